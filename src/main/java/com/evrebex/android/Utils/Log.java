@@ -1,0 +1,97 @@
+package com.evrebex.android.Utils;
+
+public class Log {
+	private static boolean sCloseLog = false;
+
+	public static void closeLog() {
+		sCloseLog = true;
+		com.evrebex.portal.Log.closeLog();
+	}
+	
+	public static void openLog() {
+		sCloseLog = false;
+		com.evrebex.portal.Log.openLog();
+	}
+	
+	public static void d(Object msg) {
+		if (!sCloseLog) {
+			android.util.Log.d(getClassName(), "@line:" + getLineNumber() + "\t" + msg);
+		}
+	}
+	
+	public static void d() {
+		if (!sCloseLog) {
+			android.util.Log.d(getClassName(), "@line:" + getLineNumber() + "\t" + getMethodName());
+		}
+	}
+	
+	public static void e(Object msg) {
+		if (!sCloseLog) {
+			android.util.Log.e(getClassName(), "@line:" + getLineNumber() + "\t" + msg);
+		}
+	}
+	
+	public static void e() {
+		if (!sCloseLog) {
+			android.util.Log.e(getClassName(), "@line:" + getLineNumber() + "\t" + getMethodName());
+		}
+	}
+	
+	public static void i(Object msg) {
+		if (!sCloseLog) {
+			android.util.Log.i(getClassName(), "@line:" + getLineNumber() + "\t" + msg);
+		}
+	}
+	
+	public static void i() {
+		if (!sCloseLog) {
+			android.util.Log.i(getClassName(), "@line:" + getLineNumber() + "\t" + getMethodName());
+		}
+	}
+	
+	public static void w(Object msg) {
+		if (!sCloseLog) {
+			android.util.Log.w(getClassName(), "@line:" + getLineNumber() + "\t" + msg);
+		}
+	}
+	
+	public static void w() {
+		if (!sCloseLog) {
+			android.util.Log.w(getClassName(), "@line:" + getLineNumber() + "\t" + getMethodName());
+		}
+	}
+	
+	public static void v(Object msg) {
+		if (!sCloseLog) {
+			android.util.Log.w(getClassName(), "@line:" + getLineNumber() + "\t" + msg);
+		}
+	}
+	
+	public static void v() {
+		if (!sCloseLog) {
+			android.util.Log.w(getClassName(), "@line:" + getLineNumber() + "\t" + getMethodName());
+		}
+	}
+
+	private static String getMethodName() {
+		StackTraceElement[] sts = new Throwable().getStackTrace();
+		String methodName = sts[2].getMethodName();
+
+		return methodName;
+	}
+
+	private static String getLineNumber() {
+		StackTraceElement[] sts = new Throwable().getStackTrace();
+		String lineNumber = String.valueOf(sts[2].getLineNumber());
+
+		return lineNumber;
+	}
+
+	private static String getClassName() {
+		StackTraceElement[] sts = new Throwable().getStackTrace();
+		String fileName = sts[2].getFileName();
+		String className = fileName.substring(0, fileName.indexOf('.'));
+
+		return className;
+	}
+}

@@ -1,0 +1,111 @@
+package com.evrebex.portal;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.evrebex.portal.data.DataChannel;
+import com.evrebex.portal.data.utils.DataUtils;
+import com.evrebex.portal.data.valueobject.DataParams;
+import com.evrebex.portal.data.valueobject.DataResult;
+
+@SuppressLint("SetJavaScriptEnabled")
+public class PortalActivity extends Activity {
+
+	private WebView webView;
+	private Handler handler = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		webView = new WebView(this);
+		setContentView(webView);
+
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setBuiltInZoomControls(false);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.setVerticalScrollBarEnabled(false);
+		webView.setHorizontalScrollBarEnabled(false);
+
+		final Activity activity = this;
+		webView.setWebChromeClient(new WebChromeClient() {
+
+			public void onReceivedError(WebView view, int errorCode,
+					String description, String failingUrl) {
+				Toast.makeText(activity, description, Toast.LENGTH_SHORT)
+						.show();
+			}
+
+			@Override
+			public void onProgressChanged(WebView view, int progress) {
+				activity.setProgress(progress * 1000);
+			}
+
+			@Override
+			public boolean onJsAlert(WebView view, String url, String message,
+					JsResult result) {
+				return super.onJsAlert(view, url, message, result);
+			}
+		});
+		handler = new Handler();
+		webView.addJavascriptInterface(new PortalInterface(this), "$top");
+		loadPage("index.html");
+
+		DataChannel dc = DataUtils.getDataChannel();
+		dc.config().debug(true);
+		DataParams dp = new DataParams();
+		dp.url("/api/wcm/v1/list.json").encoding("utf-8").get()
+				.parameterContent("a=1&b=2");
+		dc.process(dp).callback(new DataChannel.DataCallBack<DataResult>() {
+
+			@Override
+			public void success(DataResult data) {
+				homeList("succeed.html");
+				Log.d("testYiBu success:" + data.getString());
+			}
+
+			@Override
+			public void error(DataResult data) {
+				homeList("error.html");
+				Log.d("testYiBu error:" + data.getString());
+			}
+
+		}).getResult();
+	}
+
+	public void homeList(String abc) {
+		loadURL("javascript:callback('','');");
+	}
+
+	public void callMethod(String method, String params) {
+		// Escape params so they stay inside the single-quoted JS string literal
+		String escaped = params == null ? null : params.replace("\\", "\\\\")
+				.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+		loadURL("javascript:" + method + "('" + escaped + "');");
+	}
+
+	public void loadPage(String in) {
+		Log.d("androidin:" + in);
+		final String url = "file:///android_asset/www/" + in;
+		loadURL(url);
+	}
+
+	private void loadURL(final String in) {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				webView.loadUrl(in);
+			}
+
+		});
+	}
+}

@@ -1,0 +1,18 @@
+package com.evrebex.portal;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class style {
+        public static final int AppBaseTheme=0x7f0d0000;
+
+        public static final int AppTheme=0x7f0d0001;
+    }
+
+    public static final class string {
+        public static final int app_name=0x7f0c0017;
+    }
+
+    public static final class drawable {
+        public static final int ic_launcher=0x7f02009b;
+    }
+}
