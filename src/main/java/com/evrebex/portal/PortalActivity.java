@@ -10,7 +10,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.evrebex.android.Utils.ManifestMetadata;
 import com.evrebex.portal.data.DataChannel;
+import com.evrebex.portal.data.DefaultConfig;
 import com.evrebex.portal.data.utils.DataUtils;
 import com.evrebex.portal.data.valueobject.DataParams;
 import com.evrebex.portal.data.valueobject.DataResult;
@@ -59,6 +61,7 @@ public class PortalActivity extends Activity {
 		webView.addJavascriptInterface(new PortalInterface(this), "$top");
 		loadPage("index.html");
 
+		DefaultConfig.setServerIp(ManifestMetadata.getServerIp(this));
 		DataChannel dc = DataUtils.getDataChannel();
 		dc.config().debug(true);
 		DataParams dp = new DataParams();

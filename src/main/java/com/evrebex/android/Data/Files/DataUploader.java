@@ -103,10 +103,11 @@ public class DataUploader {
    */
   public void getFiles(final String catalog, List<NameValuePair> conditions,
       OnUploadFilesListener onUploadFilesListener) {
+    List<NameValuePair> header = new ArrayList<>(mHeader);
     if (conditions != null && !conditions.isEmpty()) {
-      mHeader.addAll(conditions);
+      header.addAll(conditions);
     }
-    mService.getFileList(catalog, mHeader, new UploadCallback(onUploadFilesListener) {
+    mService.getFileList(catalog, header, new UploadCallback(onUploadFilesListener) {
 
       @Override
       public void success(CloudFiles cloudFiles) {
@@ -115,6 +116,7 @@ public class DataUploader {
         }
       }
     });
+    mService.setHeader(mHeader);
   }
 
   public String getFileUrl(CloudFiles cloudFiles) {

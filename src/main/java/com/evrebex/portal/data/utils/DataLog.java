@@ -24,6 +24,7 @@ public class DataLog
             {
                 Log.d("portal" + "[debug]" + s);
             }
+            else
             {
                 Log.d("[debug]" + s);
             }
