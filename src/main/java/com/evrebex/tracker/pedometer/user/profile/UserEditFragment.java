@@ -207,13 +207,17 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
         } else {
 
             mCurrentType = UserEditFragment.TYPE_NEW_USER;
-            initPerson(mPerson);
+            // Back from the quick-goal page keeps what was entered; only a fresh person gets the defaults.
+            if (mPerson.getBirthDate().equals("")) {
+                initPerson(mPerson);
+            }
             mEditTextPersonName.setText(mPerson.getNickName());
 
-            mPersonInfoViewGender.setGender(Persons.Gender.MALE);
-            mPersonInfoViewBirthday.getTextViewDetail().setText("1985-01-01");
-            mPersonInfoViewHeight.getTextViewDetail().setText("170");
-            mPersonInfoViewWeight.getTextViewDetail().setText("60.0");
+            mPersonInfoViewGender.setGender(mPerson.getGender());
+            mPersonInfoViewBirthday.getTextViewDetail().setText(mPerson.getBirthDate());
+            mPersonInfoViewHeight.getTextViewDetail().setText(mPerson.getHeight()/10 + "");
+            mPersonInfoViewWeight.getTextViewDetail().setText(
+                    Utils.keepDecimal(mUnit.getWeightValue(mPerson.getWeight()/1000.0), 1, BigDecimal.ROUND_HALF_UP) + "");
         }
 
         mEditTextPersonName.setSelection(mEditTextPersonName.getText().length());
@@ -231,6 +235,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
                 PromptUtil.showToast(mActivity, R.string.toast_user_name_length_incorrect);
             } else {
                 mPerson.setNickName(mEditTextPersonName.getText().toString());
+                mPerson.setGender(mPersonInfoViewGender.getGender());
                 // The new-user path saves locally without sending a patch.
                 mPerson.save();
                 mActivity.pushFragments(new GoalSetSimpleFragment(mPerson), true);
@@ -249,6 +254,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
                 PromptUtil.showToast(mActivity, R.string.toast_user_name_length_incorrect);
             } else {
                 mPerson.setNickName(mEditTextPersonName.getText().toString());
+                mPerson.setGender(mPersonInfoViewGender.getGender());
                 // Only the server is updated here. The local save and the device write wait for a
                 // 200 in onPatch, and the loading dialog stays up until a callback dismisses it.
                 mManager.patch(Persons.class, mPerson.getServerId()).update(mPerson.getUpdateJsonObject()).execute();
