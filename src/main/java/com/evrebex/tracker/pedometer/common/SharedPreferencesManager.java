@@ -125,7 +125,7 @@ public class SharedPreferencesManager {
                 activities.setPersonId(jsonObject.getString(PERSON_ID));
                 activities.setSteps(jsonObject.getInt(STEPS));
                 activities.setDistance(jsonObject.getInt(DISTANCE));
-                activities.setCalories(jsonObject.getInt(CALORIES));
+                activities.setCalories(jsonObject.getDouble(CALORIES));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
