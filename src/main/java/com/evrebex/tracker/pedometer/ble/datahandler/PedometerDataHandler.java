@@ -503,7 +503,7 @@ public class PedometerDataHandler extends DataHandler {
         persons.setGender((bytes[1] & 0xff) == 0 ? 0 : 1);
         long time = persons.getUserBirthdayFromAge(bytes[2] & 0xff);
         Date date = new Date(time);
-        persons.setBirthDate(date.toString());
+        persons.setBirthDate(new SimpleDateFormat("yyyy-MM-dd").format(date));
         // Byte 4 is weight and byte 3 is height. The order is swapped compared with the setter
         // calls.
         persons.setWeight((bytes[4] & 0xff) * 1000); /*体重*1000*/
@@ -643,7 +643,7 @@ public class PedometerDataHandler extends DataHandler {
             if (activityDataNoExist(year, month, day)) {
                 record = null;
             } else {
-                calendar.set(year, month, day);
+                calendar.set(year, month, day, 0, 0);
                 record.setCollectTime(calendar.getTimeInMillis());
             }
         }

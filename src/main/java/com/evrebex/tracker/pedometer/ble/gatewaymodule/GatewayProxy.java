@@ -89,7 +89,9 @@ public class GatewayProxy implements IGateway {
     
     @Override
     public void close() {
-        
+        for (Gateway gateway : mGatewayList) {
+            gateway.close();
+        }
     }
     
     /**

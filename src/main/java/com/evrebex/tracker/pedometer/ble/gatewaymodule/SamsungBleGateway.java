@@ -235,6 +235,7 @@ public class SamsungBleGateway extends Gateway {
 
 	@Override
 	public void stopScan(DeviceScannedListener deviceScannedListener) {
+		super.stopScan(deviceScannedListener);
 		scanLeDevice(false);
 		changeGatewayState(GatewayState.SCAN_STOP);
 	}
