@@ -139,11 +139,13 @@ public class HistoryChartMonthlyView extends HistoryChartParentView {
     @Override
     protected void addDate(Calendar calendar) {
         calendar.add(Calendar.MONTH, 1);
+        initTempList();
     }
 
     @Override
     protected void subDate(Calendar calendar) {
         calendar.add(Calendar.MONTH, -1);
+        initTempList();
     }
 
     @Override
@@ -179,7 +181,7 @@ public class HistoryChartMonthlyView extends HistoryChartParentView {
         HashMap<Integer, Activities> localMonthHashMap = getDatabaseActivitiesHashMap(mCalendar);
         HashMap<Integer, Activities> serverMonthActivities = ActivitiesStatisticHelper
                 .getInstance().processMonthList(activitiesList);
-        for (int i = 0; i < mCurrentMonthDay; i++) {
+        for (int i = 1; i <= mCurrentMonthDay; i++) {
             // Server entries only fill days the local map lacks. Existing local records are kept,
             // and only the added ones are saved.
             if (serverMonthActivities.get(i) != null && localMonthHashMap.get(i) == null) {

@@ -108,12 +108,14 @@ public class HistoryChartWeeklyView extends HistoryChartParentView {
         addTodayActivity(weekActivitiesHashMap);
         int[] actValues = new int[7];
         int maxValues = ActivitiesStatisticHelper.getInstance().getMaxValues(weekActivitiesHashMap);
-        // Keys 0 to 6 are Monday to Sunday; a missing day draws as 0 and keeps its previous slot
-        // in mTempActivitiesList.
+        // Keys 0 to 6 are Monday to Sunday; a missing day draws as 0 and gets an empty slot in
+        // mTempActivitiesList.
         for (int i = 0; i < actValues.length; i++) {
             if (weekActivitiesHashMap.get(i) != null) {
                 actValues[i] = weekActivitiesHashMap.get(i).getSteps();
                 mTempActivitiesList.set(i,weekActivitiesHashMap.get(i));
+            } else {
+                mTempActivitiesList.set(i, new Activities());
             }
         }
         // Y max is goal * 1.05 when no day beats the goal (goal 10000 gives 10500), else the
