@@ -106,7 +106,7 @@ public class GraphicalView extends View {
                 if (x < left() || x > right()) {
                     continue;
                 }
-                if (mRenderer.isShowGridY()) {
+                if (mRenderer.isShowGridY() && label.getValue().length() > 0) {
                     mPaint.setColor(GRID_COLOR);
                     canvas.drawLine(x, top(), x, bottom(), mPaint);
                 }
@@ -115,6 +115,8 @@ public class GraphicalView extends View {
                 canvas.drawText(label.getValue(), x, bottom() + textSize * 1.2f, mPaint);
             }
         }
+        canvas.save();
+        canvas.clipRect(left(), top(), right(), bottom());
         for (int s = 0; s < mDataset.getSeriesCount(); s++) {
             SimpleSeriesRenderer seriesRenderer = mRenderer.getSeriesRendererAt(s);
             mPaint.setColor(seriesRenderer.getColor());
@@ -124,6 +126,7 @@ public class GraphicalView extends View {
                 drawBars(canvas, mDataset.getSeriesAt(s));
             }
         }
+        canvas.restore();
         if (mGoal > 0) {
             float y = toScreenY(mGoal);
             mPaint.setColor(GOAL_COLOR);

@@ -25,7 +25,7 @@ public class XYMultipleSeriesRenderer {
     private boolean mApplyBackgroundColor;
     private int mBackgroundColor = Color.BLACK;
     private int mMarginsColor = Color.TRANSPARENT;
-    private int[] mMargins = {20, 30, 10, 20};
+    private int[] mMargins = {20, 50, 10, 20};
     private float mLabelsTextSize = 10;
     private boolean mShowLabels = true;
     private boolean mShowGridX;
