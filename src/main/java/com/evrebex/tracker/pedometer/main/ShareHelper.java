@@ -76,6 +76,7 @@ public class ShareHelper {
         Bitmap myCaptureViewl = null;
         try {
             File myCaptureFile = new File(Environment.getExternalStorageDirectory() + "/pedometer/" + type.toString() + ".jpg");
+            myCaptureFile.getParentFile().mkdirs();
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
             myCaptureViewl = view.getDrawingCache();
             myCaptureViewl.compress(Bitmap.CompressFormat.JPEG, 80, bos);
