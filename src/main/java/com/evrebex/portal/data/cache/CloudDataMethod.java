@@ -38,12 +38,11 @@ public abstract class CloudDataMethod implements DataMethod {
 
     private static final String PATH = "/portal/api/cloud/data";
 
-    /** Only the fields the data classes declare themselves are sent, less the @NoSerialize ones. */
-    protected static final Gson GSON = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+    /** Leaves the @NoSerialize fields out of what is sent. */
+    protected static final Gson GSON = new GsonBuilder().addSerializationExclusionStrategy(new ExclusionStrategy() {
         @Override
         public boolean shouldSkipField(FieldAttributes f) {
-            return f.getAnnotation(NoSerialize.class) != null
-                    || !CloudData.class.isAssignableFrom(f.getDeclaringClass());
+            return f.getAnnotation(NoSerialize.class) != null;
         }
 
         @Override
