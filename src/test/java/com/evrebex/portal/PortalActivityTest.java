@@ -1,12 +1,12 @@
 package com.evrebex.portal;
 
-import android.app.Application;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evrebex.portal.data.utils.DataLog;
 import com.evrebex.portal.data.utils.DataUtils;
 import com.evrebex.SdkTests;
+import com.evrebex.android.Await;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.stub.server.SdkEndpoints;
 
@@ -16,19 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.util.Scanner;
 
-import static com.evrebex.SdkTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PortalActivityTest {
     private CloudServer mServer;
 
@@ -61,9 +58,9 @@ public class PortalActivityTest {
             assertTrue(new Scanner(page).useDelimiter("\\A").next().contains("function callback("));
         }
 
-        await(() -> logged("testYiBu success:"));
+        Await.until(() -> logged("testYiBu success:"));
         assertTrue(logged("Hello portal"));
-        await(() -> "javascript:callback('','');".equals(shadowOf(webView).getLastLoadedUrl()));
+        Await.until(() -> "javascript:callback('','');".equals(shadowOf(webView).getLastLoadedUrl()));
 
         activity[0].callMethod("show", "it's");
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -76,8 +73,8 @@ public class PortalActivityTest {
     @Test
     public void pageIsCalledBackWhenTheServerHasNoList() throws Exception {
         WebView webView = start(new PortalActivity[1]);
-        await(() -> logged("testYiBu error:"));
-        await(() -> "javascript:callback('','');".equals(shadowOf(webView).getLastLoadedUrl()));
+        Await.until(() -> logged("testYiBu error:"));
+        Await.until(() -> "javascript:callback('','');".equals(shadowOf(webView).getLastLoadedUrl()));
     }
 
     @Test

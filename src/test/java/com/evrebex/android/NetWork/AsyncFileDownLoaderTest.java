@@ -1,9 +1,9 @@
 package com.evrebex.android.NetWork;
 
-import android.app.Application;
 import android.os.AsyncTask;
 
 import com.evrebex.SdkTests;
+import com.evrebex.android.Await;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.stub.server.SdkEndpoints;
 
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -23,13 +22,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static com.evrebex.SdkTests.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AsyncFileDownLoaderTest {
     private static final byte[] DATA = new byte[300000];
     private CloudServer mServer;
@@ -70,7 +67,7 @@ public class AsyncFileDownLoaderTest {
         DATA[DATA.length - 1] = 7;
         int id = SdkEndpoints.publishApp("key", "android_phone", 2, "2.0", null, DATA);
         new AsyncFileDownLoader(mFolder).executeTask("http://127.0.0.1:18089/portal/api/app/apk/" + id + ".apk", listener());
-        await(() -> !mEvents.isEmpty() && mEvents.get(mEvents.size() - 1) instanceof File);
+        Await.until(() -> !mEvents.isEmpty() && mEvents.get(mEvents.size() - 1) instanceof File);
         File file = (File) mEvents.remove(mEvents.size() - 1);
         assertEquals("key-2.0.apk", file.getName());
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
@@ -95,10 +92,10 @@ public class AsyncFileDownLoaderTest {
         });
         AsyncFileDownLoader downLoader = new AsyncFileDownLoader(mFolder, "slow.bin");
         downLoader.executeTask("http://127.0.0.1:18089/slow/file", listener());
-        await(() -> !mEvents.isEmpty());
+        Await.until(() -> !mEvents.isEmpty());
         downLoader.cancleDownload(true);
         release.countDown();
-        await(() -> downLoader.getStatus() == AsyncTask.Status.FINISHED);
+        Await.until(() -> downLoader.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals("[0]", mEvents.toString());
         assertTrue(downLoader.isCancelled());
     }

@@ -1,6 +1,5 @@
 package com.evrebex.portal.data.app.ad;
 
-import android.app.Application;
 
 import com.evrebex.SdkTests.Answer;
 import com.evrebex.portal.data.app.ad.domain.SceneAds;
@@ -15,12 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdServicesTest {
     private static final String SERVER = "http://127.0.0.1:18089";
     private CloudServer mServer;
