@@ -1,11 +1,10 @@
 package com.evrebex.portal.data;
 
 /**
- * What every portal answer carries: its status (0 or 200 = ok) and, on failure, a message.
+ * What every portal answer carries: its status (0 or 200 = ok).
  */
 public class BaseData {
     private int status;
-    private String message;
 
     public int getStatus() {
         return status;
@@ -13,9 +12,5 @@ public class BaseData {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
