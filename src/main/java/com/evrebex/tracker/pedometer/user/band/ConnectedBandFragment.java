@@ -62,7 +62,7 @@ public class ConnectedBandFragment extends BaseStackFragment implements TitleBar
             // The drawable name comes from the constant's name, so red looks up "ic_band_red".
             // Every constant needs a drawable with that exact name.
             drawId = mActivity.getResources().getIdentifier("ic_band_" + mBandType.toString(), "drawable", mActivity.getPackageName());
-            mImageViewBound.setImageResource(drawId);
+            mImageViewBound.setImageResource(drawId != 0 ? drawId : R.drawable.ic_band_black);
         } catch (Exception e) {
             mImageViewBound.setImageResource(R.drawable.ic_band_black);
         }

@@ -93,9 +93,10 @@ public class InputBarcodeFragment extends BaseStackFragment implements TitleBarV
         @Override
         public void onDeviceScanned(final BluetoothDevice device, final int rssi, byte[] broadcastData) {
             final String deviceName = Utils.getDeviceNameFromBroadCastData(broadcastData);
-            // The advertised name is trimmed before comparing. On a match, every pending message
-            // is cancelled, including the scan timeout and a pending keyboard message.
+            // The advertised name is trimmed before comparing. On a match, the scan stops and every
+            // pending message is cancelled, including the scan timeout and a pending keyboard message.
             if (deviceName.trim().equals(mDeviceName)) {
+                GatewayProxy.getInstance().stopScan(mDeviceScanListener);
                 connectDevice(device);
                 mHandler.removeCallbacksAndMessages(null);
             }

@@ -96,8 +96,7 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
         //注册设备连接状态监听器
         mDeviceAround.clear();
         // The map is cleared before every new search so bands from an earlier search are not
-        // counted again. The listener is removed in onPause and added back only here, when the
-        // view is created.
+        // counted again. The listener is removed in onPause and added back in onResume.
         GatewayProxy.getInstance().registerOnStateChangedListener(mGatewayStateChangedListener);
 
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -255,6 +254,12 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
         goBack();
         // Returning true consumes the back key, so goBack alone decides where to go.
         return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        GatewayProxy.getInstance().registerOnStateChangedListener(mGatewayStateChangedListener);
     }
 
     @Override
