@@ -55,9 +55,10 @@ public class DatePickerWindow extends PopupWindow implements View.OnClickListene
      * @param calendar the Calendar instance that designed to initialize the Date Picker.
      */
     private void initWheelByType(Calendar calendar) {
-        // Year wheel shows 1900 to 2014, and the index is the offset from 1900, e.g. 1990 is index
-        // 90.
-        initNumberwheel(R.id.date_picker_year, calendar.get(Calendar.YEAR) - 1900, 1900, 2014, false);
+        // Year wheel shows 1900 to this year, and the index is the offset from 1900, e.g. 1990 is
+        // index 90.
+        initNumberwheel(R.id.date_picker_year, calendar.get(Calendar.YEAR) - 1900, 1900,
+                Calendar.getInstance().get(Calendar.YEAR), false);
         // Month wheel shows 1 to 12, while the index is Calendar's zero-based month, so index 0
         // shows 1 for January.
         initNumberwheel(R.id.date_picker_month, calendar.get(Calendar.MONTH), 1, 12, false);
