@@ -28,13 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A band named {@code <12-character code>6786841}. While Bluetooth is on and it is not connected,
- * it advertises its name to every LE scan once a second. It accepts a GATT connection with service
+ * it advertises its name to every LE scan twice a second. It accepts a GATT connection with service
  * FFF0 (write FFF6, notify FFF7) and answers each 16-byte command with reply frames computed from
  * its own state: clock, person, goal, quarter-hour records per day, alarms and sit reminder.
  */
 public class StandInBand {
     public static final String SUFFIX = "6786841";
-    private static final long ADVERTISING_INTERVAL = 1000;
+    private static final long ADVERTISING_INTERVAL = 500;
+    /** a connection request takes this long to come up; the band advertises until then */
+    private static final long CONNECTION_DELAY = 1000;
     private static final List<StandInBand> sBands = new ArrayList<>();
 
     private final String mCode;
@@ -84,6 +86,10 @@ public class StandInBand {
 
     public String getName() {
         return mCode + SUFFIX;
+    }
+
+    public BluetoothDevice getDevice() {
+        return mDevice;
     }
 
     public boolean isBound() {
@@ -168,8 +174,12 @@ public class StandInBand {
                 }
             }
         });
-        mGatt = gatt;
-        mHandler.post(() -> shadow.notifyConnection(mDevice.getAddress()));
+        mHandler.postDelayed(() -> {
+            if (!shadow.isClosed()) {
+                mGatt = gatt;
+                shadow.notifyConnection(mDevice.getAddress());
+            }
+        }, CONNECTION_DELAY);
     }
 
     /** The reply frames to one command frame. */

@@ -236,7 +236,8 @@ abstract class Gateway implements IGateway{
                     int rssi = deviceBudle.getInt(RSSI);
                     byte[] scanRecord = deviceBudle.getByteArray(SCAN_RECORD);
                     if (mDeviceScannedListenerList != null && !mDeviceScannedListenerList.isEmpty()) {
-                        for (DeviceScannedListener deviceScannedListener : mDeviceScannedListenerList) {
+                        // A copy, since a listener may stop its scan (unregister) when it sees its band.
+                        for (DeviceScannedListener deviceScannedListener : new ArrayList<>(mDeviceScannedListenerList)) {
                             deviceScannedListener.onDeviceScanned(bluetoothDevice, rssi, scanRecord);
                         }
                     }

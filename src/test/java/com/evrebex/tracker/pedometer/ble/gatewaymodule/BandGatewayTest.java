@@ -51,7 +51,7 @@ public class BandGatewayTest {
         mProxy.stopScan(mScanListener);
         BluetoothDevice device = mFound.get(band.getName());
         mProxy.connect(device, PedometerConnectionConfig.getInstance());
-        idle(500);
+        idle(1500);
         return device;
     }
 
