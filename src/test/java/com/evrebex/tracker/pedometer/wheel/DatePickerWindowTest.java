@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until PedometerApplication compiles
 public class DatePickerWindowTest {
 
     /** Drags a wheel by dy pixels, slowly enough not to fling, and lets it settle. */
