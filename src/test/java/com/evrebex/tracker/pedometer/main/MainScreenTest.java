@@ -1,0 +1,260 @@
+package com.evrebex.tracker.pedometer.main;
+
+import static com.evrebex.tracker.pedometer.main.SignedInPerson.at;
+import static com.evrebex.tracker.pedometer.main.SignedInPerson.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evrebex.android.Await;
+import com.evrebex.stub.server.CloudServer;
+import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.chart.HistoryChartActivity;
+import com.evrebex.tracker.pedometer.database.Activities;
+import com.evrebex.tracker.pedometer.database.DatabaseHelper;
+import com.evrebex.tracker.pedometer.database.SleepQualities;
+import com.evrebex.tracker.pedometer.reminder.VibrateReminderActivity;
+import com.evrebex.tracker.pedometer.settings.SettingsActivity;
+import com.evrebex.tracker.pedometer.user.profile.UserProfileActivity;
+
+import java.util.Calendar;
+
+import net.simonvt.menudrawer.MenuDrawer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The main screen with a person's local records and the stand-in server's; no band connected. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private CloudServer mServer;
+    private String mPerson;
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = CloudServer.start(CloudServer.PORT);
+        mPerson = SignedInPerson.store();
+        // today 4000 steps on the phone; yesterday 2500 steps and the night before last only at the server
+        activity(at(0, 8, 0), 3000);
+        activity(at(0, 9, 30), 1000);
+        SignedInPerson.data("POST", "Persons/" + mPerson + "/Activities",
+                "[{\"collectTime\":" + at(1, 10, 0) + ",\"steps\":2500,\"calories\":90000,\"distance\":2000}]");
+        // last night: light 23:00, deep 23:30, awake 01:00, light 01:30
+        sleep(at(1, 23, 0), 5);
+        sleep(at(1, 23, 30), 1);
+        sleep(at(0, 1, 0), 12);
+        sleep(at(0, 1, 30), 5);
+        SignedInPerson.data("POST", "Persons/" + mPerson + "/SleepQualities",
+                "[{\"collectTime\":" + at(2, 22, 0) + ",\"quality\":1},{\"collectTime\":" + at(2, 23, 0) + ",\"quality\":1}]");
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Await.until(() -> DatabaseHelper.getInstance().isDaySync(midnight(1), DatabaseHelper.getInstance().getPersonFromDataBase()));
+        idle(1000);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void menuAndDayNightPager() {
+        View menu = mActivity.getSupportActionBar().getCustomView();
+        menu.findViewById(R.id.image_button_show_menu).performClick();
+        idle(1000);
+        MenuDrawer drawer = (MenuDrawer) mActivity.getWindow().getDecorView().findViewById(R.id.md__drawer);
+        assertEquals(MenuDrawer.STATE_OPEN, drawer.getDrawerState());
+        assertEquals("Ann", text(R.id.textview_user_name));
+        // lifetime totals as the server sums them
+        View totals = mActivity.findViewById(R.id.activity_info_view_total);
+        assertEquals("2500", ((TextView) totals.findViewById(R.id.text_view_activity_steps)).getText().toString());
+
+        mActivity.findViewById(R.id.relative_system_setting).performClick();
+        assertEquals(SettingsActivity.class.getName(), next().getComponent().getClassName());
+        mActivity.findViewById(R.id.relative_reminder).performClick();
+        assertEquals(VibrateReminderActivity.class.getName(), next().getComponent().getClassName());
+        mActivity.findViewById(R.id.image_view_person_profile).performClick();
+        Intent profile = next();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(65536, profile.getIntExtra("user_types", 0));
+        mActivity.findViewById(R.id.image_view_close).performClick();
+        idle(1000);
+        assertEquals(MenuDrawer.STATE_CLOSED, drawer.getDrawerState());
+
+        ViewPager pager = (ViewPager) mActivity.findViewById(R.id.viewpager_activities);
+        ImageView sunOrMoon = (ImageView) mActivity.findViewById(R.id.image_view_day_or_night);
+        assertEquals(R.drawable.ic_sun, shadowOf(sunOrMoon.getBackground()).getCreatedFromResId());
+        pager.setCurrentItem(1);
+        idle(500);
+        assertEquals(R.drawable.ic_moon, shadowOf(sunOrMoon.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void dayViewShowsEachDayAndOpensItsChart() {
+        View day = DayActivityFragment.getInstance().getView();
+        assertEquals("4000", text(day, R.id.text_view_activity_steps));
+        assertEquals("Today", text(day, R.id.text_view_current_day));
+        VerticalViewPager days = (VerticalViewPager) day.findViewById(R.id.vertical_view_pager_day);
+        assertEquals(30, days.getAdapter().getCount());
+        ActivityFragment today = ((DayHistoryAdapter) days.getAdapter()).getActivityFragment(0);
+        assertEquals("Goal: 8000 steps", text(today.getView(), R.id.text_view_goal));
+        assertEquals(50, (int) ReflectionHelpers.getField(today.getView().findViewById(R.id.circle_progress_view_activity), "mProgress"));
+
+        // yesterday came from the server and is kept on the phone
+        days.setCurrentItem(1, false);
+        idle(100);
+        assertEquals("2500", text(day, R.id.text_view_activity_steps));
+        assertEquals(View.VISIBLE, day.findViewById(R.id.image_view_back_to_home_day).getVisibility());
+        assertEquals(2500, DatabaseHelper.getInstance().getActivityRecords(midnight(1).getTime(),
+                midnight(0).getTime(), DatabaseHelper.getInstance().getPersonFromDataBase()).get(0).getSteps());
+        day.findViewById(R.id.image_view_back_to_home_day).performClick();
+        idle(1000);
+        assertEquals(0, days.getCurrentItem());
+        days.setCurrentItem(29, false);
+        idle(100);
+        assertEquals(mActivity.getString(R.string.toast_last_page), ShadowToast.getTextOfLatestToast());
+        days.setCurrentItem(0, false);
+        idle(100);
+
+        // pulled down with no band connected
+        pull(day.findViewById(R.id.pull_to_refresh_view_day_history));
+        assertEquals(mActivity.getString(R.string.toast_device_no_connect), ShadowToast.getTextOfLatestToast());
+
+        // a tap on today's circle opens today's chart
+        tap(((DayHistoryAdapter) days.getAdapter()).getActivityFragment(0).getView().findViewById(R.id.circle_progress_view_activity));
+        Intent chart = next();
+        assertEquals(HistoryChartActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals(midnight(0).getTimeInMillis(), ((Calendar) chart.getSerializableExtra("calendar")).getTimeInMillis());
+    }
+
+    @Test
+    public void nightViewShowsEachNightAndItsBlocks() {
+        ((ViewPager) mActivity.findViewById(R.id.viewpager_activities)).setCurrentItem(1);
+        idle(500);
+        View night = NightActivityFragment.getInstance().getView();
+        Await.until(() -> "1.5".equals(text(night, R.id.text_view_sleep_quality_time_deep)));
+        assertEquals("h", text(night, R.id.text_view_sleep_quality_unit_deep));
+        assertEquals("31", text(night, R.id.text_view_sleep_quality_time_light));
+        assertEquals("30", text(night, R.id.text_view_sleep_quality_time_awake));
+        assertEquals("min", text(night, R.id.text_view_sleep_quality_unit_awake));
+        assertEquals("Last night", text(night, R.id.text_view_current_night));
+        VerticalViewPager nights = (VerticalViewPager) night.findViewById(R.id.vertical_view_pager_night);
+        assertEquals(30, nights.getAdapter().getCount());
+
+        // the night before came from the server
+        Await.until(() -> DatabaseHelper.getInstance().isNightSync(midnight(1), DatabaseHelper.getInstance().getPersonFromDataBase()));
+        nights.setCurrentItem(1, false);
+        idle(100);
+        assertEquals("1.0", text(night, R.id.text_view_sleep_quality_time_deep));
+
+        // held on the deep block, the bar tells its times and quality
+        nights.setCurrentItem(0, false);
+        idle(100);
+        draw(mActivity);
+        View page = ((NightHistoryAdapter) nights.getAdapter()).getSleepQualityFragment(0).getView();
+        View bar = page.findViewById(R.id.sleep_quality_view);
+        float x = bar.getWidth() * 0.4f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        idle(300);
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, x, 10, 0));
+        assertEquals("23:30-01:00 Deep sleep", text(page, R.id.text_view_press_tip));
+        assertEquals("23:00", text(page, R.id.text_view_start_time));
+        assertEquals("01:31", text(page, R.id.text_view_stop_time));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.text_view_press_tip).getVisibility());
+    }
+
+    @Test
+    public void shareOffersThePictureOfEachView() {
+        mActivity.getSupportActionBar().getCustomView().findViewById(R.id.image_button_share).performClick();
+        idle(300);
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(mActivity.getString(R.string.share_content_day), send.getStringExtra(Intent.EXTRA_TEXT));
+        java.io.File picture = new java.io.File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(picture.getPath().endsWith("/pedometer/day.jpg"));
+        assertTrue(picture.length() > 0);
+    }
+
+    @Test
+    public void firstBackOnlyAsksToPressAgain() {
+        mActivity.onBackPressed();
+        assertEquals(mActivity.getString(R.string.toast_confirm_exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(!mActivity.isFinishing());
+    }
+
+    private Intent next() {
+        return shadowOf(mActivity).getNextStartedActivity();
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The screen as it shows. */
+    static void draw(MainActivity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(300);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** Pulls the view down from its top left corner, away from the circle. */
+    static void pull(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        for (int y : new int[]{40, 80, 120, 200, 400, 600}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_UP, 5, 600, 0));
+        idle(1000);
+    }
+
+    private static Calendar midnight(int daysAgo) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(at(daysAgo, 0, 0));
+        return day;
+    }
+
+    private static void activity(long time, int steps) {
+        Activities activities = new Activities();
+        activities.setCollectTime(time);
+        activities.setSteps(steps);
+        activities.saveToDataBase();
+    }
+
+    private static void sleep(long time, int quality) {
+        SleepQualities sleep = new SleepQualities();
+        sleep.setCollectTime(time);
+        sleep.setQuality(quality);
+        sleep.saveToDataBase();
+    }
+}
