@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,19 +81,32 @@ public class SyncTest {
 
         assertEquals(3000, steps(2));
         assertEquals(1200, steps(0));
-        final List<SleepQualities> night = sleep(2);
-        assertEquals(1, night.get(0).getQuality());
+        final List<SleepQualities> nightBefore = sleep(2);
+        assertEquals(1, nightBefore.get(0).getQuality());
         View day = DayActivityFragment.getInstance().getView();
         assertEquals("1200", ((TextView) day.findViewById(R.id.text_view_activity_steps)).getText().toString());
 
         // every day before today goes to the server: activities, then sleep
-        Await.until(() -> SignedInPerson.records(mPerson, "SleepQualities").length() == night.size());
+        Await.until(() -> SignedInPerson.records(mPerson, "SleepQualities").length() == nightBefore.size());
         JSONArray uploaded = SignedInPerson.records(mPerson, "Activities");
         int steps = 0;
         for (int i = 0; i < uploaded.length(); i++) {
             steps += uploaded.getJSONObject(i).getInt("steps");
         }
         assertEquals(3000, steps);
+        // the menu's lifetime totals: the local sum, the server having had none
+        assertEquals("4200", ((TextView) mActivity.findViewById(R.id.activity_info_view_total)
+                .findViewById(R.id.text_view_activity_steps)).getText().toString());
+
+        // a night slept since: pulled down, the night view syncs and shows it
+        mBand.sleep(0, 4, 1);
+        mBand.sleep(0, 5, 1);
+        ((ViewPager) mActivity.findViewById(R.id.viewpager_activities)).setCurrentItem(1);
+        idle(500);
+        View night = NightActivityFragment.getInstance().getView();
+        MainScreenTest.pull(night.findViewById(R.id.pull_to_refresh_view_night_history));
+        idle(5000);
+        Await.until(() -> "30".equals(((TextView) night.findViewById(R.id.text_view_sleep_quality_time_deep)).getText().toString()));
     }
 
     @Test

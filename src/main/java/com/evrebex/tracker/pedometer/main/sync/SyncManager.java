@@ -48,8 +48,8 @@ public class SyncManager {
     private static final long SYNC_MAX_PERIOD = 12 * 1000;
     private static final long DELAY_MILLIS = 500;
     /**
-     * Stays -1 until the first history request. While it is -1, a reply is treated as today's data
-     * rather than a history day.
+     * Stays -1 from each startSync until the first history request. While it is -1, a reply is
+     * treated as today's data rather than a history day.
      */
     private int mCurrentSyncDayBeforeToday = -1;
     private boolean hasSyncPedometerInfo = false;
@@ -232,6 +232,7 @@ public class SyncManager {
             LogUtils.LOGD("test sync", "sync manager is syncing");
         } else {
             mSyncing = true;
+            mCurrentSyncDayBeforeToday = -1;
             if (!hasSyncPedometerInfo) {
                 mHandler.sendEmptyMessage(MSG_SET_TIME);
             } else {
