@@ -80,10 +80,6 @@ public class StandInBand {
         StandInCamera.show(null);
     }
 
-    public String getCode() {
-        return mCode;
-    }
-
     public String getName() {
         return mCode + SUFFIX;
     }

@@ -1,11 +1,8 @@
 package com.evrebex.qrcode.camera;
 
-import android.content.Context;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -19,24 +16,12 @@ public final class CameraManager {
     /** Focus is asked again this long after each focus result. */
     private static final long AUTO_FOCUS_INTERVAL = 1500L;
 
-    private static CameraManager sCameraManager;
+    private static CameraManager sCameraManager = new CameraManager();
 
-    private final Context mContext;
     private Camera mCamera;
     private boolean mPreviewing;
-    private Rect mFramingRect;
 
-    private CameraManager(Context context) {
-        mContext = context;
-    }
-
-    /**
-     * Must run before get(); later calls keep the first instance.
-     */
-    public static void init(Context context) {
-        if (sCameraManager == null) {
-            sCameraManager = new CameraManager(context.getApplicationContext());
-        }
+    private CameraManager() {
     }
 
     public static CameraManager get() {
@@ -114,20 +99,5 @@ public final class CameraManager {
         }
         Camera.Size size = mCamera.getParameters().getPreviewSize();
         return new Point(size.width, size.height);
-    }
-
-    /**
-     * The square in the middle of the screen where the user is to hold the code.
-     */
-    public Rect getFramingRect() {
-        if (mFramingRect == null) {
-            DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-            Point screen = new Point(metrics.widthPixels, metrics.heightPixels);
-            int side = Math.min(screen.x, screen.y) * 5 / 8;
-            int left = (screen.x - side) / 2;
-            int top = (screen.y - side) / 2;
-            mFramingRect = new Rect(left, top, left + side, top + side);
-        }
-        return mFramingRect;
     }
 }

@@ -39,9 +39,11 @@ public final class ViewfinderView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Rect frame = CameraManager.get().getFramingRect();
         int width = getWidth();
         int height = getHeight();
+        // the square in the middle where the user is to hold the code
+        int side = Math.min(width, height) * 5 / 8;
+        Rect frame = new Rect((width - side) / 2, (height - side) / 2, (width + side) / 2, (height + side) / 2);
 
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mMaskColor);

@@ -83,7 +83,6 @@ public class ScanBarCodeFragment extends BaseStackFragment implements OnBarCodeS
         titleBarView.setOnRightButtonClickListener(this);
         view.findViewById(R.id.text_view_scan_help).setOnClickListener(this);
         mViewfinderView = (ViewfinderView) view.findViewById(R.id.viewfinder_view_scan_barcode);
-        CameraManager.init(mActivity);
         // The camera opens once the surface exists (surfaceCreated) and the page is resumed.
         mHasSurface = false;
         mSurfaceHolder = ((SurfaceView) view.findViewById(R.id.surface_view_scan_barcode)).getHolder();
