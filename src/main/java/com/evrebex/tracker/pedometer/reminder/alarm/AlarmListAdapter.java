@@ -163,7 +163,9 @@ public class AlarmListAdapter extends BaseAdapter implements CompoundButton.OnCh
         // The shared listener reads the row position from this tag, because recycled views move
         // between positions.
         holder.switchIsOpen.setTag(position);
-        // The switch shows mCheckedStates, the last state confirmed by the device.
+        // The switch shows mCheckedStates, the last state confirmed by the device. The listener is
+        // detached first, so showing that state sends no command to the band.
+        holder.switchIsOpen.setOnCheckedChangeListener(null);
         holder.switchIsOpen.setChecked(mCheckedStates.get(position));
         holder.switchIsOpen.setOnCheckedChangeListener(this);
 
