@@ -1,18 +1,15 @@
 package com.evrebex.tracker.pedometer.common;
 
-import com.evrebex.portal.data.activeandroid.app.Application;
 import com.evrebex.tracker.pedometer.database.Activities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SharedPreferencesManagerTest {
 
     @Test

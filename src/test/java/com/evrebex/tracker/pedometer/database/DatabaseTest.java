@@ -1,14 +1,12 @@
 package com.evrebex.tracker.pedometer.database;
 
 import com.evrebex.portal.data.activeandroid.ActiveAndroid;
-import com.evrebex.portal.data.activeandroid.app.Application;
 import com.evrebex.portal.data.activeandroid.query.Select;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -20,11 +18,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The local database's rules, through the models and DatabaseHelper as the app calls them. The
- * ORM's own Application opens the database, without the app's Bluetooth gateway.
+ * The local database's rules, through the models and DatabaseHelper as the app calls them; the
+ * application's start opens the database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatabaseTest {
 
     private static Persons storedPerson(String accountId, String serverId) {
