@@ -1,6 +1,5 @@
 package com.evrebex.android.HealthCareServices;
 
-import android.app.Application;
 
 import com.evrebex.SdkTests.Answer;
 import com.evrebex.portal.data.BaseData;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -31,7 +29,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HealthCareServicesManagerTest {
     private CloudServer mServer;
     private HealthCareServicesManager mManager;

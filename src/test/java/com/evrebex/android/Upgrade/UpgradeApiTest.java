@@ -1,12 +1,12 @@
 package com.evrebex.android.Upgrade;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.evrebex.SdkTests;
+import com.evrebex.android.Await;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.stub.server.SdkEndpoints;
 import com.evrebex.tracker.pedometer.R;
@@ -17,20 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.evrebex.SdkTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UpgradeApiTest {
     private static final String APP_KEY = "pedometer-app-key";
     private CloudServer mServer;
@@ -78,7 +75,7 @@ public class UpgradeApiTest {
     }
 
     private Fragment noticeShown() throws Exception {
-        await(() -> dialog("UpgradeNoticeDialog") != null && dialog("UpgradeNoticeDialog").getView() != null);
+        Await.until(() -> dialog("UpgradeNoticeDialog") != null && dialog("UpgradeNoticeDialog").getView() != null);
         return dialog("UpgradeNoticeDialog");
     }
 
@@ -91,7 +88,7 @@ public class UpgradeApiTest {
         assertEquals("Faster sync", ((TextView) notice.getView().findViewById(R.id.sdk_upgrade_content)).getText().toString());
 
         notice.getView().findViewById(R.id.sdk_upgrade_right).performClick();
-        await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        Await.until(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         Intent install = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertNull(dialog("UpgradeProgressDialog"));
@@ -103,14 +100,14 @@ public class UpgradeApiTest {
         SdkEndpoints.publishApp(APP_KEY, "android_phone", 2, "2.0", null, "apk".getBytes());
         mApi.upgrade();
         noticeShown().getView().findViewById(R.id.sdk_upgrade_left).performClick();
-        await(() -> dialog("UpgradeNoticeDialog") == null);
+        Await.until(() -> dialog("UpgradeNoticeDialog") == null);
         assertEquals("[cancel]", mEvents.toString());
     }
 
     @Test
     public void noNewerVersionNeedsNoUpgrade() throws Exception {
         mApi.upgrade();
-        await(() -> !mEvents.isEmpty());
+        Await.until(() -> !mEvents.isEmpty());
         assertEquals("[no need]", mEvents.toString());
         assertNull(dialog("UpgradeNoticeDialog"));
     }
@@ -122,7 +119,7 @@ public class UpgradeApiTest {
         Fragment notice = noticeShown();
         SdkEndpoints.removeApk(id);
         notice.getView().findViewById(R.id.sdk_upgrade_right).performClick();
-        await(() -> !mEvents.isEmpty() && dialog("UpgradeProgressDialog") == null);
+        Await.until(() -> !mEvents.isEmpty() && dialog("UpgradeProgressDialog") == null);
         assertEquals("[failure]", mEvents.toString());
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
@@ -131,7 +128,7 @@ public class UpgradeApiTest {
     public void silentUpgradeDownloadsAndInstallsWithNoDialog() throws Exception {
         SdkEndpoints.publishApp(APP_KEY, "android_phone", 2, "2.0", null, "apk".getBytes());
         mApi.upgrade(true, null);
-        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Silent install of")));
+        Await.until(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Silent install of")));
         assertEquals("[silent]", mEvents.toString());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("LatestApk/pedometer-app-key-2.0.apk")));
         assertNull(dialog("UpgradeNoticeDialog"));
