@@ -1,20 +1,16 @@
 package com.evrebex;
 
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.evrebex.android.Await;
 import com.evrebex.portal.data.app.RetrofitCallback;
 import com.evrebex.stub.server.CloudServer;
 
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-/** Waits for answers that come from the network onto the main thread. */
+/** What the SDK tests share: the stand-in server, and the answers of Retrofit calls. */
 public class SdkTests {
 
     /** Starts the stand-in server on the manifest's port, waiting while another run holds it. */
@@ -37,15 +33,6 @@ public class SdkTests {
      */
     public static void resetFileProvider() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
-    public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.call());
     }
 
     /** Keeps what a call's callback was told: "success", "error" or "exception", and the data. */
@@ -71,7 +58,7 @@ public class SdkTests {
         }
 
         public T await() throws Exception {
-            SdkTests.await(() -> kind != null);
+            Await.until(() -> kind != null);
             return data;
         }
     }

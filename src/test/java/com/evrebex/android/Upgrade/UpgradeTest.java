@@ -8,6 +8,7 @@ import com.evrebex.android.Upgrade.service.UpgradeService;
 import com.evrebex.android.Upgrade.service.UpgradeServiceListener;
 import com.evrebex.portal.data.app.upgrade.domain.LatestAppInfo;
 import com.evrebex.SdkTests;
+import com.evrebex.android.Await;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.stub.server.SdkEndpoints;
 
@@ -18,21 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.evrebex.SdkTests.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UpgradeTest {
     private static final String APP_KEY = "pedometer-app-key";
     private static final byte[] APK = "new apk".getBytes();
@@ -102,12 +100,12 @@ public class UpgradeTest {
         SdkEndpoints.publishApp(APP_KEY, "android_phone", 2, "2.0", "Faster sync", APK);
         UpgradeService service = bind();
         service.upgrade();
-        await(() -> mInfo != null);
+        Await.until(() -> mInfo != null);
         assertEquals(2, mInfo.getVersion());
         assertEquals("Faster sync", mInfo.getVersionInfo());
 
         service.downLoadApk(mInfo, downloads());
-        await(() -> mFile != null);
+        Await.until(() -> mFile != null);
         assertArrayEquals(APK, Files.readAllBytes(mFile.toPath()));
         assertEquals("progress 100", mEvents.get(mEvents.size() - 1));
         Intent install = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -120,7 +118,7 @@ public class UpgradeTest {
         SdkEndpoints.publishApp(APP_KEY, "android_phone", 1, "1.0", null, APK);
         SdkEndpoints.publishApp(APP_KEY, "android_band", 3, "3.0", null, APK);
         bind().upgrade();
-        await(() -> !mEvents.isEmpty());
+        Await.until(() -> !mEvents.isEmpty());
         assertEquals("[error 404]", mEvents.toString());
         assertNull(mInfo);
     }
@@ -130,10 +128,10 @@ public class UpgradeTest {
         int id = SdkEndpoints.publishApp(APP_KEY, "android_phone", 2, "2.0", null, APK);
         UpgradeService service = bind();
         service.upgrade();
-        await(() -> mInfo != null);
+        Await.until(() -> mInfo != null);
         SdkEndpoints.removeApk(id);
         service.downLoadApk(mInfo, downloads());
-        await(() -> !mEvents.isEmpty());
+        Await.until(() -> !mEvents.isEmpty());
         assertEquals("[download error]", mEvents.toString());
         assertNull(mFile);
     }

@@ -1,9 +1,9 @@
 package com.evrebex.android.Data.Files;
 
-import android.app.Application;
 
 import com.evrebex.portal.data.app.cloud.domain.CloudFiles;
 import com.evrebex.SdkTests;
+import com.evrebex.android.Await;
 import com.evrebex.stub.server.CloudServer;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,12 +23,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import static com.evrebex.SdkTests.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataUploaderTest {
     private CloudServer mServer;
     private DataUploader mUploader;
@@ -73,7 +70,7 @@ public class DataUploaderTest {
     }
 
     private Object next() throws Exception {
-        await(() -> !mResults.isEmpty());
+        Await.until(() -> !mResults.isEmpty());
         return mResults.remove(0);
     }
 
