@@ -109,6 +109,8 @@ public class MainScreenTest {
     public void dayViewShowsEachDayAndOpensItsChart() {
         View day = DayActivityFragment.getInstance().getView();
         assertEquals("4000", text(day, R.id.text_view_activity_steps));
+        assertEquals("3.20", text(day, R.id.text_view_activity_distance));
+        assertEquals("km", text(day, R.id.text_view_activity_distance_key));
         assertEquals("Today", text(day, R.id.text_view_current_day));
         VerticalViewPager days = (VerticalViewPager) day.findViewById(R.id.vertical_view_pager_day);
         assertEquals(30, days.getAdapter().getCount());
