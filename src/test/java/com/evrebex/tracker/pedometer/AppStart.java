@@ -1,7 +1,9 @@
 package com.evrebex.tracker.pedometer;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,9 +19,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.evrebex.stub.band.StandInBand;
 import com.evrebex.stub.server.CloudServer;
+import com.evrebex.tracker.pedometer.common.PedometerApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,10 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (not a test: surefire leaves it out). Runs the app under Robolectric as
  * Android's launcher would: the manifest's launcher activity first, then each activity it starts,
- * printing each screen's visible texts and writing it to target/screens/ as a PNG.
+ * printing each screen's visible texts and writing it to target/screens/ as a PNG. The stand-in
+ * cloud server and a stand-in band run beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = PedometerApplication.class)
 public class AppStart {
 
     public static void main(String[] args) {
@@ -48,6 +55,11 @@ public class AppStart {
 
     @Test
     public void launch() throws Exception {
+        // a phone with Bluetooth LE switched on, and a stand-in band in reach
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StandInBand.start("A1B205C3D4E5");
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
         for (int screen = 1; intent != null && screen <= 10; screen++) {
