@@ -182,9 +182,15 @@ public class AccountScreensTest {
         click(R.id.button_right);
         assertEquals(mActivity.getString(R.string.toast_user_name_length_incorrect), ShadowToast.getTextOfLatestToast());
         type(R.id.edit_text_name, "Ann");
+        type(R.id.edit_text_email, "");
+        click(R.id.button_right);
+        assertEquals(mActivity.getString(R.string.toast_empty_email), ShadowToast.getTextOfLatestToast());
         type(R.id.edit_text_email, "ann.example.com");
         click(R.id.button_right);
         assertEquals(mActivity.getString(R.string.toast_email_wrong_format), ShadowToast.getTextOfLatestToast());
+        type(R.id.edit_text_email, "a123456789b123456789c123456789@example.com");
+        click(R.id.button_right);
+        assertEquals(mActivity.getString(R.string.toast_email_too_long), ShadowToast.getTextOfLatestToast());
         type(R.id.edit_text_email, ANN);
         type(R.id.edit_text_password, "12345");
         click(R.id.button_right);
