@@ -2,6 +2,7 @@ package com.evrebex.tracker.pedometer;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.evrebex.android.Upgrade.service.UpgradeService;
 import com.evrebex.stub.band.StandInBand;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.tracker.pedometer.common.PedometerApplication;
@@ -60,6 +62,10 @@ public class AppStart {
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         StandInBand.start("A1B205C3D4E5");
+        // binding the upgrade service reaches the real one, as on a phone
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UpgradeService.class),
+                Robolectric.setupService(UpgradeService.class).onBind(null));
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
         for (int screen = 1; intent != null && screen <= 10; screen++) {
