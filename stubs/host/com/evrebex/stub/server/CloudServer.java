@@ -63,6 +63,10 @@ public class CloudServer {
         return mAccounts.resetCode(email);
     }
 
+    boolean isToken(String token) {
+        return mAccounts.isToken(token);
+    }
+
     String newId() {
         return String.valueOf(mIds.incrementAndGet());
     }

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  * <li>/portal/api/cloud/files/&lt;catalog&gt;.json : POST multipart (part "file") keeps the file and
  * gives its id; GET lists the catalog's files whose metadata (name, contentType) match the request
  * headers of those names. /portal/api/cloud/files/&lt;catalog&gt;/&lt;id&gt;.json : GET gives the bytes
- * back, DELETE removes the file.</li>
+ * back (401 without a login's accessToken header), DELETE removes the file.</li>
  * <li>/portal/api/pubsub/services/&lt;person&gt;.json : GET the services with hasSubscribe, POST
  * {service:[..], unService:[..]} (un)subscribes. GET /portal/api/pubsub/subscriber/&lt;person&gt;.json
  * ?json={start,size} : contents of the subscribed services, newest first, url URL-encoded; POST
@@ -84,7 +84,7 @@ public class SdkEndpoints {
         server.handle("/portal/api/cloud/files/", new Handler() {
             @Override
             void serve(HttpExchange exchange, String path) throws IOException {
-                files(exchange, path);
+                files(exchange, path, server);
             }
         });
         server.handle("/portal/api/pubsub/", new Handler() {
@@ -202,7 +202,7 @@ public class SdkEndpoints {
         return null;
     }
 
-    private static synchronized void files(HttpExchange exchange, String path) throws IOException {
+    private static synchronized void files(HttpExchange exchange, String path, CloudServer server) throws IOException {
         Matcher m = FILES.matcher(path);
         String method = exchange.getRequestMethod();
         if (!m.matches()) {
@@ -225,6 +225,8 @@ public class SdkEndpoints {
                 }
             }
             reply(exchange, 200, page(list, 0, list.size()));
+        } else if (method.equals("GET") && !server.isToken(exchange.getRequestHeaders().getFirst("accessToken"))) {
+            reply(exchange, 401, status(401, "not signed in"));
         } else {
             StoredFile file = sFiles.get(m.group(2));
             if (file == null || !file.catalog.equals(m.group(1))) {

@@ -4,7 +4,9 @@ package com.evrebex.android.Data.Files;
 import com.evrebex.portal.data.app.cloud.domain.CloudFiles;
 import com.evrebex.SdkTests;
 import com.evrebex.android.Await;
+import com.evrebex.android.Authentication.AuthenticationHelper;
 import com.evrebex.stub.server.CloudServer;
+import com.evrebex.tracker.pedometer.user.TestAccount;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
@@ -61,6 +63,7 @@ public class DataUploaderTest {
     @Before
     public void setUp() throws Exception {
         mServer = SdkTests.startServer();
+        TestAccount.register("ann@example.com", "secret1", true);
         mUploader = DataUploader.newInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -81,14 +84,22 @@ public class DataUploaderTest {
         return (String) next();
     }
 
+    /** A file's download with the signed-in token, as the image loader sends it. */
+    private static HttpURLConnection get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("accessToken",
+                AuthenticationHelper.getInstance(RuntimeEnvironment.getApplication()).getAccessToken());
+        return connection;
+    }
+
     private static int status(String url) throws Exception {
-        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        return get(url).getResponseCode();
     }
 
     @Test
     public void uploadedFileComesBackFromItsUrl() throws Exception {
         String url = upload("me.png", new byte[]{1, 2, 3});
-        try (InputStream in = new URL(url).openStream()) {
+        try (InputStream in = get(url).getInputStream()) {
             byte[] back = new byte[8];
             assertEquals(3, in.read(back));
             assertArrayEquals(new byte[]{1, 2, 3}, java.util.Arrays.copyOf(back, 3));

@@ -14,10 +14,14 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.evrebex.SdkTests;
 import com.evrebex.android.Await;
+import com.evrebex.portal.data.app.cloud.domain.CloudFiles;
+import com.evrebex.portal.data.app.cloud.service.files.CloudFilesService;
 import com.evrebex.stub.band.StandInBand;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.tracker.pedometer.ble.common.DataHandleCompleteListener;
@@ -35,7 +39,10 @@ import com.evrebex.tracker.pedometer.reminder.BoundBand;
 import com.evrebex.tracker.pedometer.user.TestAccount;
 import com.evrebex.tracker.pedometer.user.band.UserBondActivity;
 import com.evrebex.tracker.pedometer.wheel.WheelView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -50,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The new profile, its edit, the goal wheel and the avatar, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +219,33 @@ public class ProfileScreensTest {
         assertTrue(stored, stored.contains("\"nickName\":\"Annie\"") && stored.contains("\"gender\":0")
                 && stored.contains(person.getPhotoUrl()));
         assertEquals(0, ((Persons) askBand(PedometerCommandFactory.getInstance().produceGetPersonCommand())).getGender());
+    }
+
+    @Test
+    public void theAvatarShowsThroughTheImageLoaderWithTheSignedInHeaders() throws Exception {
+        storedPerson();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CloudFilesService files = new CloudFilesService("http://127.0.0.1:" + CloudServer.PORT);
+        SdkTests.Answer<CloudFiles> uploaded = new SdkTests.Answer<>();
+        files.uploadFile("avatar", file, uploaded);
+        Persons person = DatabaseHelper.getInstance().getPersonFromDataBase();
+        person.setPhotoUrl(files.getDownLoadUrl(uploaded.await(), "avatar"));
+        DatabaseHelper.getInstance().updateDatabasePerson(person);
+        // the loader is set up once per process: set it up afresh with this test's sign-in
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(PedometerApplication.class, "mInitImageDownloader", false);
+        PedometerApplication.initImageLoader(RuntimeEnvironment.getApplication());
+
+        open(new Intent().putExtra("user_types", 65536));
+        ImageView avatar = (ImageView) find(R.id.image_view_person_profile);
+        // the loader's threads are real; a download without the token shows the default avatar instead
+        Await.until(() -> avatar.getDrawable().getClass().getSimpleName().equals("RoundedDrawable"));
+        Bitmap shown = ReflectionHelpers.getField(ReflectionHelpers.getField(avatar.getDrawable(), "bitmapShader"), "mBitmap");
+        assertEquals(48, shown.getWidth());
+        assertEquals(32, shown.getHeight());
     }
 
     @Test
