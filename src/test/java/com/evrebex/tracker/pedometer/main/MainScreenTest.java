@@ -4,6 +4,7 @@ import static com.evrebex.tracker.pedometer.main.SignedInPerson.at;
 import static com.evrebex.tracker.pedometer.main.SignedInPerson.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -198,10 +199,32 @@ public class MainScreenTest {
     }
 
     @Test
-    public void firstBackOnlyAsksToPressAgain() {
+    @SuppressWarnings("removal")
+    public void firstBackAsksToPressAgainAndTheSecondExits() {
         mActivity.onBackPressed();
         assertEquals(mActivity.getString(R.string.toast_confirm_exit), ShadowToast.getTextOfLatestToast());
         assertTrue(!mActivity.isFinishing());
+        SecurityManager phone = System.getSecurityManager();
+        // stands for the process ending: System.exit(0) is refused, so the test sees it was reached
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            mActivity.onBackPressed();
+            fail("the process should have ended");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(phone);
+        }
+        assertTrue(mActivity.isFinishing());
     }
 
     private Intent next() {
