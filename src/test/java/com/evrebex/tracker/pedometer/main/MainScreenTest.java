@@ -26,6 +26,7 @@ import com.evrebex.tracker.pedometer.database.DatabaseHelper;
 import com.evrebex.tracker.pedometer.database.SleepQualities;
 import com.evrebex.tracker.pedometer.reminder.VibrateReminderActivity;
 import com.evrebex.tracker.pedometer.settings.SettingsActivity;
+import com.evrebex.tracker.pedometer.user.TestAccount;
 import com.evrebex.tracker.pedometer.user.profile.UserProfileActivity;
 
 import java.util.Calendar;
@@ -55,14 +56,14 @@ public class MainScreenTest {
         // today 4000 steps on the phone; yesterday 2500 steps and the night before last only at the server
         activity(at(0, 8, 0), 3000);
         activity(at(0, 9, 30), 1000);
-        SignedInPerson.data("POST", "Persons/" + mPerson + "/Activities",
+        TestAccount.data("POST", "Persons/" + mPerson + "/Activities",
                 "[{\"collectTime\":" + at(1, 10, 0) + ",\"steps\":2500,\"calories\":90000,\"distance\":2000}]");
         // last night: light 23:00, deep 23:30, awake 01:00, light 01:30
         sleep(at(1, 23, 0), 5);
         sleep(at(1, 23, 30), 1);
         sleep(at(0, 1, 0), 12);
         sleep(at(0, 1, 30), 5);
-        SignedInPerson.data("POST", "Persons/" + mPerson + "/SleepQualities",
+        TestAccount.data("POST", "Persons/" + mPerson + "/SleepQualities",
                 "[{\"collectTime\":" + at(2, 22, 0) + ",\"quality\":1},{\"collectTime\":" + at(2, 23, 0) + ",\"quality\":1}]");
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Await.until(() -> DatabaseHelper.getInstance().isDaySync(midnight(1), DatabaseHelper.getInstance().getPersonFromDataBase()));

@@ -20,13 +20,10 @@ import com.evrebex.tracker.pedometer.database.Persons;
 import com.evrebex.tracker.pedometer.database.Unit;
 import com.evrebex.tracker.pedometer.main.sync.SyncDataToServerTask;
 import com.evrebex.tracker.pedometer.main.sync.SyncManager;
+import com.evrebex.tracker.pedometer.user.TestAccount;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +74,7 @@ class SignedInPerson {
         account.setAccountName("ann@example.com");
         account.setServerId(answer[1]);
         account.saveToDatabase();
-        String stored = data("POST", "Accounts/" + answer[1] + "/Persons", "{\"nickName\":\"Ann\",\"goal\":8000,\"birthDate\":\"1990-01-01\"}");
+        String stored = TestAccount.data("POST", "Accounts/" + answer[1] + "/Persons", "{\"nickName\":\"Ann\",\"goal\":8000,\"birthDate\":\"1990-01-01\"}");
         Persons person = new Persons();
         person.setServerId(new JSONObject(stored).getString("id"));
         person.setNickName("Ann");
@@ -93,29 +90,10 @@ class SignedInPerson {
         return person.getServerId();
     }
 
-    /** A request to the server's cloud data with the signed-in token; gives the answer's body. */
-    static String data(String method, String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://127.0.0.1:18089/portal/api/cloud/data/" + path + ".json").openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("accessToken",
-                AuthenticationHelper.getInstance(RuntimeEnvironment.getApplication()).getAccessToken());
-        if (json != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes("UTF-8"));
-            }
-        }
-        try (Scanner in = new Scanner(connection.getResponseCode() < 400
-                ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
-        }
-    }
-
     /** What the server holds of a person's records of a type. */
     static JSONArray records(String person, String type) {
         try {
-            return new JSONArray(data("GET", "Persons/" + person + "/" + type, null));
+            return new JSONArray(TestAccount.data("GET", "Persons/" + person + "/" + type, null));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
