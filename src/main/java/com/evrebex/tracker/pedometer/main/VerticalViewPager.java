@@ -27,6 +27,13 @@ public class VerticalViewPager extends ViewPager {
         }
     }
 
+    /** Measures the pages twice: a page's circle takes four fifths of the page's last measured height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     private MotionEvent swapXY(MotionEvent ev) {
         float width = getWidth();
         float height = getHeight();

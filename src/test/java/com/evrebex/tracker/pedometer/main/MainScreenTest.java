@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import com.evrebex.tracker.pedometer.R;
 import com.evrebex.tracker.pedometer.chart.HistoryChartActivity;
 import com.evrebex.tracker.pedometer.database.Activities;
 import com.evrebex.tracker.pedometer.database.DatabaseHelper;
+import com.evrebex.tracker.pedometer.database.Persons;
 import com.evrebex.tracker.pedometer.database.SleepQualities;
 import com.evrebex.tracker.pedometer.reminder.VibrateReminderActivity;
 import com.evrebex.tracker.pedometer.settings.SettingsActivity;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainScreenTest {
     private CloudServer mServer;
     private String mPerson;
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
@@ -65,7 +70,8 @@ public class MainScreenTest {
         sleep(at(0, 1, 30), 5);
         TestAccount.data("POST", "Persons/" + mPerson + "/SleepQualities",
                 "[{\"collectTime\":" + at(2, 22, 0) + ",\"quality\":1},{\"collectTime\":" + at(2, 23, 0) + ",\"quality\":1}]");
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         Await.until(() -> DatabaseHelper.getInstance().isDaySync(midnight(1), DatabaseHelper.getInstance().getPersonFromDataBase()));
         idle(1000);
     }
@@ -86,6 +92,8 @@ public class MainScreenTest {
         // lifetime totals as the server sums them
         View totals = mActivity.findViewById(R.id.activity_info_view_total);
         assertEquals("2500", ((TextView) totals.findViewById(R.id.text_view_activity_steps)).getText().toString());
+        // the labels read on the dark menu
+        assertTrue(Color.luminance(((TextView) totals.findViewById(R.id.text_view_activity_steps_key)).getCurrentTextColor()) > 0.5);
 
         mActivity.findViewById(R.id.relative_system_setting).performClick();
         assertEquals(SettingsActivity.class.getName(), next().getComponent().getClassName());
@@ -145,6 +153,43 @@ public class MainScreenTest {
         Intent chart = next();
         assertEquals(HistoryChartActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(midnight(0).getTimeInMillis(), ((Calendar) chart.getSerializableExtra("calendar")).getTimeInMillis());
+    }
+
+    @Test
+    public void everyDayPageShowsItsRingWithItsOwnPercent() {
+        activity(at(2, 10, 0), 2000);
+        VerticalViewPager days = (VerticalViewPager) DayActivityFragment.getInstance().getView().findViewById(R.id.vertical_view_pager_day);
+        for (int i : new int[]{2, 29, 0}) {
+            for (int page = days.getCurrentItem(); page != i; page += page < i ? 1 : -1) {
+                days.setCurrentItem(page + (page < i ? 1 : -1), false);
+                idle(50);
+                View circle = ((DayHistoryAdapter) days.getAdapter()).getActivityFragment(days.getCurrentItem()).getView()
+                        .findViewById(R.id.circle_progress_view_activity);
+                assertTrue("page " + days.getCurrentItem(), circle.getHeight() > 0);
+            }
+        }
+        days.setCurrentItem(2, false);
+        idle(100);
+        assertEquals(25, (int) ReflectionHelpers.getField(((DayHistoryAdapter) days.getAdapter()).getActivityFragment(2).getView()
+                .findViewById(R.id.circle_progress_view_activity), "mProgress"));
+    }
+
+    @Test
+    public void anEditBringsThisMainScreenForwardWithTheNewValues() {
+        Intent main = new Intent(mActivity, MainActivity.class);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, mActivity.getPackageManager().resolveActivity(main, 0).activityInfo.launchMode);
+        Persons person = DatabaseHelper.getInstance().getPersonFromDataBase();
+        person.setNickName("Annie");
+        person.setGoal(10000);
+        DatabaseHelper.getInstance().updateDatabasePerson(person);
+        // covered by the edit screen, then brought forward by its start
+        mController.pause().stop().newIntent(main).restart().resume();
+        idle(500);
+        assertEquals("Annie", text(R.id.textview_user_name));
+        VerticalViewPager days = (VerticalViewPager) DayActivityFragment.getInstance().getView().findViewById(R.id.vertical_view_pager_day);
+        View today = ((DayHistoryAdapter) days.getAdapter()).getActivityFragment(0).getView();
+        assertEquals("Goal: 10000 steps", text(today, R.id.text_view_goal));
+        assertEquals(40, (int) ReflectionHelpers.getField(today.findViewById(R.id.circle_progress_view_activity), "mProgress"));
     }
 
     @Test
