@@ -10,7 +10,10 @@ import android.widget.ToggleButton;
 import com.evrebex.portal.data.activeandroid.query.Select;
 import com.evrebex.stub.band.StandInBand;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.ble.common.DataHandleCompleteListener;
 import com.evrebex.tracker.pedometer.ble.datahandler.PedometerCommandFactory;
+import com.evrebex.tracker.pedometer.ble.entity.PedometerEvent;
+import com.evrebex.tracker.pedometer.ble.entity.PedometerEventType;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.GatewayProxy;
 import com.evrebex.tracker.pedometer.database.Alarm;
 import com.evrebex.tracker.pedometer.database.DatabaseHelper;
@@ -27,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import static com.evrebex.tracker.pedometer.reminder.BoundBand.alert;
@@ -51,6 +57,8 @@ public class VibrateReminderTest {
     @Before
     public void setUp() {
         mBand = BoundBand.storePersonWithBand();
+        // the add/edit page is one per process, and earlier tests' screens never end
+        ReflectionHelpers.setStaticField(AddOrEditAlarmFragment.class, "sInstance", null);
     }
 
     private VibrateReminderActivity open(int row) {
@@ -160,6 +168,50 @@ public class VibrateReminderTest {
         answer(activity, true);
         assertTrue(alarms().isEmpty());
         assertEquals(0, ((ListView) find(activity, R.id.list_view_vibrate)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aSwitchAnswersOnlyItsOwnRowSoLaterAddsAndEditsSave() {
+        BoundBand.connect(mBand);
+        for (String time : new String[]{"06:15", "07:15"}) {
+            GatewayProxy.getInstance().writeDateToDevice(PedometerCommandFactory.getInstance().produceAddAlarmCommand(alarm(0, time)));
+            idle(100);
+        }
+        VibrateReminderActivity activity = open(R.id.setting_vibrating_alarm);
+        rowSwitch(activity, 1).performClick();
+        idle(100);
+        longPress(activity, 0);
+        answer(activity, true);
+        click(activity, R.id.button_right);
+        HourMinuteWheelView wheel = find(activity, R.id.hour_minute_wheel_view);
+        wheel.setCurrentHour(8);
+        wheel.setCurrentMinute(0);
+        click(activity, R.id.button_right);
+        assertTrue(top(activity) instanceof SettingAlarmFragment);
+        ((ListView) find(activity, R.id.list_view_vibrate)).performItemClick(null, 1, 1);
+        idle(100);
+        ((HourMinuteWheelView) find(activity, R.id.hour_minute_wheel_view)).setCurrentMinute(45);
+        click(activity, R.id.button_right);
+
+        assertTrue(top(activity) instanceof SettingAlarmFragment);
+        List<String> saved = new ArrayList<>();
+        for (Alarm alarm : alarms()) {
+            saved.add(alarm.getSerialNumber() + " " + alarm.getTime() + " " + alarm.isOpen());
+        }
+        assertEquals("[1 08:45 true, 2 07:15 false]", saved.toString());
+        List<String> onBand = new ArrayList<>();
+        DataHandleCompleteListener listener = data -> {
+            if (((PedometerEvent) data).getType() == PedometerEventType.GET_ALARM) {
+                Alarm alarm = (Alarm) ((PedometerEvent) data).getContent();
+                onBand.add(alarm.getSerialNumber() + " " + alarm.getTime() + " " + alarm.isOpen());
+            }
+        };
+        GatewayProxy.getInstance().registerOnDataHandleCompleteListener(listener);
+        GatewayProxy.getInstance().writeDateToDevice(PedometerCommandFactory.getInstance().produceGetAlarmCommand());
+        idle(200);
+        GatewayProxy.getInstance().unRegisterOnDataHandleCompleteListener(listener);
+        Collections.sort(onBand);
+        assertEquals(saved, onBand);
     }
 
     @Test

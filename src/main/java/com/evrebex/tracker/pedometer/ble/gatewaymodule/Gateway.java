@@ -173,7 +173,8 @@ abstract class Gateway implements IGateway{
             Object obj = mDataHandlerList.get(0).getByteDataHandleResult(bytes);
             if (obj != null) {
                 if (mDataHandleCompleteListenerList != null && !mDataHandleCompleteListenerList.isEmpty()) {
-                    for (DataHandleCompleteListener dataHandleCompleteListener : mDataHandleCompleteListenerList) {
+                    // A copy, since a listener may unregister itself when it hears its reply.
+                    for (DataHandleCompleteListener dataHandleCompleteListener : new ArrayList<>(mDataHandleCompleteListenerList)) {
                         dataHandleCompleteListener.onDataHandleComplete(obj);
                     }
                 }

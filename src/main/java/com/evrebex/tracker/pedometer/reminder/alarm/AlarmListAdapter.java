@@ -51,6 +51,8 @@ public class AlarmListAdapter extends BaseAdapter implements CompoundButton.OnCh
 			if (result != null && result instanceof PedometerEvent) {
 				PedometerEvent pedometerEvent = (PedometerEvent) result;
 				if (pedometerEvent.getType() == PedometerEventType.SET_ALARM) {
+					// Heard once: later SET_ALARM replies answer the add or edit page.
+					GatewayProxy.getInstance().unRegisterOnDataHandleCompleteListener(this);
 					// If a second switch changes before the first reply arrives, this reply is
 					// applied to the newer row.
 					Alarm alarm = dataList.get(mCheckChangePosition);
