@@ -78,13 +78,13 @@ public class SdkEndpoints {
         server.handle("/portal/api/app/", new Handler() {
             @Override
             void serve(HttpExchange exchange, String path) throws IOException {
-                app(exchange, path);
+                send(exchange, app(exchange, path));
             }
         });
         server.handle("/portal/api/cloud/files/", new Handler() {
             @Override
             void serve(HttpExchange exchange, String path) throws IOException {
-                files(exchange, path, server);
+                send(exchange, files(exchange, path, server));
             }
         });
         server.handle("/portal/api/pubsub/", new Handler() {
@@ -158,7 +158,8 @@ public class SdkEndpoints {
         return (String) content.get("id");
     }
 
-    private static synchronized void app(HttpExchange exchange, String path) throws IOException {
+    /** Answers under the lock; an APK's body is returned, to be sent outside it. */
+    private static synchronized byte[] app(HttpExchange exchange, String path) throws IOException {
         Matcher upgrade = UPGRADE.matcher(path);
         Matcher apk = APK.matcher(path);
         if (upgrade.matches()) {
@@ -174,7 +175,7 @@ public class SdkEndpoints {
             }
             if (newest == null) {
                 reply(exchange, 404, status(404, "no newer version"));
-                return;
+                return null;
             }
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("status", 200);
@@ -187,10 +188,11 @@ public class SdkEndpoints {
             App app = find(Integer.parseInt(apk.group(1)));
             exchange.getResponseHeaders().set("Content-Disposition",
                     "attachment; filename=\"" + app.appKey + "-" + app.versionName + ".apk\"");
-            send(exchange, "application/vnd.android.package-archive", app.apk);
+            return body(exchange, "application/vnd.android.package-archive", app.apk);
         } else {
             reply(exchange, 404, status(404, "not found"));
         }
+        return null;
     }
 
     private static App find(int id) {
@@ -202,7 +204,8 @@ public class SdkEndpoints {
         return null;
     }
 
-    private static synchronized void files(HttpExchange exchange, String path, CloudServer server) throws IOException {
+    /** Answers under the lock; a file's bytes are returned, to be sent outside it. */
+    private static synchronized byte[] files(HttpExchange exchange, String path, CloudServer server) throws IOException {
         Matcher m = FILES.matcher(path);
         String method = exchange.getRequestMethod();
         if (!m.matches()) {
@@ -211,7 +214,7 @@ public class SdkEndpoints {
             StoredFile file = multipart(exchange);
             if (file == null) {
                 reply(exchange, 400, status(400, "no file part"));
-                return;
+                return null;
             }
             file.id = String.valueOf(++sIds);
             file.catalog = m.group(1);
@@ -235,9 +238,10 @@ public class SdkEndpoints {
                 sFiles.remove(file.id);
                 reply(exchange, 200, GSON.toJson(file.describe()));
             } else {
-                send(exchange, file.contentType, file.bytes);
+                return body(exchange, file.contentType, file.bytes);
             }
         }
+        return null;
     }
 
     private static synchronized void pubsub(HttpExchange exchange, String path) throws IOException {
@@ -439,8 +443,16 @@ public class SdkEndpoints {
         CloudServer.reply(exchange, status, json);
     }
 
-    private static void send(HttpExchange exchange, String contentType, byte[] bytes) throws IOException {
+    private static byte[] body(HttpExchange exchange, String contentType, byte[] bytes) {
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        return bytes;
+    }
+
+    /** Sends a body that a handler returned (null: it has answered already). */
+    private static void send(HttpExchange exchange, byte[] bytes) throws IOException {
+        if (bytes == null) {
+            return;
+        }
         exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

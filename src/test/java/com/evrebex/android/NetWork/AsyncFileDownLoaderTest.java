@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncFileDownLoaderTest {
-    private static final byte[] DATA = new byte[300000];
+    private static final byte[] DATA = new byte[8 << 20];
     private CloudServer mServer;
     private final List<Object> mEvents = new ArrayList<>();
     private final String mFolder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloads").getPath();
