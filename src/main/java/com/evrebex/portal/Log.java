@@ -98,7 +98,7 @@ public class Log {
 
 	public static void v(Object msg) {
 		if (!sCloseLog) {
-			android.util.Log.w(
+			android.util.Log.v(
 					getClassName(),
 					"@line:" + getLineNumber() + "\t"
 							+ msg);
@@ -107,7 +107,7 @@ public class Log {
 
 	public static void v() {
 		if (!sCloseLog) {
-			android.util.Log.w(
+			android.util.Log.v(
 					getClassName(),
 					"@line:" + getLineNumber() + "\t"
 							+ getMethodName());

@@ -8,6 +8,7 @@ import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.evrebex.android.Utils.ManifestMetadata;
@@ -38,17 +39,20 @@ public class PortalActivity extends Activity {
 		webView.setHorizontalScrollBarEnabled(false);
 
 		final Activity activity = this;
-		webView.setWebChromeClient(new WebChromeClient() {
+		webView.setWebViewClient(new WebViewClient() {
 
+			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				Toast.makeText(activity, description, Toast.LENGTH_SHORT)
 						.show();
 			}
+		});
+		webView.setWebChromeClient(new WebChromeClient() {
 
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 			}
 
 			@Override

@@ -96,7 +96,9 @@ public class AsyncFileDownLoader extends AsyncTask<Object, Integer, File> {
         Log.d("downloading...... " + (int) (total * 100 / fileLength));
         total += count;
         output.write(data, 0, count);
-        publishProgress((int) (total * 100 / fileLength));
+        if (fileLength > 0) {
+          publishProgress((int) (total * 100 / fileLength));
+        }
       }
       output.close();
       input.close();
@@ -125,7 +127,7 @@ public class AsyncFileDownLoader extends AsyncTask<Object, Integer, File> {
     }
   }
 
-  // Get file name from the Content-Disposition header if present,
+  // Get file name from the Content-Disposition header if present (its last path part only),
   // otherwise guess it from the url.
   private String getFileName(String cd, String url) {
     String fileName;
@@ -134,6 +136,7 @@ public class AsyncFileDownLoader extends AsyncTask<Object, Integer, File> {
       if (fileName.startsWith("\"") && fileName.endsWith("\"")) {
         fileName = fileName.substring(1, fileName.length() - 1);
       }
+      fileName = new File(fileName).getName();
     } else {
       String fileExtenstion = MimeTypeMap.getFileExtensionFromUrl(url);
       fileName = URLUtil.guessFileName(url, null, fileExtenstion);

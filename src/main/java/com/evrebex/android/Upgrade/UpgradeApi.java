@@ -207,6 +207,8 @@ public class UpgradeApi {
       super.error(data);
       if ((data.getStatus() == 404) && (mUpgradeListener != null)) {
         mUpgradeListener.noNeedToUpgrade();
+      } else if (mUpgradeListener != null) {
+        mUpgradeListener.onUpgradeFailure();
       }
     }
 

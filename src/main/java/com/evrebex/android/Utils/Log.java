@@ -63,13 +63,13 @@ public class Log {
 	
 	public static void v(Object msg) {
 		if (!sCloseLog) {
-			android.util.Log.w(getClassName(), "@line:" + getLineNumber() + "\t" + msg);
+			android.util.Log.v(getClassName(), "@line:" + getLineNumber() + "\t" + msg);
 		}
 	}
 	
 	public static void v() {
 		if (!sCloseLog) {
-			android.util.Log.w(getClassName(), "@line:" + getLineNumber() + "\t" + getMethodName());
+			android.util.Log.v(getClassName(), "@line:" + getLineNumber() + "\t" + getMethodName());
 		}
 	}
 

@@ -75,6 +75,19 @@ public class AsyncFileDownLoaderTest {
     }
 
     @Test
+    public void servedNameWithAFolderIsSavedInTheDownloadFolder() throws Exception {
+        mServer.handle("/named/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"reports/day.csv\"");
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.close();
+        });
+        new AsyncFileDownLoader(mFolder).executeTask("http://127.0.0.1:18089/named/file", listener());
+        Await.until(() -> !mEvents.isEmpty() && !(mEvents.get(mEvents.size() - 1) instanceof Integer));
+        assertEquals(new File(mFolder, "day.csv"), mEvents.get(mEvents.size() - 1));
+    }
+
+    @Test
     public void cancelMidwayEndsTheTaskWithNothingMoreTold() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         mServer.handle("/slow/", exchange -> {

@@ -125,8 +125,8 @@ public class UpgradeServiceApi {
 		@Override
 		public void error(LatestAppInfo data) {
 			super.error(data);
-			/* 服务器报错，返回信息为 404 */
-			if (data.getStatus() == 404 && mUpgradeListener != null) {
+			/* 服务器报错（如 404、500），返回信息带状态码 */
+			if (mUpgradeListener != null) {
 				mUpgradeListener.onUpgradeError(data);
 			}
 		}
@@ -147,7 +147,7 @@ public class UpgradeServiceApi {
 			if (file.exists()) {
 				InstallUtils.installSilent(mContext, file.getPath(), mRestartActivity);
 			} else {
-				mUpgradeListener.onUpgradeException(new NoSuchFieldException().getMessage()); 
+				mUpgradeListener.onUpgradeException(new NoSuchFieldException("Downloaded file not found: " + file.getPath()).getMessage()); 
 			}
 		}
 

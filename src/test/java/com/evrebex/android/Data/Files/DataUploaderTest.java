@@ -107,6 +107,12 @@ public class DataUploaderTest {
     }
 
     @Test
+    public void fileWithNoExtensionUploads() throws Exception {
+        String url = upload("notes", new byte[]{4});
+        assertEquals(200, status(url));
+    }
+
+    @Test
     public void getFilesFiltersByEachCallsOwnConditionsAndDeletesWhatItGot() throws Exception {
         String first = upload("a.png", new byte[]{1});
         String second = upload("b.png", new byte[]{2});

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -93,11 +94,11 @@ public class CloudFilesService implements RequestInterceptor {
         HttpPost postRequest = new HttpPost(url);
         MultipartEntity multipartContent = new MultipartEntity();
         // The MIME type is looked up from the lowercased extension. MimeTypeMap returns null for
-        // unknown extensions.
-        FileBody fileBody = new FileBody(file, MimeTypeMap
+        // unknown extensions, which are sent as application/octet-stream.
+        FileBody fileBody = new FileBody(file, Objects.toString(MimeTypeMap
                 .getSingleton().getMimeTypeFromExtension(
                         new String(getExtensionName(file.getName()))
-                                .toLowerCase()));
+                                .toLowerCase()), "application/octet-stream"));
         multipartContent.addPart("file", fileBody);
         postRequest.setEntity(multipartContent);
         if ( mHeaders != null && !mHeaders.isEmpty()){
@@ -109,8 +110,10 @@ public class CloudFilesService implements RequestInterceptor {
         // Fixed 20-second connect and socket timeouts, independent of DefaultConfig.
         HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
         HttpConnectionParams.setSoTimeout(httpParams, 20000);
-        HttpResponse httpResponse = new DefaultHttpClient(httpParams).execute(postRequest);
+        DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+        HttpResponse httpResponse = httpClient.execute(postRequest);
         String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        httpClient.getConnectionManager().shutdown();
         RetrofitLog.getInstance().log("upload result: " + result);
         return result;
     }
