@@ -29,7 +29,7 @@ public class Accounts extends Model implements CloudData<Accounts> {
     @Column(name = "account_name")
     private String accountName;
 
-    @Column(name = "account_password")
+    // Held only for the login or register request; never stored in the database.
     private String accountPassword;
 
     @Column(name = "account_id")

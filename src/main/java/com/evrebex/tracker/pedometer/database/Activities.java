@@ -95,6 +95,10 @@ public class Activities extends Model implements CloudData<Activities>, Cloneabl
     public void saveToDataBase() {
 
         Persons persons = DatabaseHelper.getInstance().getPersonFromDataBase();
+        // With no person (none yet, or logged out) the record has no owner to be saved under.
+        if (persons == null) {
+            return;
+        }
         Activities existActivities = new Select().from(Activities.class)
                 .where("collect_time = ? and person_id like ?", collectTime, persons.getServerId()).executeSingle();
 

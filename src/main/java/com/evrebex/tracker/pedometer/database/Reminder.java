@@ -52,10 +52,13 @@ public class Reminder extends Model{
 
     /**
      * The stored "HH:mm" parses to that time on the epoch day, so only hour and minute are
-     * meaningful. If parsing fails, the current time is returned instead.
+     * meaningful. If it was never set or parsing fails, the current time is returned instead.
      */
     public Calendar getStartTime() {
         Calendar calendar = Calendar.getInstance();
+        if (startTime == null) {
+            return calendar;
+        }
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         try {
             Date date = format.parse(startTime);
@@ -76,6 +79,9 @@ public class Reminder extends Model{
 
     public Calendar getEndTime() {
         Calendar calendar = Calendar.getInstance();
+        if (endTime == null) {
+            return calendar;
+        }
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         try {
             Date date = format.parse(endTime);

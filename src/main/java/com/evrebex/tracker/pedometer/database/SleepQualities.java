@@ -86,10 +86,15 @@ public class SleepQualities extends Model implements CloudData<SleepQualities> {
 
     /**
      * Keeps one row per collect time and current person. If a row exists, only its quality is
-     * overwritten. Otherwise this object takes the person's serverId and is inserted.
+     * overwritten. Otherwise this object takes the person's serverId and is inserted. Nothing is
+     * saved when there is no current person.
      */
     public void saveToDataBase(){
         Persons person = DatabaseHelper.getInstance().getPersonFromDataBase();
+        // With no person (none yet, or logged out) the record has no owner to be saved under.
+        if (person == null) {
+            return;
+        }
         SleepQualities temp = new Select().from(SleepQualities.class)
                 .where("collect_time = ? and person_id like ?",collectTime,person.getServerId()).executeSingle();
         if(temp != null){

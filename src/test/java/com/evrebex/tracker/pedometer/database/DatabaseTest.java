@@ -1,5 +1,7 @@
 package com.evrebex.tracker.pedometer.database;
 
+import android.database.Cursor;
+
 import com.evrebex.portal.data.activeandroid.ActiveAndroid;
 import com.evrebex.portal.data.activeandroid.query.Select;
 import com.google.gson.Gson;
@@ -13,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +69,23 @@ public class DatabaseTest {
     }
 
     @Test
+    public void accountPasswordIsKeptOnlyInMemory() {
+        Accounts account = new Accounts();
+        account.setAccountName("ann@example.com");
+        account.setAccountPassword("secret1");
+        account.saveToDatabase();
+        account.saveToDatabase();
+
+        Cursor row = ActiveAndroid.getDatabase().rawQuery("SELECT * FROM t_accounts", null);
+        assertTrue(row.moveToFirst());
+        for (int i = 0; i < row.getColumnCount(); i++) {
+            assertNotEquals("secret1", row.getString(i));
+        }
+        row.close();
+        assertEquals("secret1", account.getAccountPassword());
+    }
+
+    @Test
     public void rowIdIsNeverTakenFromJson() {
         activity(1000L, 5).save();
         Activities fromServer = new Gson().fromJson("{\"mRowId\":1,\"Id\":1,\"collectTime\":2000,\"steps\":7}",
@@ -84,6 +104,25 @@ public class DatabaseTest {
         List<Activities> none = DatabaseHelper.getInstance().getActivityRecords(new Date(0), new Date(), owner);
         assertNotNull(none);
         assertTrue(none.isEmpty());
+    }
+
+    @Test
+    public void recordsWithoutAPersonAreNotSaved() {
+        activity(1000L, 5).saveToDataBase();
+        SleepQualities sleep = new SleepQualities();
+        sleep.setCollectTime(1000L);
+        sleep.saveToDataBase();
+
+        assertTrue(new Select().from(Activities.class).execute().isEmpty());
+        assertTrue(new Select().from(SleepQualities.class).execute().isEmpty());
+    }
+
+    @Test
+    public void unsetReminderTimesAreTheCurrentTime() {
+        long before = System.currentTimeMillis();
+        Reminder reminder = new Reminder();
+        assertTrue(reminder.getStartTime().getTimeInMillis() >= before);
+        assertTrue(reminder.getEndTime().getTimeInMillis() >= before);
     }
 
     @Test
