@@ -162,9 +162,9 @@ public class PedometerDataHandler extends DataHandler {
                 event = getPedometerDeleteRecordEvent(false);
                 break;
             case 136:    /*获取计步器运动达标率应答*/
-                // The failed goal-rate reply still reports success = true; -1 marks that there is
-                // no rate.
-                event = getPedometerGoalRateEvent(-1, true);
+                // The failed goal-rate reply reports success = false; -1 marks that there is no
+                // rate.
+                event = getPedometerGoalRateEvent(-1, false);
                 break;
             case 137:    /*获取跑步模式下实时运动数据*/
                 event = getPedometerRealTimeActivityEvent(null, false);

@@ -257,7 +257,8 @@ public class GoogleBleGateway extends Gateway {
         super.connect(bluetoothDevice, connectionConfig);
         LogUtils.LOGD(TAG, PREFIX + "state connecting");
         // autoConnect is false, so this is a single direct attempt; failure arrives through
-        // onConnectionStateChange.
+        // onConnectionStateChange. A GATT client still open from an earlier connect is closed first.
+        close();
         mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
         changeGatewayState(GatewayState.CONNECTING);
     }

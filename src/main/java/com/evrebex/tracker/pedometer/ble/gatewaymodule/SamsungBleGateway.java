@@ -245,8 +245,8 @@ public class SamsungBleGateway extends Gateway {
 		super.connect(bluetoothDevice,connectionConfig);
 		mBluetoothDevice = bluetoothDevice;
 		// mBluetoothGatt is set only once startScan's profile proxy has connected, so connect()
-		// must follow a scan.
-		mBluetoothGatt.stopScan();
+		// must follow a scan. The whole scan cycle stops, queued restart included.
+		scanLeDevice(false);
 		mBluetoothGatt.connect(mBluetoothDevice, true);
 		changeGatewayState(GatewayState.CONNECTING);
 	}
@@ -269,6 +269,8 @@ public class SamsungBleGateway extends Gateway {
 		if (mBluetoothGatt != null) {
 			BluetoothGattAdapter.closeProfileProxy(BluetoothProfile.GATT,mBluetoothGatt);
 		}
+		// A queued scan restart or connection timeout would otherwise still use the closed proxy.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
