@@ -52,6 +52,7 @@ public class ActivityInfoView extends LinearLayout {
         float textViewValueSize = mTypedArray.getDimension(R.styleable.activity_info_view_textViewValueSize, 18.0f);
 
         int color = mTypedArray.getColor(R.styleable.activity_info_view_activityInfoViewColor, Color.parseColor("#797E83"));
+        mTypedArray.recycle();
 
         mTextViewSteps.setTextColor(color);
         mTextViewDistance.setTextColor(color);

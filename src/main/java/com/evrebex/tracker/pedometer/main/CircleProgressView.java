@@ -216,6 +216,8 @@ public class CircleProgressView extends View {
     public void setProgress(int progress) {
 
         if (mProgress != progress) {
+            // The running chain is dropped, so only the one started below counts up.
+            mHandler.removeCallbacksAndMessages(null);
             // A higher target continues the animation from the current value. A lower target
             // resets it to 0 and replays from the start. The same target does nothing.
             if (mProgress < progress) {
@@ -268,10 +270,10 @@ public class CircleProgressView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         ViewParent mParent = this.getParent();
         if (mParent != null) {
-            // With a parent, the height is four fifths of the parent's current measured height.
+            // With a parent, the height is four fifths of the height the parent offers.
             setMeasuredDimension(
-                    widthMeasureSpec,
-                    ((View) mParent).getMeasuredHeight() * 4 / 5);
+                    MeasureSpec.getSize(widthMeasureSpec),
+                    MeasureSpec.getSize(heightMeasureSpec) * 4 / 5);
         } else {
             super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
         }

@@ -235,6 +235,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     private void startScanDeviceAround() {
+        // With no band bound the empty name would match any device that advertises no name.
+        if ("".equals(mBindDeviceName)) {
+            return;
+        }
         LogUtils.LOGD("test sync", "main scan around");
         GatewayProxy.getInstance().startScan(mDeviceScannedListener);
     }
@@ -244,9 +248,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         super.onPause();
         isActivityVisible = false;
         MobclickAgent.onPause(this);
-        // Only the state listener is removed here. The data handler and completion listener set in
-        // onResume stay in place while paused.
+        // The state listener and a running scan for the bound band are stopped here; onResume
+        // starts the scan again. The data handler and completion listener set in onResume stay in
+        // place while paused, and the listener is removed in onDestroy.
         GatewayProxy.getInstance().unRegisterOnStateChangedListener(mGatewayStateChangedListener);
+        if (GatewayProxy.getInstance().getCurrentState() == GatewayState.SCANNING) {
+            GatewayProxy.getInstance().stopScan(mDeviceScannedListener);
+        }
         // The service is unbound on every pause, so each later resume binds again and repeats the
         // upgrade check until hasNotifyUpgrade is set.
         if (mBound) {
@@ -644,6 +652,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             unbindService(mConnection);
             mBound = false;
         }
+        GatewayProxy.getInstance().unRegisterOnDataHandleCompleteListener(mDataHandleCompleteListener);
         PedometerApplication.getInstance().removeActivity(this);
     }
 

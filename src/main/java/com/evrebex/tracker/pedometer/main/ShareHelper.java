@@ -74,16 +74,24 @@ public class ShareHelper {
     public void saveViewToSdCard(View view, ViewType type) {
         view.setDrawingCacheEnabled(true);
         Bitmap myCaptureViewl = null;
+        BufferedOutputStream bos = null;
         try {
             File myCaptureFile = new File(Environment.getExternalStorageDirectory() + "/pedometer/" + type.toString() + ".jpg");
             myCaptureFile.getParentFile().mkdirs();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+            bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
             myCaptureViewl = view.getDrawingCache();
             myCaptureViewl.compress(Bitmap.CompressFormat.JPEG, 80, bos);
             bos.flush();
-            bos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         view.setDrawingCacheEnabled(false);
     }

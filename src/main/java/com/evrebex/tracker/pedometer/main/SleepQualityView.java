@@ -114,7 +114,9 @@ public class SleepQualityView extends View {
         int end = (int) sleepQualitiesList.get(sleepQualitiesList.size() - 1).getCollectTime();
 
         totalMinutes = end - start;
-        totalMinutes = totalMinutes / (60 * 1000);
+        // At least one minute: a single sample, or samples within one minute, make one block of a
+        // minute, and each block's weight divides by this.
+        totalMinutes = Math.max(totalMinutes / (60 * 1000), 1);
         // This must come after totalMinutes is set, because each block's weight divides by it.
         sleepQualityBlockList = getSleepQualityBlockList(sleepQualitiesList);
 
@@ -171,8 +173,8 @@ public class SleepQualityView extends View {
         super.onDraw(canvas);
         // 绘制背景
         paint.setColor(BG_COLOR);
-        canvas.drawRect(getLeft(), 0, getRight(),
-                getBottom(), paint);
+        canvas.drawRect(0, 0, getWidth(),
+                getHeight(), paint);
         if (isEmpty())
             return;
 
@@ -371,6 +373,8 @@ public class SleepQualityView extends View {
                 /**
                  * 当事件结束时（Up事件、Cancel事件发生时）判断是否应该把当前按下项复原
                  */
+                // A tap lifted before the long press is due must not turn it on later.
+                removeCallbacks(mLongPressRunnable);
                 if (isCanMove) //如果长按开始
                 {
                     isCanMove = false;
@@ -426,7 +430,7 @@ public class SleepQualityView extends View {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-
+                removeCallbacks(mLongPressRunnable);
                 if (isCanMove) //如果长按开始
                 {
                     isCanMove = false;

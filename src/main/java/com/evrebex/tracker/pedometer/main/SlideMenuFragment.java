@@ -91,11 +91,13 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
         mPerson = DatabaseHelper.getInstance().getPersonFromDataBase();
         // Asks for only the newest Activities record (see getHeader); SyncHistoryObserver uses it
         // to advance the local sync time.
-        dataManager.getSubData(Persons.class,
-                mPerson.getServerId(),
-                Activities.class)
-                .heads(getHeader())
-                .execute(new SyncHistoryObserver());
+        if (mPerson != null) {
+            dataManager.getSubData(Persons.class,
+                    mPerson.getServerId(),
+                    Activities.class)
+                    .heads(getHeader())
+                    .execute(new SyncHistoryObserver());
+        }
         return view;
     }
 
@@ -174,9 +176,12 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 
     public void saveCurrentHistoryRecord(Activities currentActivities) {
         // Tags the record with the current person, so updateLastHistoryRecord can reject another
-        // user's totals.
-        currentActivities.setPersonId(DatabaseHelper.getInstance().getPersonFromDataBase().getServerId());
-        SharedPreferencesManager.getInstance(getActivity()).saveHistoryRecord(currentActivities);
+        // user's totals. With no person stored there is no one to keep them for.
+        Persons persons = DatabaseHelper.getInstance().getPersonFromDataBase();
+        if (persons != null) {
+            currentActivities.setPersonId(persons.getServerId());
+            SharedPreferencesManager.getInstance(getActivity()).saveHistoryRecord(currentActivities);
+        }
     }
 
     public void updateLastHistoryRecord() {
@@ -186,7 +191,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
         /**
          * 从本地获取上次保存的数据，需要检查是否已切换用户，如果更换了用户就不能显示上一个用户的数据了，
          */
-        if (persons.getServerId().equals(activities.getPersonId())) {
+        if (persons != null && persons.getServerId().equals(activities.getPersonId())) {
             mActivityInfo.updateActivityInfo(activities.getCalories(),
                     activities.getSteps(),
                     activities.getDistance());
@@ -276,7 +281,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
             if (resultCount == 200) {
                 Persons syncPerson = personList.get(0);
 
-                if (syncPerson != null) {
+                if (syncPerson != null && mPerson != null) {
                     mPerson.updatePerson(syncPerson);
                     mTextViewUserName.setText(Utils.formatString(mPerson.getNickName()));
                     ImageLoader.getInstance().displayImage(mPerson.getPhotoUrl(), mImageViewPersonProfile);

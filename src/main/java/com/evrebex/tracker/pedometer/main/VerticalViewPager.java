@@ -27,7 +27,7 @@ public class VerticalViewPager extends ViewPager {
         }
     }
 
-    /** Measures the pages twice: a page's circle takes four fifths of the page's last measured height. */
+    /** Measures the pages twice; a page's circle takes four fifths of the height its page offers. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -64,6 +64,8 @@ public class SplashActivity extends Activity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        // onResume posts it again.
+        mHandler.removeMessages(MSG_GO_NEXT_ACTIVITY);
     }
 
     private Handler mHandler = new Handler() {

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,6 +114,18 @@ public class MainScreenTest {
         pager.setCurrentItem(1);
         idle(500);
         assertEquals(R.drawable.ic_moon, shadowOf(sunOrMoon.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theMenuOpensWhileNoPersonIsStoredYet() {
+        DatabaseHelper.getInstance().deleteDatabasePerson();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SlideMenuFragment()).commitNow();
+        // the account's person comes back from the server meanwhile
+        long end = System.currentTimeMillis() + 500;
+        Await.until(() -> System.currentTimeMillis() > end);
+        host.pause();
+        assertEquals("", ((TextView) host.get().findViewById(R.id.textview_user_name)).getText().toString());
     }
 
     @Test
@@ -227,6 +240,27 @@ public class MainScreenTest {
         assertEquals("23:00", text(page, R.id.text_view_start_time));
         assertEquals("01:31", text(page, R.id.text_view_stop_time));
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.text_view_press_tip).getVisibility());
+    }
+
+    @Test
+    public void aQuickTapLeavesTheNextDragWithoutALongPress() {
+        ((ViewPager) mActivity.findViewById(R.id.viewpager_activities)).setCurrentItem(1);
+        idle(500);
+        View night = NightActivityFragment.getInstance().getView();
+        Await.until(() -> "1.5".equals(text(night, R.id.text_view_sleep_quality_time_deep)));
+        draw(mActivity);
+        VerticalViewPager nights = (VerticalViewPager) night.findViewById(R.id.vertical_view_pager_night);
+        View page = ((NightHistoryAdapter) nights.getAdapter()).getSleepQualityFragment(0).getView();
+        View bar = page.findViewById(R.id.sleep_quality_view);
+        float x = bar.getWidth() * 0.4f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        idle(300);
+        down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 10, 0));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.text_view_press_tip).getVisibility());
     }
 

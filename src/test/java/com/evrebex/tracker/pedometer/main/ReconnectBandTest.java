@@ -1,6 +1,7 @@
 package com.evrebex.tracker.pedometer.main;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +71,36 @@ public class ReconnectBandTest {
         idle(2000);
         assertEquals(GatewayState.CONNECTED, GatewayProxy.getInstance().getCurrentState());
         assertEquals(3, shadowOf(band.getDevice()).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void withNoBandBoundANamelessDeviceIsNotConnectedWhenBluetoothComesOn() {
+        StandInBand.stopAll();
+        Accounts account = new Accounts();
+        account.setServerId("a1");
+        account.saveToDatabase();
+        Persons person = new Persons();
+        person.setServerId("p1");
+        person.setGoal(8000);
+        DatabaseHelper.getInstance().updateDatabasePerson(person);
+        Unit.saveDefaultUnit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UpgradeService.class),
+                Robolectric.setupService(UpgradeService.class).onBind(null));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(500);
+
+        // the user turns Bluetooth on at the prompt; a device nearby advertises no name
+        shadowOf(adapter).setEnabled(true);
+        bluetoothState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice nameless = adapter.getRemoteDevice("C0:FF:EE:00:00:99");
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(nameless, -60, new byte[]{2, 1, 6});
+        }
+        idle(2000);
+        assertEquals(0, shadowOf(nameless).getBluetoothGatts().size());
     }
 
     private static void bluetoothState(int state) {
