@@ -291,8 +291,11 @@ public class ActivityFragment extends Fragment implements DataObserver<Activitie
                 activities = new Activities();
             }
             setActivity(activities);
-            // The sync entry uses this fragment's date, not the collect time from the server.
-            saveSyncState(mCalendar);
+            // The sync entry uses this fragment's date, not the collect time from the server. Only
+            // a day the server answered, with records or with none (404), counts as synced.
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NOT_FOUND) {
+                saveSyncState(mCalendar);
+            }
         }
 
     }

@@ -35,7 +35,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.LinkedList;
 
 import org.json.JSONException;
@@ -181,8 +180,8 @@ public class DayActivityFragment extends BaseActivityFragment implements PullToR
         if (mVerticalViewPager.getCurrentItem() == 0)
             mDayHistoryAdapter.getTodayActivityFragment().setActivity(activities);
 
-        // The holder takes the header's current values whether or not the today page is selected.
-        TodayActivityHolder.getInstance().updateTodayActivity(mActivityInfoDetails.getCurrentActivities());
+        // The holder takes today's live values whether or not the today page is selected.
+        TodayActivityHolder.getInstance().updateTodayActivity(activities);
     }
 
     @Override
@@ -198,19 +197,21 @@ public class DayActivityFragment extends BaseActivityFragment implements PullToR
     }
 
     /**
-     * When the day has changed since the last view, every list entry moves forward one day so
-     * index 0 is today again. A new adapter is set so cached page fragments built for the old
-     * dates are dropped.
+     * When the day has changed since the last view, every list entry moves forward by the days
+     * passed so index 0 is today again. A new adapter is set so cached page fragments built for
+     * the old dates are dropped.
      */
     private void refreshAllView(){
 
         if (shouldRefresh()) {
             LogUtils.LOGD("test refresh","should refresh");
+            int days = Utils.dateInterval(Calendar.getInstance().getTimeInMillis(), mCurrentCalendar.getTimeInMillis());
             mCurrentCalendar = Calendar.getInstance();
             for (Calendar calendar:mActivitiesCalendarList) {
-                calendar.add(Calendar.DAY_OF_YEAR,1);
+                calendar.add(Calendar.DAY_OF_YEAR,days);
             }
             mDayHistoryAdapter = new DayHistoryAdapter(getChildFragmentManager(), mActivitiesCalendarList);
+            mDayHistoryAdapter.setOnActivitiesLoadListener(mOnActivitiesLoadListener);
             mVerticalViewPager.setAdapter(mDayHistoryAdapter);
             mTextViewCurrentDay.setText(getDateTextForDay(mCurrentCalendar));
             mActivityInfoDetails.updateActivityInfo(0,0,0);
@@ -239,7 +240,7 @@ public class DayActivityFragment extends BaseActivityFragment implements PullToR
 
     /**
      * The keys written here must match the ones read back in updateActivityInfo. Time is in epoch
-     * milliseconds.
+     * milliseconds: the midnight of the selected page, whose values the header shows.
      */
     public void saveDayActivityInfo() {
         JSONObject jsonObject = new JSONObject();
@@ -248,7 +249,7 @@ public class DayActivityFragment extends BaseActivityFragment implements PullToR
             jsonObject.put("steps", activities.getSteps());
             jsonObject.put("calories", activities.getCalories());
             jsonObject.put("distance", activities.getDistance());
-            jsonObject.put("time", new Date().getTime());
+            jsonObject.put("time", mActivitiesCalendarList.get(mVerticalViewPager.getCurrentItem()).getTimeInMillis());
             SharedPreferencesManager.getInstance(mActivity).saveLatestActivityData(mPersons.getAccountId(), jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -366,8 +367,8 @@ public class DayActivityFragment extends BaseActivityFragment implements PullToR
         }
 
         /**
-         * Minute and second are read from the same calendar they are checked against, so only the
-         * hour decides. Every tick during the first hour of the day returns true.
+         * The second is read from the same calendar it is checked against, so the hour and minute
+         * decide: only the tick at 00:00 returns true.
          */
         public boolean isBeginOfADay(){
             Calendar calendar = Calendar.getInstance();
@@ -377,7 +378,7 @@ public class DayActivityFragment extends BaseActivityFragment implements PullToR
 
             int beginHour = calendar.getActualMinimum(Calendar.HOUR_OF_DAY);
 
-            int beginmin = calendar.get(Calendar.MINUTE);
+            int beginmin = calendar.getActualMinimum(Calendar.MINUTE);
 
             int beginSec = calendar.get(Calendar.SECOND);
 

@@ -53,6 +53,17 @@ public class DayHistoryAdapter extends FragmentStatePagerAdapter {
         return mDataList.size();
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A page the pager restored from its saved state skips getItem, so it is cached here too.
+        ActivityFragment fragment = (ActivityFragment) super.instantiateItem(container, position);
+        if(position == 0)
+            mTodayFragment = fragment;
+        fragment.setOnActivitiesLoadListener(mOnActivitiesLoadListener);
+        mActivityFragmentHashMap.put(position, fragment);
+        return fragment;
+    }
+
     public ActivityFragment getActivityFragment(int index){
         return mActivityFragmentHashMap.get(index) != null ? mActivityFragmentHashMap.get(index) : getItem(index);
     }

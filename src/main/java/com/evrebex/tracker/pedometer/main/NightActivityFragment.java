@@ -298,15 +298,17 @@ public class NightActivityFragment extends BaseActivityFragment implements ViewP
     }
 
     /**
-     * When the day has changed, every list entry moves forward one day in place. A new adapter
-     * over the same list replaces the old one, and the header is reset before the pager shows it.
+     * When the day has changed, every list entry moves forward by the days passed, in place. A new
+     * adapter over the same list replaces the old one, and the header is reset before the pager
+     * shows it.
      */
     private void refreshAllView() {
         if (shouldRefresh()) {
             LogUtils.LOGD("test refresh", "should refresh");
+            int days = Utils.dateInterval(Calendar.getInstance().getTimeInMillis(), mCurrentCalendar.getTimeInMillis());
             mCurrentCalendar = Calendar.getInstance();
             for (Calendar calendar : mCalendarList) {
-                calendar.add(Calendar.DAY_OF_YEAR, 1);
+                calendar.add(Calendar.DAY_OF_YEAR, days);
             }
             mNightHistoryAdapter = new NightHistoryAdapter(getChildFragmentManager(), mCalendarList);
             mNightHistoryAdapter.setOnSleepQualitiesLoadListener(mOnSleepQualitiesLoadListener);
@@ -340,14 +342,15 @@ public class NightActivityFragment extends BaseActivityFragment implements ViewP
          * @return true：表示是一天开始
          */
         public boolean isBeginOfADay() {
-            // Compares the current time with the first hour of the day.
+            // Compares the current time with the first minute of the day; the second is read from
+            // the same calendar, so it always matches.
             Calendar calendar = Calendar.getInstance();
             int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
             int second = calendar.get(Calendar.SECOND);
 
             int beginHourOfDay = calendar.getActualMinimum(Calendar.HOUR_OF_DAY);
-            int beginMinute = calendar.get(Calendar.MINUTE);
+            int beginMinute = calendar.getActualMinimum(Calendar.MINUTE);
             int beginSecond = calendar.get(Calendar.SECOND);
 
             return (hourOfDay == beginHourOfDay) && (minute == beginMinute)

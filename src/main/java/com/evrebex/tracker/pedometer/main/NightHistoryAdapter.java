@@ -55,7 +55,7 @@ public class NightHistoryAdapter extends FragmentStatePagerAdapter {
             if (null != mSleepQualityListHashMap.get(position)) {
                 fragment.setSleepQualitiesList(mSleepQualityListHashMap.get(position));
             }
-            if (position == 0 && null != mFirstSleepQualityFragment) {
+            if (position == 0 && null == mFirstSleepQualityFragment) {
                 mFirstSleepQualityFragment = fragment;
             }
         }
@@ -87,6 +87,15 @@ public class NightHistoryAdapter extends FragmentStatePagerAdapter {
             // reloading.
             mSleepQualityListHashMap.put(position, fragment.getSleepQualitiesList());
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A page the pager restored from its saved state skips getItem, so it is cached here too.
+        SleepQualityFragment fragment = (SleepQualityFragment) super.instantiateItem(container, position);
+        fragment.setOnSleepQualitiesLoadListener(mOnSleepQualitiesLoadListener);
+        mSleepQualityFragmentHashMap.put(position, fragment);
+        return fragment;
     }
 
     public SleepQualityFragment getSleepQualityFragment(int position) {

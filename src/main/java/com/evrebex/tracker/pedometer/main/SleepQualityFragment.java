@@ -279,8 +279,14 @@ public class SleepQualityFragment extends Fragment implements SleepQualityView.O
 
             updateHistoryData(data);
             setLoadStatus(LOAD_DATA_STATUS_LOAD_SUCCEED);
+        } else {
+            // A failed reply shows no data and leaves the night to be asked again.
+            updateHistoryData(null);
+            setLoadStatus(LOAD_DATA_STATUS_LOAD_FAILED);
         }
-        saveSyncState(mCalendar);
+        if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_NOT_FOUND) {
+            saveSyncState(mCalendar);
+        }
     }
 
     @Override
@@ -382,9 +388,8 @@ public class SleepQualityFragment extends Fragment implements SleepQualityView.O
 
 
     /**
-     * Records that this night has been synced for the person. It runs after any server reply,
-     * including 404, so a later empty local lookup shows "no data" instead of querying the server
-     * again.
+     * Records that this night has been synced for the person. It runs after a 200 or 404 reply,
+     * so a later empty local lookup shows "no data" instead of querying the server again.
      */
     protected void saveSyncState(Calendar calendar) {
         SleepQualitySyncDate syncDate = new SleepQualitySyncDate();

@@ -3,6 +3,7 @@ package com.evrebex.tracker.pedometer.main;
 import static com.evrebex.tracker.pedometer.main.SignedInPerson.at;
 import static com.evrebex.tracker.pedometer.main.SignedInPerson.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.evrebex.android.Await;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.tracker.pedometer.R;
 import com.evrebex.tracker.pedometer.chart.HistoryChartActivity;
+import com.evrebex.tracker.pedometer.common.TodayActivityHolder;
 import com.evrebex.tracker.pedometer.database.Activities;
 import com.evrebex.tracker.pedometer.database.DatabaseHelper;
 import com.evrebex.tracker.pedometer.database.Persons;
@@ -33,6 +35,7 @@ import com.evrebex.tracker.pedometer.user.TestAccount;
 import com.evrebex.tracker.pedometer.user.profile.UserProfileActivity;
 
 import java.util.Calendar;
+import java.util.List;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -175,6 +178,68 @@ public class MainScreenTest {
     }
 
     @Test
+    public void liveStepsWhileAnotherDayIsShownAreTodays() {
+        VerticalViewPager days = (VerticalViewPager) DayActivityFragment.getInstance().getView().findViewById(R.id.vertical_view_pager_day);
+        days.setCurrentItem(1, false);
+        idle(100);
+        // the band's live totals come in while yesterday is shown
+        Activities live = new Activities();
+        live.setSteps(4500);
+        DayActivityFragment.getInstance().updateTodayActivityInfo(live);
+        assertEquals(4500, TodayActivityHolder.getInstance().getTodayActivity().getSteps());
+    }
+
+    @Test
+    public void leftOnYesterdayTodayKeepsItsSteps() {
+        View day = DayActivityFragment.getInstance().getView();
+        VerticalViewPager days = (VerticalViewPager) day.findViewById(R.id.vertical_view_pager_day);
+        days.setCurrentItem(1, false);
+        idle(100);
+        // left and come back with yesterday shown
+        mController.pause().resume();
+        idle(500);
+        days.setCurrentItem(0, false);
+        idle(100);
+        assertEquals("4000", text(day, R.id.text_view_activity_steps));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void backAfterThreeDaysBothPagersStartFromToday() {
+        // the pagers as last refreshed three days ago
+        for (Object[] pager : new Object[][]{{DayActivityFragment.getInstance(), "mActivitiesCalendarList"},
+                {NightActivityFragment.getInstance(), "mCalendarList"}}) {
+            Calendar before = Calendar.getInstance();
+            before.add(Calendar.DAY_OF_YEAR, -3);
+            ReflectionHelpers.setField(pager[0], "mCurrentCalendar", before);
+            for (Calendar day : (List<Calendar>) ReflectionHelpers.getField(pager[0], (String) pager[1])) {
+                day.add(Calendar.DAY_OF_YEAR, -3);
+            }
+        }
+        mController.pause().resume();
+        idle(500);
+        View day = DayActivityFragment.getInstance().getView();
+        assertEquals("Today", text(day, R.id.text_view_current_day));
+        assertEquals("4000", text(day, R.id.text_view_activity_steps));
+        View night = NightActivityFragment.getInstance().getView();
+        ((ViewPager) mActivity.findViewById(R.id.viewpager_activities)).setCurrentItem(1);
+        Await.until(() -> "1.5".equals(text(night, R.id.text_view_sleep_quality_time_deep)));
+        assertEquals("Last night", text(night, R.id.text_view_current_night));
+    }
+
+    @Test
+    public void aDayTheServerFailsIsNotTakenAsSynced() {
+        // the server fails the day before yesterday, asked when the pager builds its page
+        mServer.handle("/portal/api/cloud/data/Persons/" + mPerson + "/Activities", exchange -> CloudServer.reply(exchange, 500, "[]"));
+        VerticalViewPager days = (VerticalViewPager) DayActivityFragment.getInstance().getView().findViewById(R.id.vertical_view_pager_day);
+        days.setCurrentItem(1, false);
+        idle(100);
+        View page = ((DayHistoryAdapter) days.getAdapter()).getActivityFragment(2).getView();
+        Await.until(() -> page.findViewById(R.id.progress_bar_loading).getVisibility() != View.VISIBLE);
+        assertFalse(DatabaseHelper.getInstance().isDaySync(midnight(2), DatabaseHelper.getInstance().getPersonFromDataBase()));
+    }
+
+    @Test
     public void anEditBringsThisMainScreenForwardWithTheNewValues() {
         Intent main = new Intent(mActivity, MainActivity.class);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, mActivity.getPackageManager().resolveActivity(main, 0).activityInfo.launchMode);
@@ -228,6 +293,21 @@ public class MainScreenTest {
         assertEquals("01:31", text(page, R.id.text_view_stop_time));
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x, 10, 0));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.text_view_press_tip).getVisibility());
+    }
+
+    @Test
+    public void aNightTheServerFailsShowsNoDataAndIsNotTakenAsSynced() {
+        // the server fails the night of five days ago, asked when the pager builds its page
+        mServer.handle("/portal/api/cloud/data/Persons/" + mPerson + "/SleepQualities", exchange -> CloudServer.reply(exchange, 500, "[]"));
+        ((ViewPager) mActivity.findViewById(R.id.viewpager_activities)).setCurrentItem(1);
+        idle(500);
+        VerticalViewPager nights = (VerticalViewPager) NightActivityFragment.getInstance().getView().findViewById(R.id.vertical_view_pager_night);
+        nights.setCurrentItem(1, false);
+        idle(100);
+        View page = ((NightHistoryAdapter) nights.getAdapter()).getSleepQualityFragment(5).getView();
+        Await.until(() -> page.findViewById(R.id.linear_layout_no_sleep_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.progressbar_get_history_sleep).getVisibility());
+        assertFalse(DatabaseHelper.getInstance().isNightSync(midnight(5), DatabaseHelper.getInstance().getPersonFromDataBase()));
     }
 
     @Test
