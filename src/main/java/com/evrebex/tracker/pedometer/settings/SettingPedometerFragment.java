@@ -81,8 +81,8 @@ public class SettingPedometerFragment extends BaseStackFragment implements View.
                 if (pedometerEvent.getType() == PedometerEventType.DELETE_RECORD) {
                     if (pedometerEvent.isSuccess()) {
                         dayCount++;
-                        // Stops after 30 successful days (0 to 29). Only then is the loading
-                        // dialog dismissed.
+                        // Stops after 30 successful days (0 to 29), or at the first failure;
+                        // either way the loading dialog is dismissed.
                         if (dayCount < 30) {
                             Message message = Message.obtain();
                             message.arg1 = dayCount;
@@ -94,6 +94,7 @@ public class SettingPedometerFragment extends BaseStackFragment implements View.
 
                     } else {
                         // A failed result ends the chain, and no further days are sent.
+                        LoadingDialog.getInstance().dismiss();
                         PromptUtil.showToast(mActivity, R.string.toast_record_clear_fail);
                     }
                 }

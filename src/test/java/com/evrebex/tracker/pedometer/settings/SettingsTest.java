@@ -13,7 +13,9 @@ import com.evrebex.portal.data.activeandroid.query.Select;
 import com.evrebex.stub.band.StandInBand;
 import com.evrebex.tracker.pedometer.R;
 import com.evrebex.tracker.pedometer.ble.common.GatewayState;
+import com.evrebex.tracker.pedometer.ble.datahandler.PedometerDataHandler;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.GatewayProxy;
+import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.SharedPreferencesManager;
 import com.evrebex.tracker.pedometer.database.Accounts;
 import com.evrebex.tracker.pedometer.database.DatabaseHelper;
@@ -171,6 +173,24 @@ public class SettingsTest {
         assertFalse(find(activity, R.id.linear_pedometer_info).isShown());
         click(activity, R.id.setting_text_view_bind_pedometer);
         assertTrue(top(activity) instanceof SearchBandFragment);
+    }
+
+    @Test
+    public void aFailedClearTakesTheLoadingDialogAway() {
+        BoundBand.connect(mBand);
+        GatewayProxy.getInstance().setDataHandler(new PedometerDataHandler() {
+            @Override
+            public Object handleData(byte[] bytes) {
+                // the band answers the delete-record command with its failed form
+                return super.handleData(bytes[0] == 0x04 ? new byte[] {(byte) 0x84} : bytes);
+            }
+        });
+        SettingsActivity activity = open();
+        click(activity, R.id.relative_setting_pedometer);
+        click(activity, R.id.setting_text_view_clear_data);
+        answer(activity, true);
+        assertEquals(string(R.string.toast_record_clear_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(LoadingDialog.getInstance().isAdded());
     }
 
     @Test
