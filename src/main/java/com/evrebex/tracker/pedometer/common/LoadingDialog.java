@@ -12,7 +12,7 @@ import com.evrebex.tracker.pedometer.R;
 public class LoadingDialog extends DialogFragment {
     /**
      * One fragment is shared by the whole process. Every caller shows and dismisses this same
-     * instance.
+     * instance; a copy the system recreates (after a rotation) takes its place.
      */
     private static LoadingDialog sLoadingDialog = new LoadingDialog();
 
@@ -25,6 +25,9 @@ public class LoadingDialog extends DialogFragment {
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.loading_progress);
         setCancelable(true);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            sLoadingDialog = this;
+        }
     }
 
     @Override
@@ -47,10 +50,11 @@ public class LoadingDialog extends DialogFragment {
 
     /**
      * Exceptions from dismiss are dropped too, so calling this when nothing is showing is silent.
+     * It dismisses the shared instance, which may be a recreated copy of this one.
      */
     public void dismissDialog() {
         try {
-            dismiss();
+            sLoadingDialog.dismiss();
         } catch (Exception e) {
 
         }

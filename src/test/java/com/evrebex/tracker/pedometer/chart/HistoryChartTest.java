@@ -2,12 +2,15 @@ package com.evrebex.tracker.pedometer.chart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.evrebex.android.Authentication.LoginAuthenticationListener;
 import com.evrebex.portal.data.activeandroid.query.Select;
 import com.evrebex.stub.server.CloudServer;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.TodayActivityHolder;
 import com.evrebex.tracker.pedometer.database.Accounts;
 import com.evrebex.tracker.pedometer.database.Activities;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The history charts as a user opens them from a day's circle, with local and server records. */
@@ -202,6 +207,26 @@ public class HistoryChartTest {
         Await.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertEquals(800, line(shown(activity))[9], 0);
+    }
+
+    @Test
+    public void theLoadingDialogRecreatedByARotationGoesWhenTheAnswerComes() throws Exception {
+        record(day(0), 9, 0, 800).saveToDataBase();
+        record(day(0), 10, 0, 800).saveToDataBase();
+        onServer(record(day(1), 9, 0, 500));
+        ActivityController<HistoryChartActivity> controller = Robolectric.buildActivity(HistoryChartActivity.class).setup();
+
+        // yesterday loads from the server; the screen turns before its answer is handled
+        answered(() -> {
+            shown(controller.get()).findViewById(R.id.imag_eview_last).performClick();
+            controller.get().getSupportFragmentManager().executePendingTransactions();
+            Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(landscape);
+        });
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof LoadingDialog && fragment.isAdded());
+        }
     }
 
     @Test
