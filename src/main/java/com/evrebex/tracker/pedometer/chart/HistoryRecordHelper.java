@@ -32,9 +32,10 @@ public class HistoryRecordHelper {
                 if (i == activityRecords.size() - 1 && !isSame(startTime, endTime, type)) {
 
                 }
+                // The first record opens the first group, whatever the type.
                 // Compares with the previous record, not the group's first one; only the one field
                 // is checked, so week merges any adjacent records on the same weekday.
-                if (isSame(startTime, endTime, type)) {
+                if (i == 0 || isSame(startTime, endTime, type)) {
                     steps += activities.getSteps();
                     calories += activities.getCalories();
                     distance += activities.getDistance();
