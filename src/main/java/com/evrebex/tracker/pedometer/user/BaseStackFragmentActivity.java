@@ -116,7 +116,7 @@ public class BaseStackFragmentActivity extends FragmentActivity {
     {
         if (mStacks.size() > 1)
         {
-            for (int i = 1; i < mStacks.size(); i++)
+            for (int i = mStacks.size(); i > 1; i--)
             {
                 mStacks.pop();
             }

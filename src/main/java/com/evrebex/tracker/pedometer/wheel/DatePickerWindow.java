@@ -140,10 +140,10 @@ public class DatePickerWindow extends PopupWindow implements View.OnClickListene
         }
         public void onScrollingFinished(WheelView wheel) {
             wheelScrolled = false;
-            // When the month changes, the day wheel is rebuilt for that month's length, and the
-            // selected day is clamped to it. For example, the 31st moved to February 2014 becomes
-            // the 28th, index 27.
-            if(wheel.getId() == R.id.date_picker_month) {
+            // When the month or year changes, the day wheel is rebuilt for that month's length, and
+            // the selected day is clamped to it. For example, the 31st moved to February 2014
+            // becomes the 28th, index 27.
+            if(wheel.getId() == R.id.date_picker_month || wheel.getId() == R.id.date_picker_year) {
                 Calendar tmpC = Calendar.getInstance();
                 tmpC.set(getWheel(R.id.date_picker_year).getCurrentItem() + 1900,
                         getWheel(R.id.date_picker_month).getCurrentItem(), 1);

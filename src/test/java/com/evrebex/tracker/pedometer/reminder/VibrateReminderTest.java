@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -215,6 +216,47 @@ public class VibrateReminderTest {
     }
 
     @Test
+    public void twoSwitchesBeforeTheRepliesAreEachSaved() {
+        BoundBand.connect(mBand);
+        for (String time : new String[]{"06:15", "07:15"}) {
+            GatewayProxy.getInstance().writeDateToDevice(PedometerCommandFactory.getInstance().produceAddAlarmCommand(alarm(0, time)));
+            idle(100);
+        }
+        VibrateReminderActivity activity = open(R.id.setting_vibrating_alarm);
+        rowSwitch(activity, 1).performClick();
+        rowSwitch(activity, 0).performClick();
+        idle(100);
+        assertFalse(alarms().get(0).isOpen());
+        assertFalse(alarms().get(1).isOpen());
+    }
+
+    @Test
+    public void pagesPausedBeforeTheBandRepliesStillHearIt() {
+        BoundBand.connect(mBand);
+        GatewayProxy.getInstance().writeDateToDevice(PedometerCommandFactory.getInstance().produceAddAlarmCommand(alarm(0, "06:15")));
+        idle(100);
+        ActivityController<VibrateReminderActivity> controller = Robolectric.buildActivity(VibrateReminderActivity.class).setup();
+        VibrateReminderActivity activity = controller.get();
+        idle(100);
+        click(activity, R.id.setting_vibrating_alarm);
+        longPress(activity, 0);
+        alert(activity).getView().findViewById(R.id.button_alert_right).performClick();
+        controller.pause().resume();
+        idle(100);
+        assertTrue(alarms().isEmpty());
+        assertNull(alert(activity));
+
+        activity.onBackPressed();
+        idle(100);
+        click(activity, R.id.setting_sit_alarm);
+        ((ToggleButton) find(activity, R.id.toggle_reminder_enable)).performClick();
+        controller.pause().resume();
+        click(activity, R.id.button_right);
+        assertTrue(top(activity) instanceof VibrateReminderFragment);
+        assertTrue(new Select().from(Reminder.class).<Reminder>executeSingle().isOpen());
+    }
+
+    @Test
     public void alarmChangesTheBandRefusesAreNotSaved() {
         BoundBand.connect(mBand);
         storedAlarm(5, "08:00");
@@ -298,6 +340,26 @@ public class VibrateReminderTest {
         activity = open(R.id.setting_sit_alarm);
         assertTrue(((ToggleButton) find(activity, R.id.toggle_reminder_enable)).isChecked());
         assertEquals(120, new Select().from(Reminder.class).<Reminder>executeSingle().getPeriod());
+    }
+
+    @Test
+    public void theReminderToggleShowsWhetherTheReminderIsOpen() {
+        Reminder closed = new Reminder();
+        closed.setStartTime("09:00");
+        closed.setEndTime("18:00");
+        closed.setPeriod(60);
+        closed.setRepeat(0x7f);
+        closed.save();
+        VibrateReminderActivity activity = open(R.id.setting_sit_alarm);
+        ToggleButton enable = find(activity, R.id.toggle_reminder_enable);
+        assertFalse(enable.isChecked());
+
+        enable.performClick();
+        click(activity, R.id.setting_text_view_reminder_on);
+        activity.onBackPressed();
+        idle(100);
+        assertTrue(((ToggleButton) find(activity, R.id.toggle_reminder_enable)).isChecked());
+        assertEquals(View.VISIBLE, find(activity, R.id.linear_reminder_detail).getVisibility());
     }
 
     @Test

@@ -89,6 +89,13 @@ public class AddOrEditAlarmFragment extends BaseStackFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared instance goes with its page, so it keeps no destroyed activity alive.
+        sInstance = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // mAlarm must already be set through newInstance or setAlarmToEdit, because fillAlarmView
         // reads it directly.

@@ -21,6 +21,7 @@ import com.evrebex.tracker.pedometer.database.Alarm;
 import com.evrebex.tracker.pedometer.reminder.reminder.WeekRepeatItem;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -38,10 +39,10 @@ public class AlarmListAdapter extends BaseAdapter implements CompoundButton.OnCh
      */
     private ArrayList<Boolean> mCheckedStates = new ArrayList<>();
     /**
-     * Row of the latest switch change sent to the device. The SET_ALARM reply carries no position,
-     * so it is applied to this row.
+     * Alarms whose switch change was sent to the device, oldest first. The SET_ALARM reply carries
+     * no alarm, and replies come in the order the changes were sent, so each answers the oldest.
      */
-    private int mCheckChangePosition;
+    private LinkedList<Alarm> mCheckChangeAlarms = new LinkedList<>();
     private int mDeletePosition;
     
     private DataHandleCompleteListener mDataHandleCompleteListener = new DataHandleCompleteListener() {
@@ -51,22 +52,28 @@ public class AlarmListAdapter extends BaseAdapter implements CompoundButton.OnCh
 			if (result != null && result instanceof PedometerEvent) {
 				PedometerEvent pedometerEvent = (PedometerEvent) result;
 				if (pedometerEvent.getType() == PedometerEventType.SET_ALARM) {
-					// Heard once: later SET_ALARM replies answer the add or edit page.
-					GatewayProxy.getInstance().unRegisterOnDataHandleCompleteListener(this);
-					// If a second switch changes before the first reply arrives, this reply is
-					// applied to the newer row.
-					Alarm alarm = dataList.get(mCheckChangePosition);
+					Alarm alarm = mCheckChangeAlarms.poll();
+					// Heard until no change waits: later SET_ALARM replies answer the add or edit page.
+					if (mCheckChangeAlarms.isEmpty()) {
+						GatewayProxy.getInstance().unRegisterOnDataHandleCompleteListener(this);
+					}
+					// The row is found again, since rows may have been deleted meanwhile. A deleted
+					// alarm is gone from the device too, so nothing is committed for it.
+					int position = dataList.indexOf(alarm);
+					if (position < 0) {
+						return;
+					}
 					if (pedometerEvent.isSuccess()) {
 						// On success a vibrate command is sent, then the switch state and the
 						// database row are committed.
 						GatewayProxy.getInstance().writeDateToDevice(PedometerCommandFactory.getInstance().produceMotorVibrateCommand(1));
-						mCheckedStates.set(mCheckChangePosition,alarm.isOpen());
+						mCheckedStates.set(position,alarm.isOpen());
 						alarm.save();
 					} else {
 						// Revert the switch state since the device rejected the change
 						alarm.setOpen(alarm.isOpen() ? false : true);
 						alarm.save();
-						mCheckedStates.set(mCheckChangePosition, alarm.isOpen());
+						mCheckedStates.set(position, alarm.isOpen());
 						// Redraws so the toggle shows the reverted state.
 						notifyDataSetChanged();
 						PromptUtil.showToast(context, R.string.toast_set_alarm_fail);
@@ -234,8 +241,8 @@ public class AlarmListAdapter extends BaseAdapter implements CompoundButton.OnCh
 		// The change is only sent while connected. Otherwise the toggle is set back to its
 		// previous state.
 		if (GatewayProxy.getInstance().getCurrentState()  == GatewayState.CONNECTED) {
-			mCheckChangePosition = position;
 			Alarm alarm = dataList.get(position);
+			mCheckChangeAlarms.add(alarm);
 			// isOpen is changed before the device confirms. The failure branch of the listener
 			// flips it back.
 			alarm.setOpen(isChecked);

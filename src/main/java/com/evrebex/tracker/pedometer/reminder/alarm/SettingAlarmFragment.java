@@ -136,8 +136,8 @@ public class SettingAlarmFragment extends BaseStackFragment implements
             }
         });
 
-        // Registered here and removed in onPause, so replies that arrive while paused are not
-        // handled.
+        // Registered here and in onResume, removed in onPause, so replies that arrive while paused
+        // are not handled.
         GatewayProxy.getInstance().registerOnDataHandleCompleteListener(mDataHandleCompleteListener);
 
         // Syncs at most once per fragment instance, and only while connected. Otherwise the alarms
@@ -151,6 +151,12 @@ public class SettingAlarmFragment extends BaseStackFragment implements
             displayLocalVibrateAlarms();
         }
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        GatewayProxy.getInstance().registerOnDataHandleCompleteListener(mDataHandleCompleteListener);
     }
 
     @Override

@@ -148,14 +148,20 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
         mCheckListAdapter = new CheckListAdapter(mActivity, mCheckListItemList);
         mListViewReminderPeriod.setAdapter(mCheckListAdapter);
 
-        // Registered on every view creation and removed in onPause, so device replies reach this
-        // page only while it is showing.
+        // Registered on every view creation and in onResume, removed in onPause, so device replies
+        // reach this page only while it is showing.
         GatewayProxy.getInstance().registerOnDataHandleCompleteListener(mDataHandleCompleteListener);
         initViewDate();
         // Attached after initViewDate so that its setChecked calls do not trigger
         // onCheckedChanged.
         mToggleReminderEnable.setOnCheckedChangeListener(this);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        GatewayProxy.getInstance().registerOnDataHandleCompleteListener(mDataHandleCompleteListener);
     }
 
     @Override
@@ -171,6 +177,9 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
      */
     private void initViewDate(){
         if (mReminder!=null) {
+            // The rebuilt view starts from the layout, so the toggle and details follow the reminder.
+            mToggleReminderEnable.setChecked(mReminder.isOpen());
+            mLinearReminderDetail.setVisibility(mReminder.isOpen() ? View.VISIBLE : View.INVISIBLE);
             fillViewWithReminders(mReminder);
         } else {
             mReminder = new Select().from(Reminder.class).executeSingle();
@@ -179,8 +188,8 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
                 mLinearReminderDetail.setVisibility(View.GONE);
             } else {
                 // stored reminder setting of database and show on screen
-                mToggleReminderEnable.setChecked(true);
-                mLinearReminderDetail.setVisibility(View.VISIBLE);
+                mToggleReminderEnable.setChecked(mReminder.isOpen());
+                mLinearReminderDetail.setVisibility(mReminder.isOpen() ? View.VISIBLE : View.INVISIBLE);
                 fillViewWithReminders(mReminder);
             }
             syncWithPedometerReminder();

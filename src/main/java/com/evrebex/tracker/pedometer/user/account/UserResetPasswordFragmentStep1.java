@@ -34,6 +34,12 @@ public class UserResetPasswordFragmentStep1 extends BaseStackFragment implements
     private String mEmailAccount;
     private Accounts mAccount;
     /**
+     * For the system, which recreates a fragment through this constructor.
+     */
+    public UserResetPasswordFragmentStep1() {
+    }
+
+    /**
      * Only prefills the email field. The user can still edit it, and later steps use the field's
      * text rather than this value.
      */

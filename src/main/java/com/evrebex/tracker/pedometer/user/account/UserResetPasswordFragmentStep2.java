@@ -38,6 +38,12 @@ public class UserResetPasswordFragmentStep2 extends BaseStackFragment implements
     private Accounts mAccount;
     private String mEmail = "";
 
+    /**
+     * For the system, which recreates a fragment through this constructor.
+     */
+    public UserResetPasswordFragmentStep2() {
+    }
+
     public UserResetPasswordFragmentStep2(String email) {
         mEmail = email;
     }

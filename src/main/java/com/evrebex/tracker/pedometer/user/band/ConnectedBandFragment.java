@@ -43,6 +43,12 @@ public class ConnectedBandFragment extends BaseStackFragment implements TitleBar
     };
 
     /**
+     * For the system, which recreates a fragment through this constructor.
+     */
+    public ConnectedBandFragment() {
+    }
+
+    /**
      * The colour is resolved from the product type, and the device is saved as soon as this
      * fragment is constructed, before any view exists.
      */

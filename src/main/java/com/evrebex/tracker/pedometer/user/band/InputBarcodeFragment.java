@@ -38,7 +38,7 @@ public class InputBarcodeFragment extends BaseStackFragment implements TitleBarV
     private static final int MSG_SEARCH_AROUND = 0x10002;
 
     /**
-     * 5 s scan window. When it ends, MSG_SEARCH_AROUND stops the scan.
+     * 5 s scan window. When it ends, MSG_SEARCH_AROUND stops the scan and closes the dialog.
      */
     private static final long SEARCH_PERIOD = 5 * 1000;
 
@@ -59,6 +59,9 @@ public class InputBarcodeFragment extends BaseStackFragment implements TitleBarV
                     break;
                 case MSG_SEARCH_AROUND:
                     GatewayProxy.getInstance().stopScan(mDeviceScanListener);
+                    // No band with the code answered within the window.
+                    LoadingDialog.getInstance().dismissDialog();
+                    PromptUtil.showToast(mActivity, R.string.toast_band_not_found);
                     break;
                 default:
                     break;

@@ -66,6 +66,14 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
     private Persons mPerson;
 
     /**
+     * For the system, which recreates a fragment through this constructor. The host then pushes
+     * its first page afresh, so a blank person only lets this view be built.
+     */
+    public GoalSetSimpleFragment() {
+        this(new Persons());
+    }
+
+    /**
      * Constructor
      *
      * @param person 需要保存的个人信息
@@ -270,8 +278,8 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
      */
     private String getCalories(int goal) {
         // goal × 80 is int arithmetic; the largest goal gives 10000 × 80 = 800000, which fits in
-        // an int. Example: 8000 steps and weight 60 give 0.0064 × 0.62267681 × 60 ≈ 0.239 before
-        // Utils.getDecimalDouble.
+        // an int. Weight is in grams: 8000 steps and 60000 g give 0.0064 × 0.62267681 × 60000 ≈
+        // 239.1 before Utils.getDecimalDouble.
         return String.valueOf(Utils.getDecimalDouble(
                 goal * PERSON_STEP_LENGTH / 100.0 / 1000.0 / 1000.0 * 0.62267681 * mPerson.getWeight(), 1, 4));
     }
@@ -283,12 +291,15 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
 
     @Override
     public void onPost(int httpCode, CloudData cloudData) {
-        // Only HTTP 200 saves the person and moves on.
+        // Only HTTP 200 saves the person and moves on; any other closes the dialog and says so.
         if (httpCode == 200) {
             mPerson.setServerId(((Persons) cloudData).getServerId());
             // The server id is copied before save so the local record carries it.
             mPerson.save();
             gotoBindPedometerActivity();
+        } else {
+            mActivity.dismissTheDialog(LoadingDialog.getInstance());
+            PromptUtil.showToast(mActivity, R.string.network_error);
         }
     }
 

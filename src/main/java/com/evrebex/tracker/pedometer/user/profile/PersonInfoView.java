@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -52,8 +53,10 @@ public class PersonInfoView extends RelativeLayout implements RadioGroup.OnCheck
 
         TypedArray typeArray = context.obtainStyledAttributes(attrs,
                 R.styleable.person_info);
-        float titleTextDimen = typeArray.getDimension(R.styleable.person_info_title_text_size, 20);
-        float detailTextDimen = typeArray.getDimension(R.styleable.person_info_detail_text_size, 25);
+        // Sizes are read in pixels; the defaults are in sp.
+        float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
+        float titleTextDimen = typeArray.getDimension(R.styleable.person_info_title_text_size, 20 * scaledDensity);
+        float detailTextDimen = typeArray.getDimension(R.styleable.person_info_detail_text_size, 25 * scaledDensity);
         String titleText = Utils.getResourceString(context, typeArray, R.styleable.person_info_title);
         String detailText = Utils.getResourceString(context, typeArray, R.styleable.person_info_detail);
         int detailTextColor = typeArray.getColor(R.styleable.person_info_detail_color, Color.WHITE);
@@ -67,11 +70,12 @@ public class PersonInfoView extends RelativeLayout implements RadioGroup.OnCheck
             mRadioGroupGender.setVisibility(View.GONE);
             mTextViewDetail.setVisibility(View.VISIBLE);
         }
-        mTextViewTitle.setTextSize(titleTextDimen);
+        mTextViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextDimen);
         mTextViewTitle.setText(titleText);
-        mTextViewDetail.setTextSize(detailTextDimen);
+        mTextViewDetail.setTextSize(TypedValue.COMPLEX_UNIT_PX, detailTextDimen);
         mTextViewDetail.setText(detailText);
         mTextViewDetail.setTextColor(detailTextColor);
+        typeArray.recycle();
     }
 
     /**

@@ -87,6 +87,15 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
     private CloudDataManager mManager;
 
     /**
+     * For the system, which recreates a fragment through this constructor. The host then pushes
+     * its first page afresh, so the host's default type and a blank person only let this view be
+     * built.
+     */
+    public UserEditFragment() {
+        this(TYPE_EDIT_USER, null);
+    }
+
+    /**
      * Seeds a blank person with the given nickname. initViewWithPersonInfo replaces it when a
      * person is already stored.
      */
@@ -469,9 +478,12 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
                             Bitmap cameraBitmap = (Bitmap) data.getExtras().get("data");
 
                             FileOutputStream out = new FileOutputStream(file);
-                            cameraBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                cameraBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                             uploadFile(file);
 
                             LogUtils.LOGD(TAG, "upload photo file");

@@ -103,11 +103,14 @@ public class UserSetGoalFragment extends BaseStackFragment implements
         @Override
         public void onPost(int i, Persons persons) {
             // Only a 200 response copies the server id into the local person and saves it before
-            // moving on to pedometer binding.
+            // moving on to pedometer binding; any other closes the dialog and says so.
             if(i == 200) {
                 mPerson.setServerId(persons.getServerId());
                 mPerson.save();
                 gotoBindPedometerActivity();
+            } else {
+                mActivity.dismissTheDialog(LoadingDialog.getInstance());
+                PromptUtil.showToast(mActivity, R.string.network_error);
             }
         }
 
@@ -142,6 +145,12 @@ public class UserSetGoalFragment extends BaseStackFragment implements
             }
         }
     };
+
+    /**
+     * For the system, which recreates a fragment through this constructor.
+     */
+    public UserSetGoalFragment() {
+    }
 
     /**
      * type selects the save path in onRightButtonClick: 65537 posts a new person and 65536 patches
@@ -225,10 +234,10 @@ public class UserSetGoalFragment extends BaseStackFragment implements
 
     private String getCalories(int goal) {
         // goal * PERSON_STEP_LENGTH is integer math; the largest goal gives 50000 * 80 =
-        // 4,000,000, which fits in an int. For 10000 steps and weight 60 the value before rounding
-        // is about 0.2989.
+        // 4,000,000, which fits in an int. Weight is in grams, so for 10000 steps and 60000 g the
+        // value before rounding is about 298.9. With no person the weight counts as 0.
         return String.valueOf(Utils.getDecimalDouble(goal * PERSON_STEP_LENGTH / 100.0 / 1000.0
-                                / 1000.0 * 0.62267681 * mPerson.getWeight(), 1, 4));
+                                / 1000.0 * 0.62267681 * (mPerson == null ? 0 : mPerson.getWeight()), 1, 4));
     }
 
 

@@ -1,6 +1,7 @@
 package com.evrebex.tracker.pedometer.user.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register, log in and reset the password from the entrance screen, against the stand-in server. */
@@ -169,6 +171,22 @@ public class AccountScreensTest {
         mActivity = Robolectric.buildActivity(UserEntranceActivity.class).setup().get();
         login(ANN, "newpass1");
         assertEquals(UserProfileActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theResetPagesOutliveARecreatedActivity() {
+        ActivityController<UserEntranceActivity> controller = Robolectric.buildActivity(UserEntranceActivity.class).setup();
+        mActivity = controller.get();
+        click(R.id.button_entrance_login);
+        click(R.id.text_view_reset_password);
+        controller.recreate();
+        mActivity = controller.get();
+        mActivity.pushFragments(new UserResetPasswordFragmentStep2(ANN), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        mActivity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(mActivity.findViewById(R.id.button_entrance_login));
     }
 
     @Test

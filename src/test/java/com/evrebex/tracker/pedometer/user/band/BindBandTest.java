@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.evrebex.stub.band.StandInBand;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.database.Accounts;
 import com.evrebex.tracker.pedometer.database.DatabaseHelper;
 import com.evrebex.tracker.pedometer.database.Persons;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +142,23 @@ public class BindBandTest {
         idle(3000);
         assertBound(band, R.drawable.ic_band_blue);
         assertEquals(1, shadowOf(band.getDevice()).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void aTypedCodeNoBandAnswersClosesTheDialogAndSaysSo() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StandInBand.start("A1B203000001");
+        StandInBand.start("A1B203000002");
+        open();
+        idle(10000);
+        click(R.id.button_scan_barcode);
+        click(R.id.button_right);
+        ((EditText) mActivity.findViewById(R.id.edit_text_barcode)).setText("a1b209000009");
+        click(R.id.button_right);
+        assertTrue(LoadingDialog.getInstance().isAdded());
+        idle(5000);
+        assertFalse(LoadingDialog.getInstance().isAdded());
+        assertEquals(mActivity.getString(R.string.toast_band_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     private static void idle(long millis) {

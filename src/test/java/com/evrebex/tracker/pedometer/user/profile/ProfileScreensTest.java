@@ -55,6 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -190,6 +192,44 @@ public class ProfileScreensTest {
     }
 
     @Test
+    public void aRefusedNewPersonClosesTheDialogAndSaysSo() {
+        // the sign-in is gone, so the server refuses the post
+        RuntimeEnvironment.getApplication().getSharedPreferences("authentication", 0).edit().clear().commit();
+        open(new Intent().putExtra("user_types", 65537).putExtra("user_name", "Ann"));
+        click(R.id.button_right);
+        click(R.id.button_right);
+        Await.until(() -> mActivity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!LoadingDialog.getInstance().isAdded());
+
+        ShadowToast.reset();
+        mActivity.pushFragments(new UserSetGoalFragment(new Persons(), 65537), true);
+        click(R.id.button_right);
+        Await.until(() -> mActivity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!LoadingDialog.getInstance().isAdded());
+    }
+
+    @Test
+    public void theProfilePagesOutliveARecreatedActivity() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+                .putExtra("user_types", 65537).putExtra("user_name", "Ann");
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+        mActivity = controller.get();
+        controller.recreate();
+        mActivity = controller.get();
+        click(R.id.button_right);
+        controller.recreate();
+        mActivity = controller.get();
+        assertEquals("Ann", ((EditText) find(R.id.edit_text_person_name)).getText().toString());
+
+        storedPerson();
+        intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("field", 1);
+        controller = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+        controller.recreate();
+        mActivity = controller.get();
+        assertEquals(30, ((WheelView) find(R.id.wheel_goal)).getCurrentItem());
+    }
+
+    @Test
     public void editTheProfileWithANewAvatar() throws Exception {
         String id = storedPerson();
         connectedBand();
@@ -264,6 +304,22 @@ public class ProfileScreensTest {
         assertEquals(10000, DatabaseHelper.getInstance().getPersonFromDataBase().getGoal());
         assertTrue(TestAccount.data("GET", "Persons/" + id, null).contains("\"goal\":10000"));
         assertEquals(10000, askBand(PedometerCommandFactory.getInstance().produceGetGoalCommand()));
+    }
+
+    @Test
+    public void theGoalWheelWithoutAPersonCountsNoCalories() {
+        open(new Intent().putExtra("field", 1));
+        assertEquals(mActivity.getString(R.string.text_view_set_goal_suggest, "0.0", "4.0"),
+                ((TextView) find(R.id.text_view_goal_suggest)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aRowsTextSizeIsScaledOnce() {
+        open(new Intent().putExtra("user_types", 65537).putExtra("user_name", "Ann"));
+        PersonInfoView height = (PersonInfoView) find(R.id.person_info_height);
+        assertEquals(32f, height.getTextViewTitle().getTextSize(), 0.1f);
+        assertEquals(36f, height.getTextViewDetail().getTextSize(), 0.1f);
     }
 
     @Test
