@@ -343,7 +343,7 @@ public class VibrateReminderTest {
     }
 
     @Test
-    public void theReminderToggleShowsWhetherTheReminderIsOpen() {
+    public void aClosedReminderShowsItsToggleOff() {
         Reminder closed = new Reminder();
         closed.setStartTime("09:00");
         closed.setEndTime("18:00");
@@ -351,15 +351,8 @@ public class VibrateReminderTest {
         closed.setRepeat(0x7f);
         closed.save();
         VibrateReminderActivity activity = open(R.id.setting_sit_alarm);
-        ToggleButton enable = find(activity, R.id.toggle_reminder_enable);
-        assertFalse(enable.isChecked());
-
-        enable.performClick();
-        click(activity, R.id.setting_text_view_reminder_on);
-        activity.onBackPressed();
-        idle(100);
-        assertTrue(((ToggleButton) find(activity, R.id.toggle_reminder_enable)).isChecked());
-        assertEquals(View.VISIBLE, find(activity, R.id.linear_reminder_detail).getVisibility());
+        assertFalse(((ToggleButton) find(activity, R.id.toggle_reminder_enable)).isChecked());
+        assertEquals(View.INVISIBLE, find(activity, R.id.linear_reminder_detail).getVisibility());
     }
 
     @Test

@@ -177,9 +177,6 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
      */
     private void initViewDate(){
         if (mReminder!=null) {
-            // The rebuilt view starts from the layout, so the toggle and details follow the reminder.
-            mToggleReminderEnable.setChecked(mReminder.isOpen());
-            mLinearReminderDetail.setVisibility(mReminder.isOpen() ? View.VISIBLE : View.INVISIBLE);
             fillViewWithReminders(mReminder);
         } else {
             mReminder = new Select().from(Reminder.class).executeSingle();

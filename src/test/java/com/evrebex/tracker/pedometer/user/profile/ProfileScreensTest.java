@@ -203,6 +203,8 @@ public class ProfileScreensTest {
 
         ShadowToast.reset();
         mActivity.pushFragments(new UserSetGoalFragment(new Persons(), 65537), true);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof UserSetGoalFragment);
         click(R.id.button_right);
         Await.until(() -> mActivity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!LoadingDialog.getInstance().isAdded());
