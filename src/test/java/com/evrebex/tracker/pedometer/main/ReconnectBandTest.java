@@ -34,15 +34,7 @@ public class ReconnectBandTest {
 
     @Test
     public void boundBandIsConnectedOnResumeAfterADropAndAfterBluetoothComesOn() {
-        StandInBand.stopAll();
-        Accounts account = new Accounts();
-        account.setServerId("a1");
-        account.saveToDatabase();
-        Persons person = new Persons();
-        person.setServerId("p1");
-        person.setGoal(8000);
-        DatabaseHelper.getInstance().updateDatabasePerson(person);
-        Unit.saveDefaultUnit();
+        signIn();
         StandInBand band = StandInBand.start("A1B205C3D4E5");
         Device device = new Device();
         device.setName(band.getName());
@@ -51,11 +43,7 @@ public class ReconnectBandTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 
-        // the main screen binds the upgrade service on resume
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UpgradeService.class),
-                Robolectric.setupService(UpgradeService.class).onBind(null));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMainScreen();
         idle(2000);
         assertEquals(GatewayState.CONNECTED, GatewayProxy.getInstance().getCurrentState());
 
@@ -75,21 +63,10 @@ public class ReconnectBandTest {
 
     @Test
     public void withNoBandBoundANamelessDeviceIsNotConnectedWhenBluetoothComesOn() {
-        StandInBand.stopAll();
-        Accounts account = new Accounts();
-        account.setServerId("a1");
-        account.saveToDatabase();
-        Persons person = new Persons();
-        person.setServerId("p1");
-        person.setGoal(8000);
-        DatabaseHelper.getInstance().updateDatabasePerson(person);
-        Unit.saveDefaultUnit();
+        signIn();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UpgradeService.class),
-                Robolectric.setupService(UpgradeService.class).onBind(null));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMainScreen();
         idle(500);
 
         // the user turns Bluetooth on at the prompt; a device nearby advertises no name
@@ -101,6 +78,26 @@ public class ReconnectBandTest {
         }
         idle(2000);
         assertEquals(0, shadowOf(nameless).getBluetoothGatts().size());
+    }
+
+    private static void signIn() {
+        StandInBand.stopAll();
+        Accounts account = new Accounts();
+        account.setServerId("a1");
+        account.saveToDatabase();
+        Persons person = new Persons();
+        person.setServerId("p1");
+        person.setGoal(8000);
+        DatabaseHelper.getInstance().updateDatabasePerson(person);
+        Unit.saveDefaultUnit();
+    }
+
+    private static void startMainScreen() {
+        // the main screen binds the upgrade service on resume
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UpgradeService.class),
+                Robolectric.setupService(UpgradeService.class).onBind(null));
+        Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private static void bluetoothState(int state) {
