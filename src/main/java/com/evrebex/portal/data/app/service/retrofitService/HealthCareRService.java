@@ -23,18 +23,18 @@ public interface HealthCareRService {
 
     /**
      * 获取个人从订阅的数据和健生圈得到的文章和问卷
-     * @param service
+     * @param personId
      * @param callback
      */
     @GET("/portal/api/pubsub/mix/{personId}.json")
-    void getPersonalMixContentList(@Path("personId") String service, @Query("json") String json, @Path("callback") RetrofitCallback<ContentContentPage> callback);
+    void getPersonalMixContentList(@Path("personId") String personId, @Query("json") String json, @Path("callback") RetrofitCallback<ContentContentPage> callback);
 
     /**
      * Same endpoint as the personal content list; only the type the response is parsed into
      * differs.
      */
     @GET("/portal/api/pubsub/mix/{personId}.json")
-    void getPersonalMixQuestionnaireList(@Path("personId") String service, @Query("json") String json, @Path("callback") RetrofitCallback<QuestionnaireContentPage> callback);
+    void getPersonalMixQuestionnaireList(@Path("personId") String personId, @Query("json") String json, @Path("callback") RetrofitCallback<QuestionnaireContentPage> callback);
 
     /**
      * Mix feed without a person; json is the same MixSubscribeParameterWrapper string.
@@ -47,10 +47,10 @@ public interface HealthCareRService {
 
     /**
      * 获取所有的服务信息
-     * @param service
+     * @param personId
      */
     @GET("/portal/api/pubsub/services/{personId}.json")
-    void getServiceList(@Path("personId") String service,  @Path("callback") RetrofitCallback<ServicesPage> callback);
+    void getServiceList(@Path("personId") String personId,  @Path("callback") RetrofitCallback<ServicesPage> callback);
 
     /**
      * 订阅某些服务
@@ -69,6 +69,6 @@ public interface HealthCareRService {
      * The wrapper goes in the POST body, and the response is parsed as one ServiceContent.
      */
     @POST("/portal/api/pubsub/subscriber/{personId}/content/{contentId}.json")
-    void markContentIsRead(@Path("personId") String personId, @Path("contentId") String contenId, @Body SubscribeParameterWrapper parameterWrapper, @Path("callback") RetrofitCallback<ServiceContent> callback);
+    void markContentIsRead(@Path("personId") String personId, @Path("contentId") String contentId, @Body SubscribeParameterWrapper parameterWrapper, @Path("callback") RetrofitCallback<ServiceContent> callback);
 
 }

@@ -93,8 +93,8 @@ public class HealthCareService {
 
         RetrofitCallback<ServiceContentPage> mCallback;
 
-        public GetSubscribeContentListCallback(RetrofitCallback<ServiceContentPage> mCallback) {
-            this.mCallback = mCallback;
+        public GetSubscribeContentListCallback(RetrofitCallback<ServiceContentPage> callback) {
+            this.mCallback = callback;
         }
 
         @Override
