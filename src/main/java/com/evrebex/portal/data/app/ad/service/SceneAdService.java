@@ -9,7 +9,7 @@ import retrofit.RestAdapter;
 
 public class SceneAdService {
 
-    private final SceneAdRService mIconRService;
+    private final SceneAdRService mSceneAdRService;
 
     public SceneAdService(String address) {
         // Built directly rather than through RestAdapterFactory, so PortalDataConverter and
@@ -19,11 +19,11 @@ public class SceneAdService {
                 .setLog(RetrofitLog.getInstance())
                 .setLogLevel(Log.getLogLevel())
                 .build();
-        mIconRService = restAdapter.create(SceneAdRService.class);
+        mSceneAdRService = restAdapter.create(SceneAdRService.class);
     }
 
     public void getSceneAds(String appkey, Long version, String deviceName, SceneAds sceneAds, RetrofitCallback retrofitCallback) {
         // The argument order differs here: deviceName comes before appkey.
-        mIconRService.getSceneAds(deviceName, appkey, version, sceneAds, retrofitCallback);
+        mSceneAdRService.getSceneAds(deviceName, appkey, version, sceneAds, retrofitCallback);
     }
 }

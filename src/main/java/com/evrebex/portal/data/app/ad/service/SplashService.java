@@ -21,8 +21,8 @@ public class SplashService {
         mSplashRService = restAdapter.create(SplashRService.class);
     }
 
-    public void getSplash(String appkey, int resolutionWidth, int resolutionHeight, String device_name, Splash splash, RetrofitCallback retrofitCallback) {
-        // device_name moves to the first argument, followed by appkey, then width before height.
-        mSplashRService.getSplash(device_name, appkey, resolutionWidth, resolutionHeight, splash, retrofitCallback);
+    public void getSplash(String appkey, int resolutionWidth, int resolutionHeight, String deviceName, Splash splash, RetrofitCallback retrofitCallback) {
+        // deviceName moves to the first argument, followed by appkey, then width before height.
+        mSplashRService.getSplash(deviceName, appkey, resolutionWidth, resolutionHeight, splash, retrofitCallback);
     }
 }
