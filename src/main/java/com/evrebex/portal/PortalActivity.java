@@ -88,7 +88,7 @@ public class PortalActivity extends Activity {
 		}).getResult();
 	}
 
-	public void homeList(String abc) {
+	public void homeList(String page) {
 		loadURL("javascript:callback('','');");
 	}
 
@@ -99,18 +99,18 @@ public class PortalActivity extends Activity {
 		loadURL("javascript:" + method + "('" + escaped + "');");
 	}
 
-	public void loadPage(String in) {
-		Log.d("androidin:" + in);
-		final String url = "file:///android_asset/www/" + in;
+	public void loadPage(String page) {
+		Log.d("androidin:" + page);
+		final String url = "file:///android_asset/www/" + page;
 		loadURL(url);
 	}
 
-	private void loadURL(final String in) {
+	private void loadURL(final String url) {
 		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				webView.loadUrl(in);
+				webView.loadUrl(url);
 			}
 
 		});
