@@ -80,9 +80,9 @@ public class AsyncFileDownLoader extends AsyncTask<Object, Integer, File> {
       // Get download file's length
       int fileLength = connection.getContentLength();
       // Get download file's name
-      String cd = connection.getHeaderField("Content-Disposition");
+      String contentDisposition = connection.getHeaderField("Content-Disposition");
       if (mFileName == null) {
-        mFileName = getFileName(cd, url);
+        mFileName = getFileName(contentDisposition, url);
       }
       // Create and get output file place
       file = getFile(mFilePath, mFileName);
@@ -129,17 +129,17 @@ public class AsyncFileDownLoader extends AsyncTask<Object, Integer, File> {
 
   // Get file name from the Content-Disposition header if present (its last path part only),
   // otherwise guess it from the url.
-  private String getFileName(String cd, String url) {
+  private String getFileName(String contentDisposition, String url) {
     String fileName;
-    if (cd != null && cd.contains("filename=")) {
-      fileName = cd.substring(cd.indexOf("filename=") + 9);
+    if (contentDisposition != null && contentDisposition.contains("filename=")) {
+      fileName = contentDisposition.substring(contentDisposition.indexOf("filename=") + 9);
       if (fileName.startsWith("\"") && fileName.endsWith("\"")) {
         fileName = fileName.substring(1, fileName.length() - 1);
       }
       fileName = new File(fileName).getName();
     } else {
-      String fileExtenstion = MimeTypeMap.getFileExtensionFromUrl(url);
-      fileName = URLUtil.guessFileName(url, null, fileExtenstion);
+      String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
+      fileName = URLUtil.guessFileName(url, null, fileExtension);
     }
     return fileName;
   }
