@@ -62,19 +62,19 @@ public class UpgradeService extends Service{
 	 *            false 提示用户：获取最新版本信息
 	 * @param restartActivity
 	 *            需要启动的Activity
-	 * @param Api
+	 * @param serverIp
 	 *            服务器接口地址
 	 */
-	public void upgrade(boolean isBackground, Class restartActivity, String Api) {
-		mApi.upgrade(isBackground, restartActivity, Api);
+	public void upgrade(boolean isBackground, Class restartActivity, String serverIp) {
+		mApi.upgrade(isBackground, restartActivity, serverIp);
 	}
 	
 	/**
 	 * 下载apk
 	 * 
 	 */
-	public void downLoadApk(LatestAppInfo latestAppInfo, AsyncFileDownLoader.DownloadListener mDownloadListener) {
-		mApi.downLoadApk(latestAppInfo, mDownloadListener);
+	public void downLoadApk(LatestAppInfo latestAppInfo, AsyncFileDownLoader.DownloadListener downloadListener) {
+		mApi.downLoadApk(latestAppInfo, downloadListener);
 	}
 
 }

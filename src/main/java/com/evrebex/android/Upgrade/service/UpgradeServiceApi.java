@@ -77,14 +77,14 @@ public class UpgradeServiceApi {
 	 *            false 提示用户：获取最新版本信息
 	 * @param restartActivity
 	 *            需要启动的Activity
-	 * @param Api
+	 * @param serverIp
 	 *            服务器接口地址
 	 */
-	public void upgrade(boolean isBackground, Class restartActivity, String Api) {
+	public void upgrade(boolean isBackground, Class restartActivity, String serverIp) {
 		this.mIsBackground = isBackground;
 		this.mRestartActivity = restartActivity;
 		PermissionManager.getInstance(mContext).checkUpgradePermission();
-		LatestAppService service = new LatestAppService(Api);
+		LatestAppService service = new LatestAppService(serverIp);
 		service.getLatestAppInfo(ManifestMetadata.getAppKey(mContext),
 				SystemUtils.versionCode(mContext), mDeviceName,
 				new LatestAppCallback());
