@@ -146,7 +146,7 @@ public class CloudDataManager
      * Headers are rebuilt for every request from the current fields. The access token goes first,
      * and only when authentication is on and a token is set. The application key is always added.
      */
-    private void setAccessToken(CloudDataMethod method)
+    private void setHeads(CloudDataMethod method)
     {
         List<NameValuePair> headList = new ArrayList<NameValuePair>();
         if (mHasAuthentication)
@@ -168,21 +168,21 @@ public class CloudDataManager
     public PostMethod post(Class type, String id)
     {
         Post post = new Post(mServerIp, mDataObserverHashMap);
-        setAccessToken(post);
+        setHeads(post);
         return post.post(type, id);
     }
 
     public PostMethod post(String tableName, String id)
     {
         Post post = new Post(mServerIp, mDataObserverHashMap);
-        setAccessToken(post);
+        setHeads(post);
         return post.post(tableName, id);
     }
 
     public PostMethod post(CloudData data)
     {
         Post post = new Post(mServerIp, mDataObserverHashMap);
-        setAccessToken(post);
+        setHeads(post);
         return post.post(data);
     }
 
@@ -204,14 +204,14 @@ public class CloudDataManager
     public GetMethod get(Class type, String id)
     {
         Get get =  new Get(mServerIp, mDataObserverHashMap);
-        setAccessToken(get);
+        setHeads(get);
         return get.get(type, id);
     }
 
     public GetMethod get(String tableName, String id)
     {
         Get get =  new Get(mServerIp, mDataObserverHashMap);
-        setAccessToken(get);
+        setHeads(get);
         return get.get(tableName, id);
     }
 
@@ -232,14 +232,14 @@ public class CloudDataManager
     public DeleteMethod delete(Class type, String id)
     {
         Delete delete =  new Delete(mServerIp, mDataObserverHashMap);
-        setAccessToken(delete);
+        setHeads(delete);
         return delete.delete(type, id);
     }
 
     public DeleteMethod delete(String tableName, String id)
     {
         Delete delete =  new Delete(mServerIp, mDataObserverHashMap);
-        setAccessToken(delete);
+        setHeads(delete);
         return delete.delete(tableName, id);
     }
 
@@ -256,7 +256,7 @@ public class CloudDataManager
         // Compatible mode is read when the Patch is built, so setCompatibleMode affects only
         // patches created after the call.
         patch.setCompatibleMode(mIsCompatibleMode);
-        setAccessToken(patch);
+        setHeads(patch);
         return patch.patch(type, id);
     }
 
@@ -264,7 +264,7 @@ public class CloudDataManager
     {
         Patch patch =  new Patch(mServerIp, mDataObserverHashMap);
         patch.setCompatibleMode(mIsCompatibleMode);
-        setAccessToken(patch);
+        setHeads(patch);
         return patch.patch(tableName, id);
     }
 
