@@ -38,16 +38,16 @@ public class DataUploader {
   /**
    * Upload file to cloud servers.
    * 
-   * @param files
+   * @param file
    *          The file you want to upload.
    * @param type
    *          The cataLog for files you updating.Such as Photo,AppFile and so on.
    * @param onUploadFilesListener
    *          The listener you want to registered.
    */
-  public void uploadFiles(File files, final String type,
+  public void uploadFiles(File file, final String type,
       final OnUploadFilesListener onUploadFilesListener) {
-    mService.uploadFile(type, files, new UploadCallback(onUploadFilesListener) {
+    mService.uploadFile(type, file, new UploadCallback(onUploadFilesListener) {
       @Override
       public void success(CloudFiles cloudFiles) {
         if (this.listener != null) {

@@ -57,11 +57,11 @@ public class CloudFilesService implements RequestInterceptor {
         mService.deleteFile(type, id, callback);
     }
 
-    public void uploadFile(String type, File files, RetrofitCallback<CloudFiles> callback) {
+    public void uploadFile(String type, File file, RetrofitCallback<CloudFiles> callback) {
         // Uploads skip Retrofit and post multipart through Apache HttpClient on an AsyncTask. Type
         // "image" gives address + "/portal/api/cloud/files/image.json".
         String url = mAddress + "/portal/api/cloud/files/{type}".replace("{type}", type) + ".json";
-        new UploadTask(callback).execute(url, files);
+        new UploadTask(callback).execute(url, file);
     }
 
     public void setHeader(List<NameValuePair> headers) {
