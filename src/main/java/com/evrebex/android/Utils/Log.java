@@ -75,23 +75,17 @@ public class Log {
 
 	private static String getMethodName() {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		String methodName = sts[2].getMethodName();
-
-		return methodName;
+		return sts[2].getMethodName();
 	}
 
 	private static String getLineNumber() {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		String lineNumber = String.valueOf(sts[2].getLineNumber());
-
-		return lineNumber;
+		return String.valueOf(sts[2].getLineNumber());
 	}
 
 	private static String getClassName() {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
 		String fileName = sts[2].getFileName();
-		String className = fileName.substring(0, fileName.indexOf('.'));
-
-		return className;
+		return fileName.substring(0, fileName.indexOf('.'));
 	}
 }

@@ -12,8 +12,7 @@ public class DataLog
 
     private static Boolean isAndroid()
     {
-        Boolean isAndroid = DataUtils.getConfig().getAndroid();
-        return isAndroid;
+        return DataUtils.getConfig().getAndroid();
     }
 
     public static void debug(String s)

@@ -30,17 +30,13 @@ public class RetrofitLog implements RestAdapter.Log
     {
         // Frame 0 is this helper and frame 1 is log(), so frame 2 is the code that called log().
         StackTraceElement stackTrack = (new Throwable()).getStackTrace()[2];
-        String name = stackTrack.getMethodName();
-
-        return name;
+        return stackTrack.getMethodName();
     }
 
     private static String getLineNumber()
     {
         StackTraceElement stackTrack = (new Throwable()).getStackTrace()[2];
-        String line = String.valueOf(stackTrack.getLineNumber());
-
-        return line;
+        return String.valueOf(stackTrack.getLineNumber());
     }
 
     private static String getClassName()
