@@ -25,8 +25,7 @@ public class DataUploader {
     mHeader.add(new BasicNameValuePair("application", ManifestMetadata.getAppKey(context)));
     String accessToken = AuthenticationHelper.getInstance(context).getAccessToken();
     if (accessToken != null) {
-      mHeader.add(new BasicNameValuePair("accessToken", AuthenticationHelper.getInstance(context)
-          .getAccessToken()));
+      mHeader.add(new BasicNameValuePair("accessToken", accessToken));
     }
     mService.setHeader(mHeader);
   }
