@@ -9,6 +9,6 @@ public class ContentContentPage extends BaseDataPage {
     /**
      * Items of one page; paging counters come from BaseDataPage.
      */
-    public List<com.evrebex.portal.data.app.content.domain.Content> list;
+    public List<Content> list;
 
 }
