@@ -25,8 +25,7 @@ public class DataUploader {
     mHeader.add(new BasicNameValuePair("application", ManifestMetadata.getAppKey(context)));
     String accessToken = AuthenticationHelper.getInstance(context).getAccessToken();
     if (accessToken != null) {
-      mHeader.add(new BasicNameValuePair("accessToken", AuthenticationHelper.getInstance(context)
-          .getAccessToken()));
+      mHeader.add(new BasicNameValuePair("accessToken", accessToken));
     }
     mService.setHeader(mHeader);
   }
@@ -38,16 +37,16 @@ public class DataUploader {
   /**
    * Upload file to cloud servers.
    * 
-   * @param files
+   * @param file
    *          The file you want to upload.
    * @param type
    *          The cataLog for files you updating.Such as Photo,AppFile and so on.
    * @param onUploadFilesListener
    *          The listener you want to registered.
    */
-  public void uploadFiles(File files, final String type,
+  public void uploadFiles(File file, final String type,
       final OnUploadFilesListener onUploadFilesListener) {
-    mService.uploadFile(type, files, new UploadCallback(onUploadFilesListener) {
+    mService.uploadFile(type, file, new UploadCallback(onUploadFilesListener) {
       @Override
       public void success(CloudFiles cloudFiles) {
         if (this.listener != null) {
