@@ -45,7 +45,7 @@ public class GoogleBleGateway extends Gateway {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 // connection timeout
-                case 74565:
+                case CONNECTION_CHECK:
                     // The timeout is cancelled once services are found, so reaching here means
                     // discovery never completed within the window.
                     if(mGateWayState != GatewayState.CONNECTED){
@@ -166,12 +166,12 @@ public class GoogleBleGateway extends Gateway {
                 LogUtils.LOGD(TAG, PREFIX + "start service discovery:" + mBluetoothGatt.discoverServices());
                 // Gives service discovery 30 seconds (30000 ms). onServicesDiscovered cancels the
                 // timeout when the service is found or discovery fails.
-                mHandler.sendEmptyMessageDelayed(74565, 30000L);
+                mHandler.sendEmptyMessageDelayed(CONNECTION_CHECK, CONNECTION_CHECK_TIME);
             } else {
                 LogUtils.LOGD(TAG, PREFIX + "disconnect gatt server.");
                 disconnect();
                 changeDisconnectState();
-                mHandler.removeMessages(74565);
+                mHandler.removeMessages(CONNECTION_CHECK);
             }
         }
 
@@ -193,7 +193,7 @@ public class GoogleBleGateway extends Gateway {
                     mWriteCharacteristic = gattService.getCharacteristic(mConnectionConfig.getWriteUUID());
                     LogUtils.LOGD(TAG, PREFIX + "enable write : " + (mWriteCharacteristic != null));
                     LogUtils.LOGD(TAG, PREFIX + "enable write permission: " + mWriteCharacteristic.getPermissions());
-                    mHandler.removeMessages(74565);
+                    mHandler.removeMessages(CONNECTION_CHECK);
                     // The state becomes CONNECTED only after notifications are requested and the
                     // write characteristic is resolved; writeDateToDevice depends on this.
                     changeGatewayState(GatewayState.CONNECTED);
@@ -205,7 +205,7 @@ public class GoogleBleGateway extends Gateway {
                 if(mBluetoothGatt != null)
                     mBluetoothGatt.close();
                 changeDisconnectState();
-                mHandler.removeMessages(74565);
+                mHandler.removeMessages(CONNECTION_CHECK);
             }
         }
 

@@ -38,7 +38,7 @@ public class SamsungBleGateway extends Gateway {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// connection timeout
-			case 74565:
+			case CONNECTION_CHECK:
 				if(mGateWayState != GatewayState.CONNECTED){
 					LogUtils.LOGD(TAG, PREFIX + "connected time out!!! disconnect.");
 					disconnect();
@@ -48,7 +48,7 @@ public class SamsungBleGateway extends Gateway {
 				}
 				break;
 			// restart the scan cycle
-			case 74566:
+			case SCAN_TASK:
 				scanLeDevice(true);
 				break;
 			}
@@ -111,7 +111,7 @@ public class SamsungBleGateway extends Gateway {
 			// Both branches need the profile proxy; other connection states are ignored.
 			if (newState == BluetoothProfile.STATE_CONNECTED && mBluetoothGatt != null) {
 				mBluetoothGatt.discoverServices(bluetoothDevice);
-				mHandler.sendEmptyMessageDelayed(74565, 30000L);
+				mHandler.sendEmptyMessageDelayed(CONNECTION_CHECK, CONNECTION_CHECK_TIME);
 			}
 			if (newState == BluetoothProfile.STATE_DISCONNECTED && mBluetoothGatt != null) {
 				mBluetoothGatt.cancelConnection(bluetoothDevice);
@@ -120,7 +120,7 @@ public class SamsungBleGateway extends Gateway {
 				mWriteCharacteristic = null;
 				mReceiveCharacteristic = null;
 				LogUtils.LOGD(TAG, PREFIX + "Disconnect GATT server.");
-				mHandler.removeMessages(74565);
+				mHandler.removeMessages(CONNECTION_CHECK);
 				changeGatewayState(GatewayState.DISCONNECT);
 			}
 		}
@@ -149,7 +149,7 @@ public class SamsungBleGateway extends Gateway {
 					LogUtils.LOGD(
 							TAG,
 							PREFIX + "enable write permissions:" + mReceiveCharacteristic.getPermissions());
-					mHandler.removeMessages(74565);
+					mHandler.removeMessages(CONNECTION_CHECK);
 					changeGatewayState(GatewayState.CONNECTED);
 				}
 			} else {
@@ -219,9 +219,9 @@ public class SamsungBleGateway extends Gateway {
 					public void run() {
 						mBluetoothGatt.stopScan();
 					}
-				}, 200);
+				}, FOR_GET_BROADCAST_SCAN_STOP_PERIOD);
 				mBluetoothGatt.startScan();
-				mHandler.sendEmptyMessageDelayed(74566, 300);
+				mHandler.sendEmptyMessageDelayed(SCAN_TASK, TASK_SCHEDULE_PERIOD);
 			} else {
 				mBluetoothGatt.stopScan();
 				// Removing all callbacks and messages also drops a pending connection timeout and
