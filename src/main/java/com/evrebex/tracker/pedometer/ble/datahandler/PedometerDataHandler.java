@@ -94,7 +94,7 @@ public class PedometerDataHandler extends DataHandler {
                 event = getPedometerRebootEvent(true);
                 break;
             case 54:    /*震动电机应答*/
-                event = getPedometerMotorVibrateCommand(true);
+                event = getPedometerMotorVibrateEvent(true);
                 break;
             case 65:    /*获取计步器当前时间应答*/
                 Calendar calendar = getTimeFromByte(bytes);
@@ -188,7 +188,7 @@ public class PedometerDataHandler extends DataHandler {
                 event = getPedometerRebootEvent(false);
                 break;
             case 182:    /*震动电机应答*/
-                event = getPedometerMotorVibrateCommand(false);
+                event = getPedometerMotorVibrateEvent(false);
                 break;
             case 193:    /*获取计步器当前时间应答*/
                 event = getPedometerGetTimeEvent(null, false);
@@ -218,7 +218,7 @@ public class PedometerDataHandler extends DataHandler {
         return event;
     }
 
-    private Object getPedometerMotorVibrateCommand(boolean success) {
+    private Object getPedometerMotorVibrateEvent(boolean success) {
         PedometerEvent event = new PedometerEvent();
         event.setType(PedometerEventType.MOTOR_VIBRATE);
         event.setContent("motor vibrate");
@@ -367,9 +367,9 @@ public class PedometerDataHandler extends DataHandler {
         return event;
     }
 
-    private Object getPedometerGetGoalEvent(int i, boolean success) {
+    private Object getPedometerGetGoalEvent(int goal, boolean success) {
         PedometerEvent event = new PedometerEvent();
-        event.setContent(i);
+        event.setContent(goal);
         event.setType(PedometerEventType.GET_GOAL);
         event.setSuccess(success);
         return event;
@@ -386,9 +386,9 @@ public class PedometerDataHandler extends DataHandler {
         return event;
     }
 
-    private Object getPedometerGoalRateEvent(int i, boolean success) {
+    private Object getPedometerGoalRateEvent(int goalRate, boolean success) {
         PedometerEvent event = new PedometerEvent();
-        event.setContent(i);
+        event.setContent(goalRate);
         event.setType(PedometerEventType.GET_GOAL_RATE);
         event.setSuccess(success);
         return event;
@@ -466,11 +466,11 @@ public class PedometerDataHandler extends DataHandler {
         return event;
     }
 
-    private PedometerEvent getPedometerSetTimeEvent(boolean scueess) {
+    private PedometerEvent getPedometerSetTimeEvent(boolean success) {
         PedometerEvent event = new PedometerEvent();
         event.setType(PedometerEventType.SET_TIME);
         event.setContent("set pedometer time");
-        event.setSuccess(scueess);
+        event.setSuccess(success);
         return event;
     }
 
@@ -482,14 +482,14 @@ public class PedometerDataHandler extends DataHandler {
     public Calendar getTimeFromByte(byte[] bytes) {
         int year = Integer.parseInt(String.format("%x", bytes[1] & 0xff)) + 2000;
         // Calendar months are 0-based, so the device month is reduced by one.
-        int mouth = Integer.parseInt(String.format("%x", bytes[2] & 0xff)) - 1;
+        int month = Integer.parseInt(String.format("%x", bytes[2] & 0xff)) - 1;
         int day = Integer.parseInt(String.format("%x", bytes[3] & 0xff));
         int hour = Integer.parseInt(String.format("%x", bytes[4] & 0xff));
         int minute = Integer.parseInt(String.format("%x", bytes[5] & 0xff));
         int seconds = Integer.parseInt(String.format("%x", bytes[6] & 0xff));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
-        calendar.set(Calendar.MONTH, mouth);
+        calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
