@@ -9,7 +9,7 @@ public interface ConnectionConfig {
 
     UUID getServiceUUID();
 
-    UUID getClientCharacteristicConnfig();
+    UUID getClientCharacteristicConfig();
 
     UUID getReceiveCharUUID();
 

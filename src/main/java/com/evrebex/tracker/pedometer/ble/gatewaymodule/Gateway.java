@@ -232,10 +232,10 @@ abstract class Gateway implements IGateway{
                     handleData(bytes);
                     break;
                 case DEVICE_FOUND:
-                    Bundle deviceBudle = msg.getData();
-                    BluetoothDevice bluetoothDevice = deviceBudle.getParcelable(DEVICE);
-                    int rssi = deviceBudle.getInt(RSSI);
-                    byte[] scanRecord = deviceBudle.getByteArray(SCAN_RECORD);
+                    Bundle deviceBundle = msg.getData();
+                    BluetoothDevice bluetoothDevice = deviceBundle.getParcelable(DEVICE);
+                    int rssi = deviceBundle.getInt(RSSI);
+                    byte[] scanRecord = deviceBundle.getByteArray(SCAN_RECORD);
                     if (mDeviceScannedListenerList != null && !mDeviceScannedListenerList.isEmpty()) {
                         // A copy, since a listener may stop its scan (unregister) when it sees its band.
                         for (DeviceScannedListener deviceScannedListener : new ArrayList<>(mDeviceScannedListenerList)) {

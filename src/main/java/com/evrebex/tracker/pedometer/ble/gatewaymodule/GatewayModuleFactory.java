@@ -41,15 +41,15 @@ public class GatewayModuleFactory {
     private Gateway producePhoneGateWay(Context context) {
         // The platform LE stack is preferred when available. The Samsung gateway is used only
         // where that fails, and null is returned when neither is supported.
-        Gateway gatwayGatt = null;
+        Gateway gateway = null;
         if (isGoogleBleSupported()) {
-            gatwayGatt = new GoogleBleGateway();
-            gatwayGatt.init(context);
+            gateway = new GoogleBleGateway();
+            gateway.init(context);
         } else if (isSamsungBleSupported()) {
-            gatwayGatt = new SamsungBleGateway();
-            gatwayGatt.init(context);
+            gateway = new SamsungBleGateway();
+            gateway.init(context);
         }
-        return gatwayGatt;
+        return gateway;
     }
 
     private boolean isGoogleBleSupported() {

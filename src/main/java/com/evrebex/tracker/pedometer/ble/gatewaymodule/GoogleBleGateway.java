@@ -118,7 +118,7 @@ public class GoogleBleGateway extends Gateway {
 
         // Expects the characteristic to carry the client configuration descriptor; the result is
         // used without a null check.
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mConnectionConfig.getClientCharacteristicConnfig());
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mConnectionConfig.getClientCharacteristicConfig());
         if (enabled) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {

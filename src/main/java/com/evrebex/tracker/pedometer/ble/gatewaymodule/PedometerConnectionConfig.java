@@ -31,7 +31,7 @@ public class PedometerConnectionConfig implements ConnectionConfig {
     }
 
     @Override
-    public UUID getClientCharacteristicConnfig() {
+    public UUID getClientCharacteristicConfig() {
         // Standard Client Characteristic Configuration descriptor, written to enable
         // notifications.
         return UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");

@@ -66,7 +66,7 @@ public class SamsungBleGateway extends Gateway {
 		{
 			if(mBluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic,enable))
 			{
-				BluetoothGattDescriptor clientConfig = bluetoothGattCharacteristic.getDescriptor(mConnectionConfig.getClientCharacteristicConnfig());
+				BluetoothGattDescriptor clientConfig = bluetoothGattCharacteristic.getDescriptor(mConnectionConfig.getClientCharacteristicConfig());
 				if(clientConfig != null)
 				{
 					if(enable)
