@@ -186,9 +186,9 @@ public class PedometerCommandFactory {
         // an alarm that is off.
         if (alarm.isOpen()) {
             if (alarm.getRepeat() == 0) {
-                data[2] = (byte) 0x02;
+                data[2] = 0x02;
             } else {
-                data[2] = (byte) 0x01;
+                data[2] = 0x01;
             }
         } else {
             data[2] = (byte) 0xFF;
@@ -221,9 +221,9 @@ public class PedometerCommandFactory {
         data[1] = (byte) alarm.getSerialNumber();
         if (alarm.isOpen()) {
             if (alarm.getRepeat() == 0) {
-                data[2] = (byte) 0x02;
+                data[2] = 0x02;
             } else {
-                data[2] = (byte) 0x01;
+                data[2] = 0x01;
             }
         } else {
             data[2] = (byte) 0xFF;
@@ -278,7 +278,7 @@ public class PedometerCommandFactory {
         data[4] = Byte.valueOf(reminder.getEndTime().get(Calendar.MINUTE) + "", 16);
         // When the reminder is off, byte 5 is 0 whatever the repeat setting.
         if (!reminder.isOpen()) {
-            data[5] = (byte) 0x00;
+            data[5] = 0x00;
         } else {
             data[5] = (byte) reminder.getRepeat();
         }
