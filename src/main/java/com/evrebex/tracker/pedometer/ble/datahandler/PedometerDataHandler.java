@@ -675,8 +675,7 @@ public class PedometerDataHandler extends DataHandler {
     }
 
     public int getGoal(byte[] bytes) {
-        int goal = ((bytes[1] & 0xff) << 16) + ((bytes[2] & 0xff) << 8) + (bytes[3] & 0xff);
-        return goal;
+        return ((bytes[1] & 0xff) << 16) + ((bytes[2] & 0xff) << 8) + (bytes[3] & 0xff);
     }
 
     public void clearCachedData() {
