@@ -158,10 +158,10 @@ public class Alarm extends Model implements Cloneable {
      */
     public Calendar getCalendarTime() {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat simpleDataFormat = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         try {
-            Date mDate = simpleDataFormat.parse(getTime());
-            calendar.setTimeInMillis(mDate.getTime());
+            Date date = simpleDateFormat.parse(getTime());
+            calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -172,8 +172,8 @@ public class Alarm extends Model implements Cloneable {
      * Stores only hour and minute in the default time zone; the date is dropped.
      */
     public void setCalendarTime(Calendar calendarTime) {
-        SimpleDateFormat simpleDataFormat = new SimpleDateFormat("HH:mm");
-        setTime(simpleDataFormat.format(calendarTime.getTimeInMillis()));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
+        setTime(simpleDateFormat.format(calendarTime.getTimeInMillis()));
     }
 
     @Override
@@ -203,12 +203,12 @@ public class Alarm extends Model implements Cloneable {
      * Returns null if super.clone() throws CloneNotSupportedException.
      */
     public Alarm clone() {
-        Alarm o = null;
+        Alarm alarm = null;
         try {
-            o = (Alarm) super.clone();
+            alarm = (Alarm) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return o;
+        return alarm;
     }
 }

@@ -146,8 +146,8 @@ public class Reminder extends Model{
      * bit.
      */
     public void setWeekRepeatList(List<WeekRepeatItem> weekRepeatItemList){
-        for(WeekRepeatItem i : weekRepeatItemList){
-            setRepeat(i);
+        for(WeekRepeatItem weekRepeatItem : weekRepeatItemList){
+            setRepeat(weekRepeatItem);
         }
     }
 
@@ -156,11 +156,11 @@ public class Reminder extends Model{
      */
     public List<WeekRepeatItem> getWeekRepeatList(){
         List<WeekRepeatItem> weekRepeatItemList = new ArrayList<>();
-        byte[] b = getRepeatDayByteArray();
+        byte[] repeatDayArray = getRepeatDayByteArray();
         for(int i =0; i<7; i++){
             WeekRepeatItem weekRepeatItem = new WeekRepeatItem();
             weekRepeatItem.setRepeatItem(mRepeatItem[i]);
-            if(b[i] == 1){
+            if(repeatDayArray[i] == 1){
                 weekRepeatItem.setCheck(true);
             } else{
                 weekRepeatItem.setCheck(false);
