@@ -16,7 +16,7 @@ import static com.evrebex.tracker.pedometer.common.LogUtils.LOGD;
  * Eagerly created singleton; get it through getInstance() and call init() to attach a context.
  */
 public class DatabaseHelper {
-    private static DatabaseHelper sPersonHelper = new DatabaseHelper();
+    private static DatabaseHelper sDatabaseHelper = new DatabaseHelper();
     private Context mContext;
 
     static private final String TAG = LogUtils.makeLogTag(DatabaseHelper.class);
@@ -27,23 +27,23 @@ public class DatabaseHelper {
      * stored.
      */
     public void updateDatabasePerson(Persons curPersons) {
-        Persons mPersonGet = new Select().from(Persons.class).where("server_id = ?", curPersons.getServerId())
+        Persons storedPerson = new Select().from(Persons.class).where("server_id = ?", curPersons.getServerId())
                 .executeSingle();
-        if (mPersonGet == null) {
+        if (storedPerson == null) {
             Accounts accounts = new Select().from(Accounts.class).executeSingle();
             curPersons.setAccountId(accounts.getServerId());
             curPersons.save();
         } else {
-            mPersonGet.setGender(curPersons.getGender());
-            mPersonGet.setGoal(curPersons.getGoal());
-            mPersonGet.setBirthDate(curPersons.getBirthDate());
-            mPersonGet.setWeight(curPersons.getWeight());
-            mPersonGet.setNickName(curPersons.getNickName());
-            mPersonGet.setHeight(curPersons.getHeight());
-            mPersonGet.setPhotoUrl(curPersons.getPhotoUrl());
-            mPersonGet.setStepLength(curPersons.getStepLength());
-            mPersonGet.setLastSyncTime(curPersons.getLastSyncTime());
-            mPersonGet.save();
+            storedPerson.setGender(curPersons.getGender());
+            storedPerson.setGoal(curPersons.getGoal());
+            storedPerson.setBirthDate(curPersons.getBirthDate());
+            storedPerson.setWeight(curPersons.getWeight());
+            storedPerson.setNickName(curPersons.getNickName());
+            storedPerson.setHeight(curPersons.getHeight());
+            storedPerson.setPhotoUrl(curPersons.getPhotoUrl());
+            storedPerson.setStepLength(curPersons.getStepLength());
+            storedPerson.setLastSyncTime(curPersons.getLastSyncTime());
+            storedPerson.save();
         }
     }
 
@@ -51,13 +51,13 @@ public class DatabaseHelper {
      * Uses the first Accounts row. Returns null when there is no account or no person for it.
      */
     public Persons getPersonFromDataBase() {
-        Persons mPersons = null;
+        Persons persons = null;
         Accounts accounts = new Select().from(Accounts.class).executeSingle();
         if (accounts != null) {
             String localAccountId = accounts.getServerId();
-            mPersons = new Select().from(Persons.class).where("account_id = ?", localAccountId).executeSingle();
+            persons = new Select().from(Persons.class).where("account_id = ?", localAccountId).executeSingle();
         }
-        return mPersons;
+        return persons;
     }
 
     /**
@@ -95,7 +95,7 @@ public class DatabaseHelper {
     }
 
     public static DatabaseHelper getInstance() {
-        return sPersonHelper;
+        return sDatabaseHelper;
     }
 
     /**
@@ -302,9 +302,9 @@ public class DatabaseHelper {
         boolean isExist = false;
         Calendar minTime = ActivitiesStatisticHelper.getInstance().getMonthMinimumTime(cal);
         Calendar maxTime = ActivitiesStatisticHelper.getInstance().getMonthMaximumTime(cal);
-        int unSyncMonthDay = cal.getActualMaximum(cal.DAY_OF_MONTH);
+        int daysInMonth = cal.getActualMaximum(cal.DAY_OF_MONTH);
         List<ActivitySyncDate> activitySyncDateList = new Select().from(ActivitySyncDate.class).where("sync_time >= ? and sync_time <= ? and person_id like ?", minTime.getTimeInMillis(), maxTime.getTimeInMillis(), person.getServerId()).execute();
-        if(activitySyncDateList != null && activitySyncDateList.size() >= unSyncMonthDay){
+        if(activitySyncDateList != null && activitySyncDateList.size() >= daysInMonth){
             isExist = true;
         }
         return isExist;
