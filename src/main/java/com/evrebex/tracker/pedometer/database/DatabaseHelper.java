@@ -302,7 +302,7 @@ public class DatabaseHelper {
         boolean isExist = false;
         Calendar minTime = ActivitiesStatisticHelper.getInstance().getMonthMinimumTime(cal);
         Calendar maxTime = ActivitiesStatisticHelper.getInstance().getMonthMaximumTime(cal);
-        int daysInMonth = cal.getActualMaximum(cal.DAY_OF_MONTH);
+        int daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         List<ActivitySyncDate> activitySyncDateList = new Select().from(ActivitySyncDate.class).where("sync_time >= ? and sync_time <= ? and person_id like ?", minTime.getTimeInMillis(), maxTime.getTimeInMillis(), person.getServerId()).execute();
         if(activitySyncDateList != null && activitySyncDateList.size() >= daysInMonth){
             isExist = true;
