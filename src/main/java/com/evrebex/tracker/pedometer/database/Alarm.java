@@ -92,9 +92,8 @@ public class Alarm extends Model implements Cloneable {
      */
     public byte[] getRepeatDayByteArray() {
         byte[] ret = new byte[Calendar.SATURDAY];
-        int tempDay = 1;
         for (int index = Calendar.SUNDAY - 1; index < ret.length; index++) {
-            ret[index] = (byte) ((repeat >> index) & tempDay);
+            ret[index] = (byte) ((repeat >> index) & 1);
         }
         return ret;
     }

@@ -110,12 +110,10 @@ public class DatabaseHelper {
     }
 
     public List<Activities> getActivityRecords(Date minTime, Date maxTime, Persons owner) {
-        List<Activities> actRecordList = null;
-        actRecordList = new Select().from(Activities.class)
+        return new Select().from(Activities.class)
                 .where("collect_time >= ? and collect_time <= ? and person_id like ?",
                         minTime.getTime(), maxTime.getTime(), owner.getServerId())
                 .orderBy(" collect_time asc ").execute();
-        return actRecordList;
     }
 
     /**

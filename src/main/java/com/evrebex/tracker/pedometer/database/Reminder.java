@@ -192,9 +192,8 @@ public class Reminder extends Model{
      */
     public byte[] getRepeatDayByteArray() {
         byte[] bytes = new byte[7];
-        int temp = 1;
         for( int i = 0; i<7; i++) {
-            bytes[i] = (byte) ((repeat >> i) & temp);
+            bytes[i] = (byte) ((repeat >> i) & 1);
         }
         return bytes;
     }
