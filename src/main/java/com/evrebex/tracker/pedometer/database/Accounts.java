@@ -133,8 +133,8 @@ public class Accounts extends Model implements CloudData<Accounts> {
 
     }
 
-    public void setServerId(String ServerId) {
-        this.accountId = ServerId;
+    public void setServerId(String serverId) {
+        this.accountId = serverId;
     }
 
     public String getServerId() {

@@ -139,8 +139,8 @@ public class ActivitiesStatisticHelper {
         return getSundayOfThisWeek(week).getTimeInMillis();
     }
 
-    public Calendar getMondayOfThisWeek(Calendar mCalendarCurrent) {
-        Calendar c = (Calendar) mCalendarCurrent.clone();
+    public Calendar getMondayOfThisWeek(Calendar calendar) {
+        Calendar c = (Calendar) calendar.clone();
 
         int day_of_week = c.get(Calendar.DAY_OF_WEEK) - 1;
         if (day_of_week == 0) {
@@ -156,8 +156,8 @@ public class ActivitiesStatisticHelper {
         return c;
     }
 
-    public Calendar getSundayOfThisWeek(Calendar mCalendarCurrent) {
-        Calendar c = (Calendar) mCalendarCurrent.clone();
+    public Calendar getSundayOfThisWeek(Calendar calendar) {
+        Calendar c = (Calendar) calendar.clone();
 
         int day_of_week = c.get(Calendar.DAY_OF_WEEK) - 1;
         if (day_of_week == 0) {

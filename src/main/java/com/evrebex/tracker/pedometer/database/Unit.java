@@ -96,7 +96,7 @@ public class Unit extends Model {
     /**
      * Pounds to grams: 2 lb gives 907.184.
      */
-    public double convertLbTog(double value_b) {
-        return 453.592 * value_b;
+    public double convertLbTog(double value_lb) {
+        return 453.592 * value_lb;
 	}
 }
