@@ -129,7 +129,7 @@ public class Accounts extends Model implements CloudData<Accounts> {
     }
 
     @Override
-    public void setId(String s) {
+    public void setId(String id) {
 
     }
 

@@ -81,7 +81,7 @@ public class Activities extends Model implements CloudData<Activities>, Cloneabl
     }
 
     @Override
-    public void setId(String s) {
+    public void setId(String id) {
     }
 
     public String getPersonId() {

@@ -124,8 +124,8 @@ public class Persons extends Model implements CloudData<Persons> {
      * The id given here goes into serverId, not into the Model row id.
      */
     @Override
-    public void setId(String s){
-        serverId = s;
+    public void setId(String id){
+        serverId = id;
     }
 
     public String getServerId() {

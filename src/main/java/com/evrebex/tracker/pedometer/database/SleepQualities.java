@@ -72,7 +72,7 @@ public class SleepQualities extends Model implements CloudData<SleepQualities> {
 
     }
 
-    public void setId(String s){
+    public void setId(String id){
 
     }
 
