@@ -129,12 +129,12 @@ public class Accounts extends Model implements CloudData<Accounts> {
     }
 
     @Override
-    public void setId(String s) {
+    public void setId(String id) {
 
     }
 
-    public void setServerId(String ServerId) {
-        this.accountId = ServerId;
+    public void setServerId(String serverId) {
+        this.accountId = serverId;
     }
 
     public String getServerId() {
