@@ -53,12 +53,12 @@ public class SettingTextView extends RelativeLayout {
         // initView must run before any attribute is applied, because it creates the child views
         // those attributes target.
         initView(context);
-        mTextViewContent.setText(Utils.getResourceString(context, typedArray, 0));
+        mTextViewContent.setText(Utils.getResourceString(context, typedArray, R.styleable.setting_text_view_stv_a_text));
         //显示上面的下面的分割线：
-        setViewVisible(mViewDriverLineDown, typedArray.getBoolean(2, true));
-        setViewVisible(mViewDriverLineUp, typedArray.getBoolean(1, true));
+        setViewVisible(mViewDriverLineDown, typedArray.getBoolean(R.styleable.setting_text_view_stv_c_line_down_visible, true));
+        setViewVisible(mViewDriverLineUp, typedArray.getBoolean(R.styleable.setting_text_view_stv_b_line_up_visible, true));
         //设置右边的箭头是否可见
-        setViewVisible(mImageViewArrowRight, typedArray.getBoolean(3, true));
+        setViewVisible(mImageViewArrowRight, typedArray.getBoolean(R.styleable.setting_text_view_stv_d_arrow_visible, true));
         // The array is recycled only after all four attributes have been read.
         typedArray.recycle();
     }
