@@ -24,6 +24,7 @@ import com.evrebex.tracker.pedometer.main.sync.SyncManager;
 import com.evrebex.tracker.pedometer.user.BaseStackFragment;
 import com.evrebex.tracker.pedometer.user.TitleBarView;
 import com.evrebex.tracker.pedometer.user.band.SearchBandFragment;
+import com.evrebex.tracker.pedometer.user.band.UserBondActivity;
 
 /**
  * Binds or unbinds the band and clears its records day by day. Device results are listened for
@@ -230,7 +231,7 @@ public class SettingPedometerFragment extends BaseStackFragment implements View.
     private void gotoBindPedometerFragment() {
         SearchBandFragment searchBandFragment = new SearchBandFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("EXTRA_TYPE_FROM", 65538);
+        bundle.putInt(UserBondActivity.EXTRA_TYPE_FROM, UserBondActivity.TYPE_FROM_MAIN_AND_SETTINGS);
         searchBandFragment.setArguments(bundle);
         mActivity.pushFragments(searchBandFragment, true);
     }

@@ -171,7 +171,7 @@ public class SettingSystemFragment extends BaseStackFragment implements View.OnC
         switch (v.getId()) {
             case R.id.relative_setting_person: {
                 //点击进入个人信息修改的界面
-                mActivity.pushFragments(new UserEditFragment(65536, null), true);
+                mActivity.pushFragments(new UserEditFragment(UserEditFragment.TYPE_EDIT_USER, null), true);
                 break;
             }
             case R.id.relative_setting_pedometer: {
