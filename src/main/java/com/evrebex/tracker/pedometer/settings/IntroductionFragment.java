@@ -32,7 +32,7 @@ public class IntroductionFragment extends BaseStackFragment {
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager_introduction);
         // The pages are fragments nested inside this one, so they go through the child fragment
         // manager.
-        mViewPager.setAdapter(new IntroductionFragmentViewPager(getChildFragmentManager()));
+        mViewPager.setAdapter(new IntroductionPagerAdapter(getChildFragmentManager()));
         mCirclePageIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator_introduction);
         mCirclePageIndicator.setRadius(9);
         mCirclePageIndicator.setFillColor(Color.DKGRAY);
@@ -48,9 +48,9 @@ public class IntroductionFragment extends BaseStackFragment {
         return view;
     }
 
-    private class IntroductionFragmentViewPager extends FragmentPagerAdapter {
+    private class IntroductionPagerAdapter extends FragmentPagerAdapter {
 
-        public IntroductionFragmentViewPager(FragmentManager fragmentManager) {
+        public IntroductionPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
