@@ -25,8 +25,8 @@ public class BarChartViewUtils {
     private static final String ACTIVITY_COLOR = "#65AD65";
     private static final int COLOR_CHART_BG = Color.parseColor("#F7F7F7");
 
-    public BarChartViewUtils(Context value, HistoryRecordType type) {
-        mContext = value;
+    public BarChartViewUtils(Context context, HistoryRecordType type) {
+        mContext = context;
         mType = type;
     }
 
@@ -149,17 +149,17 @@ public class BarChartViewUtils {
      * entries or get throws, and any extra entries are ignored.
      */
     public XYMultipleSeriesDataset buildBarDataset(String[] tags, List<double[]> data) {
-        XYMultipleSeriesDataset series = new XYMultipleSeriesDataset();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         int length = tags.length;
         for (int i = 0; i < length; i++) {
-            CategorySeries renderer = new CategorySeries(tags[i]);
+            CategorySeries series = new CategorySeries(tags[i]);
             double[] v = data.get(i);
             int seriesLength = v.length;
             for (int k = 0; k < seriesLength; k++) {
-                renderer.add(v[k]);
+                series.add(v[k]);
             }
-            series.addSeries(renderer.toXYSeries());
+            dataset.addSeries(series.toXYSeries());
         }
-        return series;
+        return dataset;
     }
 }

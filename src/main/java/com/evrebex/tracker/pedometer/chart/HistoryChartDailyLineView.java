@@ -113,13 +113,13 @@ public class HistoryChartDailyLineView extends HistoryChartParentView {
         //制作当日图时，添加当前日期最新的活动
         addTodayActivity(map);
         // Uses one slot per hour, 0 to 23. Map keys outside that range are ignored.
-        int value[] = new int[24];
+        int values[] = new int[24];
         // Taken after addTodayActivity, so live steps that are not yet stored can raise the axis.
         int maxValue = ActivitiesStatisticHelper.getInstance().getMaxValues(map);
         //给values赋值
-        for (int i = 0; i < value.length; i++) {
+        for (int i = 0; i < values.length; i++) {
             if (map.get(i) != null) {
-                value[i] = map.get(i).getSteps();
+                values[i] = map.get(i).getSteps();
             }
         }
 
@@ -132,17 +132,17 @@ public class HistoryChartDailyLineView extends HistoryChartParentView {
             mRender.setYAxisMax((int) (maxValue * 1.01));
         }
 
-        updateHistoryLineChart(value);
+        updateHistoryLineChart(values);
     }
 
     @Override
-    protected void addDate(Calendar value) {
-        value.add(Calendar.DATE, 1);
+    protected void addDate(Calendar calendar) {
+        calendar.add(Calendar.DATE, 1);
     }
 
     @Override
-    protected void subDate(Calendar value) {
-        value.add(Calendar.DATE, -1);
+    protected void subDate(Calendar calendar) {
+        calendar.add(Calendar.DATE, -1);
     }
 
     @Override
@@ -173,24 +173,24 @@ public class HistoryChartDailyLineView extends HistoryChartParentView {
 
 
     @Override
-    protected void dealWithServerActivitiesList(List<Activities> value) {
+    protected void dealWithServerActivitiesList(List<Activities> activitiesList) {
         //删除当天的本地数据
-        if (value.size() != 0) {
-            Activities firstActivities = value.get(0);
+        if (activitiesList.size() != 0) {
+            Activities firstActivities = activitiesList.get(0);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(firstActivities.getCollectTime());
             ActivitiesStatisticHelper.getInstance().deleteDayActivities(calendar,
                     mPersons.getServerId());
         }
 
-        for (Activities ac : value) {
+        for (Activities ac : activitiesList) {
             ac.saveToDataBase();
         }
         //设置当前时间的同步状态
         saveSyncState(mCalendar);
         //按小时整理服务器返回的数据
         HashMap<Integer, Activities> map =
-                ActivitiesStatisticHelper.getInstance().processDayList(value);
+                ActivitiesStatisticHelper.getInstance().processDayList(activitiesList);
         showChart(map);
         updateActivityInfoView(map);
     }
@@ -200,22 +200,22 @@ public class HistoryChartDailyLineView extends HistoryChartParentView {
      * 画图时为当前日期添加今日数据的最新活动
      */
     private void addTodayActivity(HashMap<Integer, Activities> map) {
-        Activities diffA = TodayActivityHolder.getInstance().getTodayDiffFromDbAndCurrent();
+        Activities todayDiffActivities = TodayActivityHolder.getInstance().getTodayDiffFromDbAndCurrent();
 
         // Applies only when viewing today and the live difference has positive steps.
-        if (isCurrentDate(mCalendar) && diffA.getSteps() > 0) {
+        if (isCurrentDate(mCalendar) && todayDiffActivities.getSteps() > 0) {
             //获取当前的小时时间
             int time = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             Activities databaseActivities = map.get(time);
             if (databaseActivities != null) {
                 // Adds to the stored hourly record in place, so the map's object carries the live
                 // totals afterwards.
-                databaseActivities.setSteps(databaseActivities.getSteps() + diffA.getSteps());
-                databaseActivities.setCalories(databaseActivities.getCalories() + diffA.getCalories());
-                databaseActivities.setDistance(databaseActivities.getDistance() + diffA.getDistance());
+                databaseActivities.setSteps(databaseActivities.getSteps() + todayDiffActivities.getSteps());
+                databaseActivities.setCalories(databaseActivities.getCalories() + todayDiffActivities.getCalories());
+                databaseActivities.setDistance(databaseActivities.getDistance() + todayDiffActivities.getDistance());
                 map.put(time, databaseActivities);
             } else {
-                map.put(time, diffA);
+                map.put(time, todayDiffActivities);
             }
         }
     }

@@ -202,23 +202,23 @@ public abstract class HistoryChartParentView extends RelativeLayout implements V
     public void initHistoryChartView(HistoryRecordType historyRecordType) {
         mBarChartViewUtils = new BarChartViewUtils(mContext, historyRecordType);
         mLinearLayoutChartView.removeAllViews();
-        String[] mWeeks = null;
-        String[] mTitles = new String[] {
+        String[] labels = null;
+        String[] titles = new String[] {
                 ""
         };
         List<double[]> values = new ArrayList<double[]>();
         switch (historyRecordType) {
             case day:
-                mWeeks = getResources().getStringArray(R.array.array_chart_days);
+                labels = getResources().getStringArray(R.array.array_chart_days);
                 break;
             case week:
-                mWeeks = getResources().getStringArray(R.array.array_chart_weeks);
+                labels = getResources().getStringArray(R.array.array_chart_weeks);
                 break;
             case month:
-                mWeeks = getResources().getStringArray(R.array.array_chart_months);
+                labels = getResources().getStringArray(R.array.array_chart_months);
                 break;
             case year:
-                mWeeks = getResources().getStringArray(R.array.array_chart_years);
+                labels = getResources().getStringArray(R.array.array_chart_years);
                 break;
             default:
                 break;
@@ -226,8 +226,8 @@ public abstract class HistoryChartParentView extends RelativeLayout implements V
         // An empty series lets the renderer and dataset exist before any data.
         // updateBarGraphicView replaces it.
         values.add(new double[] {});
-        mRender = mBarChartViewUtils.buildBarRenderer(mWeeks);
-        mActivityDateSet = mBarChartViewUtils.buildBarDataset(mTitles, values);
+        mRender = mBarChartViewUtils.buildBarRenderer(labels);
+        mActivityDateSet = mBarChartViewUtils.buildBarDataset(titles, values);
 
         // Goal line height. Week and month use the daily goal, year uses 30 times it, and other
         // types use 0.
@@ -292,8 +292,8 @@ public abstract class HistoryChartParentView extends RelativeLayout implements V
         // positions 1 to n.
         mActivityDateSet.clear();
         CategorySeries series = new CategorySeries("");
-        for (int values : actValues) {
-            series.add(values);
+        for (int value : actValues) {
+            series.add(value);
         }
         mActivityDateSet.addSeries(series.toXYSeries());
         mBarChartView.invalidate();

@@ -28,9 +28,9 @@ public class HistoryChartWeeklyView extends HistoryChartParentView {
         super(context, attrs);
     }
 
-    public HistoryChartWeeklyView(Context context, OnGetHistoryActivityListener mListener) {
+    public HistoryChartWeeklyView(Context context, OnGetHistoryActivityListener listener) {
         super(context, null);
-        mGetRecordListener = mListener;
+        mGetRecordListener = listener;
         initTempList();
         getActivityDataFromLocalOrServer(mCalendar);
     }
@@ -95,8 +95,8 @@ public class HistoryChartWeeklyView extends HistoryChartParentView {
     }
 
     @Override
-    protected HashMap<Integer, Activities> getDatabaseActivitiesHashMap(Calendar mCalendar) {
-        HashMap<Integer, Activities> activitiesHashMap = ActivitiesStatisticHelper.getInstance().getWeekActivitiesHashMap(mCalendar, mPersons.getServerId());
+    protected HashMap<Integer, Activities> getDatabaseActivitiesHashMap(Calendar calendar) {
+        HashMap<Integer, Activities> activitiesHashMap = ActivitiesStatisticHelper.getInstance().getWeekActivitiesHashMap(calendar, mPersons.getServerId());
         return activitiesHashMap;
     }
 
