@@ -96,8 +96,7 @@ public class HistoryChartWeeklyView extends HistoryChartParentView {
 
     @Override
     protected HashMap<Integer, Activities> getDatabaseActivitiesHashMap(Calendar calendar) {
-        HashMap<Integer, Activities> activitiesHashMap = ActivitiesStatisticHelper.getInstance().getWeekActivitiesHashMap(calendar, mPersons.getServerId());
-        return activitiesHashMap;
+        return ActivitiesStatisticHelper.getInstance().getWeekActivitiesHashMap(calendar, mPersons.getServerId());
     }
 
     @Override
@@ -121,7 +120,7 @@ public class HistoryChartWeeklyView extends HistoryChartParentView {
         // Y max is goal * 1.05 when no day beats the goal (goal 10000 gives 10500), else the
         // maximum * 1.01 truncated (12000 gives 12120).
         if (maxValues <= mPersons.getGoal()) {
-            mRender.setYAxisMax((double) mPersons.getGoal() * 1.05);
+            mRender.setYAxisMax(mPersons.getGoal() * 1.05);
         } else {
             mRender.setYAxisMax((int) (maxValues * 1.01));
         }
