@@ -26,7 +26,7 @@ public class LineChartViewUtils {
     protected Context mContext;
     protected Resources mResource;
     protected XYMultipleSeriesRenderer mRenderer;
-    protected XYMultipleSeriesDataset mXYultipleSeriesDataset;
+    protected XYMultipleSeriesDataset mXYMultipleSeriesDataset;
 
     public LineChartViewUtils(Context context) {
         this.mContext = context;
@@ -34,7 +34,7 @@ public class LineChartViewUtils {
     }
 
     public View initActivityLineGraphicView(XYMultipleSeriesRenderer renderer) {
-        mXYultipleSeriesDataset = new XYMultipleSeriesDataset();
+        mXYMultipleSeriesDataset = new XYMultipleSeriesDataset();
         mRenderer = renderer;
         initRender();
         mRenderer.setBackgroundColor(COLOR_ACTIVITY_CHART_BG);
@@ -59,8 +59,8 @@ public class LineChartViewUtils {
             mRenderer.addXTextLabel(i, hours[i]);
         }
 
-        mXYultipleSeriesDataset.addSeries(sysSeries);
-        mLineChartView = ChartFactory.getActivityCubeLineChartView(mContext, mXYultipleSeriesDataset, mRenderer, 0.2f);
+        mXYMultipleSeriesDataset.addSeries(sysSeries);
+        mLineChartView = ChartFactory.getActivityCubeLineChartView(mContext, mXYMultipleSeriesDataset, mRenderer, 0.2f);
 
         mLineChartView.setId(0);
         mLineChartView.setClickable(true);
@@ -77,14 +77,14 @@ public class LineChartViewUtils {
 
     public View updateLineGraphicView(int[] values) {
         // Needs initActivityLineGraphicView first, since it creates the dataset and view.
-        mXYultipleSeriesDataset.clear();
+        mXYMultipleSeriesDataset.clear();
         XYSeries sysSeries = new XYSeries("");
         for (int i = 0; i < values.length; i++) {
             sysSeries.add(i, values[i]);
         }
         // Only the max moves; the min stays -0.5, and the labels set in init are kept.
         mRenderer.setXAxisMax(values.length + 0.5);
-        mXYultipleSeriesDataset.addSeries(sysSeries);
+        mXYMultipleSeriesDataset.addSeries(sysSeries);
         mLineChartView.invalidate();
         mLineChartView.requestLayout();
         return mLineChartView;

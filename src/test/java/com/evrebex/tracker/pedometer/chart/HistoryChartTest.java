@@ -264,7 +264,7 @@ public class HistoryChartTest {
     }
 
     private static double[] line(HistoryChartParentView view) {
-        return values(view.mLineChartUtils.mXYultipleSeriesDataset.getSeriesAt(0));
+        return values(view.mLineChartUtils.mXYMultipleSeriesDataset.getSeriesAt(0));
     }
 
     private static double[] bars(HistoryChartParentView view) {
