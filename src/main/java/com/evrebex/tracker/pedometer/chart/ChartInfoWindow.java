@@ -13,6 +13,8 @@ import com.evrebex.tracker.pedometer.database.Activities;
 import com.evrebex.tracker.pedometer.database.DistanceUnit;
 import com.evrebex.tracker.pedometer.database.Unit;
 
+import java.math.BigDecimal;
+
 /**
  * 展示历史趋势中的总步数
  */
@@ -62,14 +64,14 @@ public class ChartInfoWindow extends PopupWindow {
         // value.
         if(mUnit.getEnumDistanceUnit()== DistanceUnit.KM){
             mTextViewTotalMiles.setText(String.format(mContext.getString(R.string.text_view_detail_distance_km),
-                    String.valueOf(Utils.getDecimalDouble(mUnit.getDistanceValue(date.getDistance()/1000.0), 2, 3))));
+                    String.valueOf(Utils.getDecimalDouble(mUnit.getDistanceValue(date.getDistance()/1000.0), 2, BigDecimal.ROUND_FLOOR))));
         }else{
             mTextViewTotalMiles.setText(String.format(mContext.getString(R.string.text_view_detail_distance_mi),
-                    String.valueOf(Utils.getDecimalDouble(mUnit.getDistanceValue(date.getDistance()/1000.0), 2, 3))));
+                    String.valueOf(Utils.getDecimalDouble(mUnit.getDistanceValue(date.getDistance()/1000.0), 2, BigDecimal.ROUND_FLOOR))));
         }
         
         mTextViewTotalCalories.setText(String.format(mContext.getString(R.string.text_view_detail_calories),
-                String.valueOf(Utils.getDecimalDouble(date.getCalories()/1000.0, 1, 3))));
+                String.valueOf(Utils.getDecimalDouble(date.getCalories()/1000.0, 1, BigDecimal.ROUND_FLOOR))));
     }
 
 }
