@@ -32,8 +32,7 @@ public class LoadingDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.layout_loading_dialog, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.layout_loading_dialog, container, false);
     }
 
     /**

@@ -15,8 +15,7 @@ public class MetaDataManager {
     public static String getApplicationMetaString(Application context, String keyname) {
         String data = null;
         try {
-            ApplicationInfo info;
-            info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             data =  info.metaData.getString(keyname);
             LogUtils.LOGD(TAG,"application meta string" + data);
         } catch (PackageManager.NameNotFoundException e) {

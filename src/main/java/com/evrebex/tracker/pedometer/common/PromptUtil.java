@@ -25,7 +25,6 @@ public class PromptUtil {
      * A new short-duration Toast is made on every call.
      */
     private static Toast getToast(Context context, String msg) {
-        Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        return toast;
+        return Toast.makeText(context, msg, Toast.LENGTH_SHORT);
     }
 }
