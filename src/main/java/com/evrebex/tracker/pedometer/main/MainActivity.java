@@ -465,11 +465,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 MenuDrawer.MENU_DRAG_WINDOW);
 
         mMenuDrawer.setMenuSize(getMenuDrawSize(SIZE_OF_SCREEN_WIDTH));
-        mMenuDrawer.setTouchMode(1);
+        mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
         mMenuDrawer.setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
             @Override
             public void onDrawerStateChange(int oldState, int newState) {
-                if (newState == 4 || newState == 8) {
+                if (newState == MenuDrawer.STATE_OPENING || newState == MenuDrawer.STATE_OPEN) {
                     setSyncProgressBarVisibility(View.INVISIBLE);
                 }
                 if (newState == MenuDrawer.STATE_CLOSED) {
