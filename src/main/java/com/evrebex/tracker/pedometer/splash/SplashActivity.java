@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.evrebex.portal.data.activeandroid.query.Select;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.common.Constant;
 import com.evrebex.tracker.pedometer.common.SharedPreferencesManager;
 import com.evrebex.tracker.pedometer.database.Accounts;
 import com.evrebex.tracker.pedometer.database.DatabaseHelper;
@@ -95,7 +96,7 @@ public class SplashActivity extends Activity {
         else if (hasRegister()) {
             Intent intent = new Intent();
             // Same extra and value that the login flow sends when an account has no person yet.
-            intent.putExtra("user_types", 65537);
+            intent.putExtra("user_types", Constant.TYPE_NEW_USER);
             gotoActivity(UserProfileActivity.class, intent);
         } else
             gotoActivity(UserEntranceActivity.class, new Intent());
