@@ -42,6 +42,7 @@ import com.evrebex.tracker.pedometer.ble.entity.PedometerEvent;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.GatewayProxy;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.PedometerConnectionConfig;
 import com.evrebex.tracker.pedometer.common.AlertDialog;
+import com.evrebex.tracker.pedometer.common.Constant;
 import com.evrebex.tracker.pedometer.common.LogUtils;
 import com.evrebex.tracker.pedometer.common.PedometerApplication;
 import com.evrebex.tracker.pedometer.common.PromptUtil;
@@ -578,7 +579,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 public void onPersonProfileClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, UserProfileActivity.class);
-                    intent.putExtra("user_types", 65536);
+                    intent.putExtra("user_types", Constant.TYPE_EDIT_USER);
                     MainActivity.this.startActivity(intent);
                     closeMenuDrawer();
                 }
