@@ -104,12 +104,12 @@ public class CircleProgressView extends View {
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(
                 attribute, R.styleable.circle_progress_view, 0, 0);
         // Attribute indices follow the styleable order. The defaults are raw pixels.
-        mCenterCircleRadius = typeArray.getDimension(0, 80);
-        mRingWidth = typeArray.getDimension(1, 10);
-        mCenterCircleColor = typeArray.getColor(2, Color.WHITE);
-        mOutSideCircleBackgroundColor = typeArray.getColor(3, Color.WHITE);
-        mRingBackgroundColor = typeArray.getColor(4, Color.WHITE);
-        mWidthBetweenRingAndOutCircle = typeArray.getDimension(5, 5);
+        mCenterCircleRadius = typeArray.getDimension(R.styleable.circle_progress_view_centerCircleRadius, 80);
+        mRingWidth = typeArray.getDimension(R.styleable.circle_progress_view_ringWidth, 10);
+        mCenterCircleColor = typeArray.getColor(R.styleable.circle_progress_view_centerCircleColor, Color.WHITE);
+        mOutSideCircleBackgroundColor = typeArray.getColor(R.styleable.circle_progress_view_outsideCircleColor, Color.WHITE);
+        mRingBackgroundColor = typeArray.getColor(R.styleable.circle_progress_view_ringBackgroundColor, Color.WHITE);
+        mWidthBetweenRingAndOutCircle = typeArray.getDimension(R.styleable.circle_progress_view_ringOutsideGap, 5);
         // The stroke is centred on this radius, so its inner edge touches the centre circle. A
         // radius of 80 with width 10 gives 85, and the stroke spans 80 to 90.
         mRingRadius = mCenterCircleRadius + mRingWidth / 2;
