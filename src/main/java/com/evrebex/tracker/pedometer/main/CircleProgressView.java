@@ -128,24 +128,24 @@ public class CircleProgressView extends View {
         mTextPaint.setStyle(Paint.Style.STROKE);
     }
 
-    private float initTextHeight(Paint mTextPaint) {
-        Paint.FontMetrics fm = mTextPaint.getFontMetrics();
+    private float initTextHeight(Paint paint) {
+        Paint.FontMetrics fm = paint.getFontMetrics();
         return (float) Math.ceil(fm.descent - fm.ascent);
     }
 
     //画外圈圆、进度圈和中心小圆
-    private void drawCircle(Canvas mCanvas) {
+    private void drawCircle(Canvas canvas) {
         //画外层圆
         mCenterCirclePaint.setColor(mOutSideCircleBackgroundColor);
         // Filled circles are drawn from largest to smallest, so each one covers the middle of the
         // previous one.
-        mCanvas.drawCircle(mXCenter, mYCenter, mCenterCircleRadius + mRingWidth + mWidthBetweenRingAndOutCircle, mCenterCirclePaint);
+        canvas.drawCircle(mXCenter, mYCenter, mCenterCircleRadius + mRingWidth + mWidthBetweenRingAndOutCircle, mCenterCirclePaint);
         //画进度圈
         mCenterCirclePaint.setColor(mRingBackgroundColor);
-        mCanvas.drawCircle(mXCenter, mYCenter, mCenterCircleRadius + mRingWidth, mCenterCirclePaint);
+        canvas.drawCircle(mXCenter, mYCenter, mCenterCircleRadius + mRingWidth, mCenterCirclePaint);
         //画中间的小圆
         mCenterCirclePaint.setColor(mCenterCircleColor);
-        mCanvas.drawCircle(mXCenter, mYCenter, mCenterCircleRadius, mCenterCirclePaint);
+        canvas.drawCircle(mXCenter, mYCenter, mCenterCircleRadius, mCenterCirclePaint);
     }
 
     @Override
@@ -172,8 +172,8 @@ public class CircleProgressView extends View {
         }
     }
     //画中心文本
-    private void drawCenterText(Canvas canvas, int mProgress) {
-        String percent = String.valueOf(mProgress);
+    private void drawCenterText(Canvas canvas, int progress) {
+        String percent = String.valueOf(progress);
         mTextPaint.setTextSize(mCenterCircleRadius * 0.8f);
         mTextHeight = initTextHeight(mTextPaint);
         mTextWidth = mTextPaint.measureText(percent, 0, percent.length());
@@ -193,7 +193,7 @@ public class CircleProgressView extends View {
     }
 
     //画进度圈
-    private void drawRing(Canvas mCanvas, int mProgress) {
+    private void drawRing(Canvas canvas, int progress) {
         // 绘制圆弧(进度条)
         RectF rectF = new RectF();
         rectF.left = mXCenter - mRingRadius;
@@ -207,7 +207,7 @@ public class CircleProgressView extends View {
         }
         mRingPaint.setShader(mRingShader);
         // The arc starts at -90 degrees, which is the top. Progress 25 sweeps 90 degrees.
-        mCanvas.drawArc(rectF, -90, ((float) mProgress / mTotalProgress) * 360, false, mRingPaint);
+        canvas.drawArc(rectF, -90, ((float) progress / mTotalProgress) * 360, false, mRingPaint);
     }
 
     /**
@@ -268,8 +268,8 @@ public class CircleProgressView extends View {
     }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ViewParent mParent = this.getParent();
-        if (mParent != null) {
+        ViewParent parent = this.getParent();
+        if (parent != null) {
             // With a parent, the height is four fifths of the height the parent offers.
             setMeasuredDimension(
                     MeasureSpec.getSize(widthMeasureSpec),
@@ -281,7 +281,7 @@ public class CircleProgressView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean bool = true;
+        boolean consumed = true;
         // Every event first asks the parent not to intercept. Only a drag past the slop hands the
         // gesture back.
         requestDisallowInterceptTouchEvent(true);
@@ -318,7 +318,7 @@ public class CircleProgressView extends View {
                 if (mHasPressed) {
                     mHasPressed = false;
                 } else {
-                    bool = false;
+                    consumed = false;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:// 滑动
@@ -348,20 +348,20 @@ public class CircleProgressView extends View {
                         mVelocityTracker.recycle();
                         mVelocityTracker = null;
                     }
-                    bool = false;
+                    consumed = false;
                 }
                 break;
             default:
-                bool = super.onTouchEvent(event);
+                consumed = super.onTouchEvent(event);
                 break;
         }
-        return bool;
+        return consumed;
     }
 
     private void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-        ViewParent localViewParent = this.getParent();
-        if (localViewParent != null) {
-            localViewParent.requestDisallowInterceptTouchEvent(disallowIntercept);
+        ViewParent parent = this.getParent();
+        if (parent != null) {
+            parent.requestDisallowInterceptTouchEvent(disallowIntercept);
         }
     }
 
