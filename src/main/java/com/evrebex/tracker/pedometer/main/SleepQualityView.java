@@ -239,7 +239,7 @@ public class SleepQualityView extends View {
      * @param sleepQualitiesList
      * @param canvasHeight
      */
-    private void initRectF(List<SleepQualityBlock> sleepQualitiesList, int canvasWidth, int canvasHeight, int t) {
+    private void initRectF(List<SleepQualityBlock> sleepQualitiesList, int canvasWidth, int canvasHeight, int top) {
         for (SleepQualityBlock sleepQualityBlock : sleepQualitiesList) {
             RectF rectF = new RectF();
             rectF.left = currentOffsetX;
@@ -248,15 +248,15 @@ public class SleepQualityView extends View {
             rectF.bottom = canvasHeight;
             switch (sleepQualityBlock.getSleepQualityType()) {
                 case NO_SLEEP:
-                    // All three height helpers return t, which is 0 here, so every bar fills the
+                    // All three height helpers return top, which is 0 here, so every bar fills the
                     // full height and only the colour shows the type.
-                    rectF.top = getNoSleepHeight(t);
+                    rectF.top = getNoSleepHeight(top);
                     break;
                 case LIGHT_SLEEP:
-                    rectF.top = getLightSleepHeight(t);
+                    rectF.top = getLightSleepHeight(top);
                     break;
                 case DEEP_SLEEP:
-                    rectF.top = getDeepSleepHeight(t);
+                    rectF.top = getDeepSleepHeight(top);
                     break;
             }
             sleepQualityBlock.setVisibleRectF(rectF);
@@ -264,16 +264,16 @@ public class SleepQualityView extends View {
 
     }
 
-    private int getNoSleepHeight(int t) {
-        return t;
+    private int getNoSleepHeight(int top) {
+        return top;
     }
 
-    private int getLightSleepHeight(int t) {
-        return t;
+    private int getLightSleepHeight(int top) {
+        return top;
     }
 
-    private int getDeepSleepHeight(int t) {
-        return t;
+    private int getDeepSleepHeight(int top) {
+        return top;
     }
 
     /**
@@ -502,10 +502,10 @@ public class SleepQualityView extends View {
     }
 
 
-    private void requestDisallowInterceptTouchEvent(boolean b) {
+    private void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         ViewParent parent = getParent();
         if (parent != null) {
-            parent.requestDisallowInterceptTouchEvent(b);
+            parent.requestDisallowInterceptTouchEvent(disallowIntercept);
         }
     }
 
@@ -528,7 +528,7 @@ public class SleepQualityView extends View {
          *
          * @param currentTouchedItem
          */
-        void onItemChange(SleepQualityBlock currentTouchedItem, boolean up);
+        void onItemChange(SleepQualityBlock currentTouchedItem, boolean isPressed);
     }
 
 }
