@@ -228,9 +228,8 @@ public class SleepQualityFragment extends Fragment implements SleepQualityView.O
     }
 
     private List<SleepQualities> getSleepDataFromLocalDB(Calendar calendarFrom, Calendar calendarTo) {
-        List<SleepQualities> sleepQualitiesList = DatabaseHelper.getInstance().getSleepRecord(calendarFrom, calendarTo,
+        return DatabaseHelper.getInstance().getSleepRecord(calendarFrom, calendarTo,
                 mPerson);
-        return sleepQualitiesList;
     }
 
     private void updateHistoryData(List<SleepQualities> dataList) {

@@ -333,8 +333,7 @@ public class SleepQualityView extends View {
         // The cast applies to the millisecond difference, and integer division then drops partial
         // minutes. Example: 90 000 ms gives 1.
         int subMinute = (int) (end - start) / (60 * 1000);
-        float weight = subMinute / (totalMinutes * 1.0f);
-        return weight;
+        return subMinute / (totalMinutes * 1.0f);
 
     }
 
