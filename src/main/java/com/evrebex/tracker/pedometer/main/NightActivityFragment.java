@@ -111,19 +111,19 @@ public class NightActivityFragment extends BaseActivityFragment implements ViewP
         // minute unit. This matches the 60-minute cutoff in SleepQualitiesInfoView, e.g. 45 shows
         // "45" minutes and 90 shows 1.5 hours.
         int hourUnitResource = R.string.text_view_unit_hour;
-        int nightTimeAwakeUnitMinCount;
-        int nightTimeDeepUnitMinCount;
-        int nightTimeLightUnitMinCount;
+        int awakeUnitResource;
+        int deepUnitResource;
+        int lightUnitResource;
         int timeOfDeepSleepInMinute = sleepQualityCount.getDeepSleepMinute();
         int timeOfLightSleepInMinute = sleepQualityCount.getLightSleepMinute();
         int timeOfNoSleepInMinute = sleepQualityCount.getWakeSleepMinute();
-        nightTimeDeepUnitMinCount = timeOfDeepSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
-        nightTimeLightUnitMinCount = timeOfLightSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
-        nightTimeAwakeUnitMinCount = timeOfNoSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
+        deepUnitResource = timeOfDeepSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
+        lightUnitResource = timeOfLightSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
+        awakeUnitResource = timeOfNoSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
         // The argument order here is awake, deep, light.
         mSleepQualityInfoView.updateSleepQualityInfo(timeOfNoSleepInMinute, timeOfDeepSleepInMinute, timeOfLightSleepInMinute);
-        mSleepQualityInfoView.updateSleepQualityUnit(getResources().getString(nightTimeAwakeUnitMinCount),
-                getResources().getString(nightTimeDeepUnitMinCount), getResources().getString(nightTimeLightUnitMinCount));
+        mSleepQualityInfoView.updateSleepQualityUnit(getResources().getString(awakeUnitResource),
+                getResources().getString(deepUnitResource), getResources().getString(lightUnitResource));
     }
 
     /**
