@@ -46,13 +46,13 @@ public class ActivityInfoView extends LinearLayout {
         super(context, attrs);
         initView(context);
 
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.activity_info_view);
-        float textViewKeySize = mTypedArray.getDimension(R.styleable.activity_info_view_textViewKeySize, 32.0f);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.activity_info_view);
+        float textViewKeySize = typedArray.getDimension(R.styleable.activity_info_view_textViewKeySize, 32.0f);
 
-        float textViewValueSize = mTypedArray.getDimension(R.styleable.activity_info_view_textViewValueSize, 18.0f);
+        float textViewValueSize = typedArray.getDimension(R.styleable.activity_info_view_textViewValueSize, 18.0f);
 
-        int color = mTypedArray.getColor(R.styleable.activity_info_view_activityInfoViewColor, Color.parseColor("#797E83"));
-        mTypedArray.recycle();
+        int color = typedArray.getColor(R.styleable.activity_info_view_activityInfoViewColor, Color.parseColor("#797E83"));
+        typedArray.recycle();
 
         mTextViewSteps.setTextColor(color);
         mTextViewDistance.setTextColor(color);
@@ -69,9 +69,9 @@ public class ActivityInfoView extends LinearLayout {
 
         // Assumes a Unit row exists; executeSingle returns a single row that is used without a
         // null check.
-        Unit mUnit = new Select().from(Unit.class).executeSingle();
-        DistanceUnit DistanceUnit = mUnit.getEnumDistanceUnit();
-        mTextViewDistanceKey.setText(DistanceUnit.getResourceId());
+        Unit unit = new Select().from(Unit.class).executeSingle();
+        DistanceUnit distanceUnit = unit.getEnumDistanceUnit();
+        mTextViewDistanceKey.setText(distanceUnit.getResourceId());
     }
 
     private void initView(Context context) {
@@ -96,15 +96,15 @@ public class ActivityInfoView extends LinearLayout {
         mTextViewCalories.setText(String.valueOf(Utils.getDecimalDouble(calories / 1000, 1, 3)));
         mTextViewSteps.setText(String.valueOf(steps));
 
-        Unit mUnit = new Select().from(Unit.class).executeSingle();
-        DistanceUnit DistanceUnit = mUnit.getEnumDistanceUnit();
-        mTextViewDistanceKey.setText(DistanceUnit.getResourceId());
+        Unit unit = new Select().from(Unit.class).executeSingle();
+        DistanceUnit distanceUnit = unit.getEnumDistanceUnit();
+        mTextViewDistanceKey.setText(distanceUnit.getResourceId());
 
         // Casting to long before multiplying keeps large step counts from overflowing int. The
         // three divisions divide by 1,000,000 in total, e.g. a product of 5,000,000 gives 5.0
         // before unit conversion.
         double rawDistance = (long) steps * Persons.PERSON_STEP_LENGTH / 100.0 / 1000.00 / 10.0;
-        double value = mUnit.getDistanceValue(rawDistance);
+        double value = unit.getDistanceValue(rawDistance);
         mTextViewDistance.setText(df.format(Utils.getDecimalDouble(value, 2, 3)));
     }
 
@@ -113,11 +113,11 @@ public class ActivityInfoView extends LinearLayout {
      * there, not the displayed unit value.
      */
     public Activities getCurrentActivities() {
-        Activities mActivities = new Activities();
-        mActivities.setSteps(mSteps);
-        mActivities.setDistance(mDistance);
-        mActivities.setCalories(mCalories);
-        return mActivities;
+        Activities activities = new Activities();
+        activities.setSteps(mSteps);
+        activities.setDistance(mDistance);
+        activities.setCalories(mCalories);
+        return activities;
     }
 
     /**
@@ -125,11 +125,11 @@ public class ActivityInfoView extends LinearLayout {
      * same formula as updateActivityInfo.
      */
     public void updateDistanceUnit() {
-        Unit mUnit = new Select().from(Unit.class).executeSingle();
-        DistanceUnit DistanceUnit = mUnit.getEnumDistanceUnit();
-        mTextViewDistanceKey.setText(DistanceUnit.getResourceId());
+        Unit unit = new Select().from(Unit.class).executeSingle();
+        DistanceUnit distanceUnit = unit.getEnumDistanceUnit();
+        mTextViewDistanceKey.setText(distanceUnit.getResourceId());
         double rawDistance = (long) mSteps * Persons.PERSON_STEP_LENGTH / 100.0 / 1000.00 / 10.00;
-        double value = mUnit.getDistanceValue(rawDistance);
+        double value = unit.getDistanceValue(rawDistance);
         mTextViewDistance.setText(df.format(Utils.getDecimalDouble(value, 2, 3)));
     }
 
