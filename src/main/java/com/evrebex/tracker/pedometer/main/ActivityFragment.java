@@ -197,10 +197,10 @@ public class ActivityFragment extends Fragment implements DataObserver<Activitie
         // Activities. checkHasSync is repeated before each display, so position 0 never overwrites
         // data already synced by the main screen.
         if(!checkHasSync()) {
-            Calendar mTo = ActivitiesStatisticHelper.getInstance().getDayMaximumTime(calendarFrom);
-            Calendar mFrom = ActivitiesStatisticHelper.getInstance().getDayMinimumTime(calendarFrom);
+            Calendar to = ActivitiesStatisticHelper.getInstance().getDayMaximumTime(calendarFrom);
+            Calendar from = ActivitiesStatisticHelper.getInstance().getDayMinimumTime(calendarFrom);
             Activities activities;
-            List<Activities> lsActivities = DatabaseHelper.getInstance().getActivityRecords(mFrom.getTime(), mTo.getTime(), mPersons);
+            List<Activities> lsActivities = DatabaseHelper.getInstance().getActivityRecords(from.getTime(), to.getTime(), mPersons);
             if (lsActivities != null && !lsActivities.isEmpty()) {
                 LOGD(TAG, "local has one day activities");
                 // For example, local records of 100, 250 and 50 steps show 400.
@@ -215,7 +215,7 @@ public class ActivityFragment extends Fragment implements DataObserver<Activitie
                 if(!checkHasSync()) {
                     // The spinner stays up until onGet or a later setActivity hides it.
                     enableLoading(true);
-                    getServerActivities(mFrom);
+                    getServerActivities(from);
                 }
 
             } else {
@@ -234,10 +234,10 @@ public class ActivityFragment extends Fragment implements DataObserver<Activitie
      */
     private Activities sumActivitiesList(List<Activities> lsActivities) {
         Activities activities = new Activities();
-        for (Activities mActivities : lsActivities) {
-            activities.setCalories(activities.getCalories() + mActivities.getCalories());
-            activities.setDistance(activities.getDistance() + mActivities.getDistance());
-            activities.setSteps(activities.getSteps() + mActivities.getSteps());
+        for (Activities item : lsActivities) {
+            activities.setCalories(activities.getCalories() + item.getCalories());
+            activities.setDistance(activities.getDistance() + item.getDistance());
+            activities.setSteps(activities.getSteps() + item.getSteps());
         }
         return activities;
     }
@@ -246,10 +246,10 @@ public class ActivityFragment extends Fragment implements DataObserver<Activitie
      * Asks for one day, keyed as yyyy-MM-dd, for the person's server id. The reply comes later
      * through onGet. On JSONException nothing is sent and the spinner stays visible.
      */
-    private void getServerActivities(Calendar mFrom) {
+    private void getServerActivities(Calendar from) {
         try {
             JSONObject where = new JSONObject();
-            where.put("time", new SimpleDateFormat("yyyy-MM-dd").format(mFrom.getTimeInMillis()));
+            where.put("time", new SimpleDateFormat("yyyy-MM-dd").format(from.getTimeInMillis()));
             mDataManager.getSubData(Persons.class, DatabaseHelper.getInstance().getPersonFromDataBase().getServerId(),
                     Activities.class, where)
                     .heads(ChartCardUtils.getRequestHeader(HistoryRecordType.day)).execute();
@@ -269,18 +269,18 @@ public class ActivityFragment extends Fragment implements DataObserver<Activitie
             // The day to replace is taken from the first record's collect time. That day's local
             // records are deleted before all returned records are saved.
             if (code == HttpURLConnection.HTTP_OK && !list.isEmpty()) {
-                Activities activities_first = list.get(0);
-                Calendar mCalendar_Server = Calendar.getInstance();
-                mCalendar_Server.setTimeInMillis(activities_first.getCollectTime());
+                Activities firstActivities = list.get(0);
+                Calendar serverCalendar = Calendar.getInstance();
+                serverCalendar.setTimeInMillis(firstActivities.getCollectTime());
 
-                ActivitiesStatisticHelper.getInstance().deleteDayActivities(mCalendar_Server, mPersons.getServerId());
+                ActivitiesStatisticHelper.getInstance().deleteDayActivities(serverCalendar, mPersons.getServerId());
 
                 // The saves share one transaction. If any save throws, endTransaction runs without
                 // setTransactionSuccessful and none of the records are kept.
                 ActiveAndroid.beginTransaction();
                 try {
-                    for (Activities mActivities : list) {
-                        mActivities.saveToDataBase();
+                    for (Activities item : list) {
+                        item.saveToDataBase();
                     }
                     ActiveAndroid.setTransactionSuccessful();
                 } finally {

@@ -154,13 +154,13 @@ public class DayActivityFragment extends BaseActivityFragment implements PullToR
      * Fills the list with 30 midnights, newest first. Starting from noon on day D, it gives D,
      * D-1, …, D-29 at 00:00. Each entry is its own clone, so moving one never moves another.
      */
-    private void initActivitiesCalendar(Calendar mStartTime) {
+    private void initActivitiesCalendar(Calendar startTime) {
 
         if(mActivitiesCalendarList!=null && !mActivitiesCalendarList.isEmpty())
             mActivitiesCalendarList.clear();
 
         LogUtils.LOGD("test init", "call this");
-        Calendar tmp = (Calendar) mStartTime.clone();
+        Calendar tmp = (Calendar) startTime.clone();
 
         tmp.set(Calendar.HOUR_OF_DAY, 0);
         tmp.set(Calendar.MINUTE, 0);

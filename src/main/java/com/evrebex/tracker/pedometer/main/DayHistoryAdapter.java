@@ -75,8 +75,8 @@ public class DayHistoryAdapter extends FragmentStatePagerAdapter {
         mActivityFragmentHashMap.remove(position);
     }
 
-    public void setOnActivitiesLoadListener(OnActivitiesLoadListener OnActivitiesLoadListener) {
-        mOnActivitiesLoadListener = OnActivitiesLoadListener;
+    public void setOnActivitiesLoadListener(OnActivitiesLoadListener onActivitiesLoadListener) {
+        mOnActivitiesLoadListener = onActivitiesLoadListener;
     }
 
     @Override
