@@ -23,16 +23,16 @@ public class ActivityPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public BaseActivityFragment getItem(int position) {
-        BaseActivityFragment mBaseActivityFragment = null;
+        BaseActivityFragment fragment = null;
         switch (position) {
             case 0:
-                mBaseActivityFragment = mDayActivityFragment;
+                fragment = mDayActivityFragment;
                 break;
 
             case 1:
-                mBaseActivityFragment = mNightActivityFragment;
+                fragment = mNightActivityFragment;
                 break;
         }
-        return mBaseActivityFragment;
+        return fragment;
     }
 }

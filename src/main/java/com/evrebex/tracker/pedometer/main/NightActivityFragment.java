@@ -163,15 +163,15 @@ public class NightActivityFragment extends BaseActivityFragment implements ViewP
     }
 
     /**
-     * Refills the list with 30 days, counting back from a copy of mStartTime. Each entry is its
+     * Refills the list with 30 days, counting back from a copy of startTime. Each entry is its
      * own clone, so the in-place shift in refreshAllView moves each day exactly once. For example,
      * a start on the 10th gives the 10th, 9th, and so on back to 29 days earlier.
      */
-    private void initCalendarList(Calendar mStartTime) {
+    private void initCalendarList(Calendar startTime) {
         if (null != mCalendarList && !mCalendarList.isEmpty()) {
             mCalendarList.clear();
         }
-        Calendar tempCalendar = (Calendar) mStartTime.clone();
+        Calendar tempCalendar = (Calendar) startTime.clone();
         for (int i = 30; i > 0; i--) {
             mCalendarList.add(tempCalendar);
             tempCalendar = (Calendar) tempCalendar.clone();
