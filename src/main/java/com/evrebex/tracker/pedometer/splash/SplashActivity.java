@@ -123,11 +123,11 @@ public class SplashActivity extends Activity {
     }
 
     private void saveBluetoothState() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         SharedPreferencesManager sharedPreferences =
                 SharedPreferencesManager.getInstance(getApplicationContext());
         // devices without Bluetooth have no default adapter
-        sharedPreferences.setBluetoothPowerState(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
+        sharedPreferences.setBluetoothPowerState(bluetoothAdapter != null && bluetoothAdapter.isEnabled());
     }
 
 }
