@@ -241,7 +241,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
     private class HistoryRecordObserver implements DataObserver<Activities> {
 
         @Override
-        public void onGet(int resultCount, List<Activities> activitiesList) {
+        public void onGet(int status, List<Activities> activitiesList) {
             // The first element is taken as the total. An empty list leaves the display unchanged.
             if (activitiesList.size() > 0) {
 
@@ -252,17 +252,17 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        public void onPost(int whichService, Activities content) {
+        public void onPost(int status, Activities content) {
 
         }
 
         @Override
-        public void onDelete(int whichService) {
+        public void onDelete(int status) {
 
         }
 
         @Override
-        public void onPatch(int whichService) {
+        public void onPatch(int status) {
 
         }
 
@@ -275,10 +275,10 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
     private class PersonObserver implements DataObserver<Persons> {
 
         @Override
-        public void onGet(int resultCount, List<Persons> personList) {
+        public void onGet(int status, List<Persons> personList) {
             // Only a result code of 200 updates the person; any other code leaves name and photo
             // as they are.
-            if (resultCount == 200) {
+            if (status == 200) {
                 Persons syncPerson = personList.get(0);
 
                 if (syncPerson != null && mPerson != null) {
@@ -292,17 +292,17 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 
 
         @Override
-        public void onPost(int whichService, Persons content) {
+        public void onPost(int status, Persons content) {
 
         }
 
         @Override
-        public void onDelete(int whichService) {
+        public void onDelete(int status) {
 
         }
 
         @Override
-        public void onPatch(int whichService) {
+        public void onPatch(int status) {
 
         }
 
@@ -315,9 +315,9 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
     private class SyncHistoryObserver implements DataObserver<Activities> {
 
         @Override
-        public void onGet(int resultCount, List<Activities> content) {
+        public void onGet(int status, List<Activities> content) {
             // content.get(0) is the newest record because of the descending order in getHeader.
-            if (resultCount == 200 && content != null && !content.isEmpty()) {
+            if (status == 200 && content != null && !content.isEmpty()) {
                 LocalSyncTime localSyncTime = new Select().from(LocalSyncTime.class).where("person_id like ?", mPerson.getServerId()).executeSingle();
                 if (localSyncTime == null) {
                     LocalSyncTime localTime = new LocalSyncTime();
@@ -337,17 +337,17 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        public void onPost(int whichService, Activities content) {
+        public void onPost(int status, Activities content) {
 
         }
 
         @Override
-        public void onDelete(int whichService) {
+        public void onDelete(int status) {
 
         }
 
         @Override
-        public void onPatch(int whichService) {
+        public void onPatch(int status) {
 
         }
 

@@ -175,23 +175,23 @@ public class SyncManager {
      */
     private class PersonsObserver implements DataObserver<Persons> {
         @Override
-        public void onGet(int i, List<Persons> persons) {
+        public void onGet(int status, List<Persons> persons) {
 
             //not used
         }
 
         @Override
-        public void onPost(int i, Persons persons) {
+        public void onPost(int status, Persons persons) {
             LogUtils.LOGD("test sync", "on post person " + persons.toString());
         }
 
         @Override
-        public void onDelete(int i) {
+        public void onDelete(int status) {
 
         }
 
         @Override
-        public void onPatch(int i) {
+        public void onPatch(int status) {
 
         }
 
