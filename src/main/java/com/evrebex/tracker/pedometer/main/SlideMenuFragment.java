@@ -26,6 +26,7 @@ import com.evrebex.tracker.pedometer.database.LocalSyncTime;
 import com.evrebex.tracker.pedometer.database.Persons;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -278,7 +279,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
         public void onGet(int status, List<Persons> personList) {
             // Only a result code of 200 updates the person; any other code leaves name and photo
             // as they are.
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 Persons syncPerson = personList.get(0);
 
                 if (syncPerson != null && mPerson != null) {
@@ -317,7 +318,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onGet(int status, List<Activities> content) {
             // content.get(0) is the newest record because of the descending order in getHeader.
-            if (status == 200 && content != null && !content.isEmpty()) {
+            if (status == HttpURLConnection.HTTP_OK && content != null && !content.isEmpty()) {
                 LocalSyncTime localSyncTime = new Select().from(LocalSyncTime.class).where("person_id like ?", mPerson.getServerId()).executeSingle();
                 if (localSyncTime == null) {
                     LocalSyncTime localTime = new LocalSyncTime();

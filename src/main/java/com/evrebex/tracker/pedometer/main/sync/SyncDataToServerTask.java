@@ -13,6 +13,7 @@ import com.evrebex.tracker.pedometer.database.DatabaseHelper;
 import com.evrebex.tracker.pedometer.database.Persons;
 import com.evrebex.tracker.pedometer.database.SleepQualities;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -122,7 +123,7 @@ public class SyncDataToServerTask {
             long latestActivityTimeStamps;
             // Status is tested first, so a 404 reply never reads the list. No records on the
             // server means the upload starts from the oldest local activity.
-            if (status == 404 || activities.size() == 0) {
+            if (status == HttpURLConnection.HTTP_NOT_FOUND || activities.size() == 0) {
                 Persons currentPersons = DatabaseHelper.getInstance().getPersonFromDataBase();
                 if (currentPersons == null) {
                     LogUtils.LOGD("test sync", "person is null stop sync");
@@ -216,7 +217,7 @@ public class SyncDataToServerTask {
         @Override
         public void onGet(int status, List<SleepQualities> sleepQualitieses) {
             long latestSleepQualitiesTimeStamps;
-            if (status == 404 || sleepQualitieses.size() == 0) {
+            if (status == HttpURLConnection.HTTP_NOT_FOUND || sleepQualitieses.size() == 0) {
                 Persons currentPersons = DatabaseHelper.getInstance().getPersonFromDataBase();
                 if (currentPersons == null) {
                     LogUtils.LOGD("test sync", "person is null stop sync");
