@@ -73,14 +73,14 @@ public class ShareHelper {
      */
     public void saveViewToSdCard(View view, ViewType type) {
         view.setDrawingCacheEnabled(true);
-        Bitmap myCaptureViewl = null;
+        Bitmap myCaptureBitmap = null;
         BufferedOutputStream bos = null;
         try {
             File myCaptureFile = new File(Environment.getExternalStorageDirectory() + "/pedometer/" + type.toString() + ".jpg");
             myCaptureFile.getParentFile().mkdirs();
             bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-            myCaptureViewl = view.getDrawingCache();
-            myCaptureViewl.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            myCaptureBitmap = view.getDrawingCache();
+            myCaptureBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
             bos.flush();
         } catch (Exception e) {
             e.printStackTrace();
