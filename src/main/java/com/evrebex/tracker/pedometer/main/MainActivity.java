@@ -42,6 +42,7 @@ import com.evrebex.tracker.pedometer.ble.entity.PedometerEvent;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.GatewayProxy;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.PedometerConnectionConfig;
 import com.evrebex.tracker.pedometer.common.AlertDialog;
+import com.evrebex.tracker.pedometer.common.Constant;
 import com.evrebex.tracker.pedometer.common.LogUtils;
 import com.evrebex.tracker.pedometer.common.PedometerApplication;
 import com.evrebex.tracker.pedometer.common.PromptUtil;
@@ -162,9 +163,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         initUpgradeNotification();
 
         //唤起蓝牙
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The system dialog is shown only when Bluetooth is off.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }
@@ -465,11 +466,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 MenuDrawer.MENU_DRAG_WINDOW);
 
         mMenuDrawer.setMenuSize(getMenuDrawSize(SIZE_OF_SCREEN_WIDTH));
-        mMenuDrawer.setTouchMode(1);
+        mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
         mMenuDrawer.setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
             @Override
             public void onDrawerStateChange(int oldState, int newState) {
-                if (newState == 4 || newState == 8) {
+                if (newState == MenuDrawer.STATE_OPENING || newState == MenuDrawer.STATE_OPEN) {
                     setSyncProgressBarVisibility(View.INVISIBLE);
                 }
                 if (newState == MenuDrawer.STATE_CLOSED) {
@@ -578,7 +579,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 public void onPersonProfileClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, UserProfileActivity.class);
-                    intent.putExtra("user_types", 65536);
+                    intent.putExtra("user_types", Constant.TYPE_EDIT_USER);
                     MainActivity.this.startActivity(intent);
                     closeMenuDrawer();
                 }

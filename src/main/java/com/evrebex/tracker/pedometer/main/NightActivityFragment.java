@@ -111,19 +111,19 @@ public class NightActivityFragment extends BaseActivityFragment implements ViewP
         // minute unit. This matches the 60-minute cutoff in SleepQualitiesInfoView, e.g. 45 shows
         // "45" minutes and 90 shows 1.5 hours.
         int hourUnitResource = R.string.text_view_unit_hour;
-        int nightTimeAwakeUnitMinCount;
-        int nightTimeDeepUnitMinCount;
-        int nightTimeLightUnitMinCount;
+        int awakeUnitResource;
+        int deepUnitResource;
+        int lightUnitResource;
         int timeOfDeepSleepInMinute = sleepQualityCount.getDeepSleepMinute();
         int timeOfLightSleepInMinute = sleepQualityCount.getLightSleepMinute();
         int timeOfNoSleepInMinute = sleepQualityCount.getWakeSleepMinute();
-        nightTimeDeepUnitMinCount = timeOfDeepSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
-        nightTimeLightUnitMinCount = timeOfLightSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
-        nightTimeAwakeUnitMinCount = timeOfNoSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
+        deepUnitResource = timeOfDeepSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
+        lightUnitResource = timeOfLightSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
+        awakeUnitResource = timeOfNoSleepInMinute >= 60 ? hourUnitResource : R.string.text_view_unit_minute;
         // The argument order here is awake, deep, light.
         mSleepQualityInfoView.updateSleepQualityInfo(timeOfNoSleepInMinute, timeOfDeepSleepInMinute, timeOfLightSleepInMinute);
-        mSleepQualityInfoView.updateSleepQualityUnit(getResources().getString(nightTimeAwakeUnitMinCount),
-                getResources().getString(nightTimeDeepUnitMinCount), getResources().getString(nightTimeLightUnitMinCount));
+        mSleepQualityInfoView.updateSleepQualityUnit(getResources().getString(awakeUnitResource),
+                getResources().getString(deepUnitResource), getResources().getString(lightUnitResource));
     }
 
     /**
@@ -163,15 +163,15 @@ public class NightActivityFragment extends BaseActivityFragment implements ViewP
     }
 
     /**
-     * Refills the list with 30 days, counting back from a copy of mStartTime. Each entry is its
+     * Refills the list with 30 days, counting back from a copy of startTime. Each entry is its
      * own clone, so the in-place shift in refreshAllView moves each day exactly once. For example,
      * a start on the 10th gives the 10th, 9th, and so on back to 29 days earlier.
      */
-    private void initCalendarList(Calendar mStartTime) {
+    private void initCalendarList(Calendar startTime) {
         if (null != mCalendarList && !mCalendarList.isEmpty()) {
             mCalendarList.clear();
         }
-        Calendar tempCalendar = (Calendar) mStartTime.clone();
+        Calendar tempCalendar = (Calendar) startTime.clone();
         for (int i = 30; i > 0; i--) {
             mCalendarList.add(tempCalendar);
             tempCalendar = (Calendar) tempCalendar.clone();
