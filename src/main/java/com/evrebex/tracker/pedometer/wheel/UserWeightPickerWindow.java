@@ -11,6 +11,8 @@ import com.evrebex.tracker.pedometer.R;
 import com.evrebex.tracker.pedometer.common.Utils;
 import com.evrebex.tracker.pedometer.user.profile.onUserInfoPickListener;
 
+import java.math.BigDecimal;
+
 /**
  * The type User weight picker window.
  */
@@ -159,7 +161,7 @@ public class UserWeightPickerWindow extends PopupWindow implements View.OnClickL
 
         // The second wheel's index is the tenths digit because its range starts at 0, so 65 and 7
         // parse as 65.7.
-        mWeight = Utils.keepDecimal(Double.parseDouble(number1 + "." +number2), 1, 4);
+        mWeight = Utils.keepDecimal(Double.parseDouble(number1 + "." +number2), 1, BigDecimal.ROUND_HALF_UP);
     }
 
     public void setOnDataPickerListener(onUserInfoPickListener listener) {
