@@ -22,7 +22,7 @@ public class DatePickerWindow extends PopupWindow implements View.OnClickListene
     private View mRootView;
 
     private Calendar mCalendarSelected;
-    private SimpleDateFormat mSimpleDataFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     private onDatePickListener onDatePickListener;
     private boolean wheelScrolled = false;
@@ -144,18 +144,18 @@ public class DatePickerWindow extends PopupWindow implements View.OnClickListene
             // the selected day is clamped to it. For example, the 31st moved to February 2014
             // becomes the 28th, index 27.
             if(wheel.getId() == R.id.date_picker_month || wheel.getId() == R.id.date_picker_year) {
-                Calendar tmpC = Calendar.getInstance();
-                tmpC.set(getWheel(R.id.date_picker_year).getCurrentItem() + 1900,
+                Calendar pickedMonth = Calendar.getInstance();
+                pickedMonth.set(getWheel(R.id.date_picker_year).getCurrentItem() + 1900,
                         getWheel(R.id.date_picker_month).getCurrentItem(), 1);
-                int maxdayOfMonth = tmpC.getActualMaximum(Calendar.DAY_OF_MONTH);
+                int maxdayOfMonth = pickedMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
                 int currentSelectedDay = getWheel(R.id.date_picker_day).getCurrentItem() + 1;
 
                 if (maxdayOfMonth >= currentSelectedDay) {
                     initNumberwheel(R.id.date_picker_day, currentSelectedDay - 1
-                            , 1, tmpC.getActualMaximum(Calendar.DAY_OF_MONTH), true);
+                            , 1, pickedMonth.getActualMaximum(Calendar.DAY_OF_MONTH), true);
                 } else {
                     initNumberwheel(R.id.date_picker_day, maxdayOfMonth - 1
-                           ,1, tmpC.getActualMaximum(Calendar.DAY_OF_MONTH), true);
+                           ,1, pickedMonth.getActualMaximum(Calendar.DAY_OF_MONTH), true);
                 }
             }
             updateStatus();
@@ -200,7 +200,7 @@ public class DatePickerWindow extends PopupWindow implements View.OnClickListene
             case R.id.button_picker_ok:
                 if(onDatePickListener != null){
                     onDatePickListener.onDatePickFinish(mCalendarSelected.getTime(),
-                            mSimpleDataFormat.format(mCalendarSelected.getTime()));
+                            mSimpleDateFormat.format(mCalendarSelected.getTime()));
                 }
                 // Dismissed whether or not a listener is set.
                 dismiss();
