@@ -50,27 +50,26 @@ public class TitleBarView extends RelativeLayout implements View.OnClickListener
 
     public TitleBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The indices 0 to 6 below are positions in R.styleable.title_bar, so reordering that
-        // declaration changes which value each read gets.
+        // The indices below are positions in R.styleable.title_bar.
         TypedArray titleBarAttrs = context.obtainStyledAttributes(attrs,
                 R.styleable.title_bar);
 
         // Both buttons are visible when the attribute is absent.
         boolean left_button_visible = titleBarAttrs.getBoolean(
-                0, true);
+                R.styleable.title_bar_tb_a_left_visible, true);
         boolean right_button_visible = titleBarAttrs.getBoolean(
-                1, true);
+                R.styleable.title_bar_tb_b_right_visible, true);
         String left_button_text = Utils.getResourceString(context,
-                titleBarAttrs, 2);
+                titleBarAttrs, R.styleable.title_bar_tb_c_left_text);
         String right_button_text = Utils.getResourceString(context,
-                titleBarAttrs, 3);
+                titleBarAttrs, R.styleable.title_bar_tb_d_right_text);
         String center_text = Utils.getResourceString(context, titleBarAttrs,
-                6);
+                R.styleable.title_bar_tb_g_center_text);
         // -1 means no icon was given and the button keeps its text only.
         int leftButtonResId = titleBarAttrs.getResourceId(
-                4, -1);
+                R.styleable.title_bar_tb_e_left_icon, -1);
         int rightButtonResId = titleBarAttrs.getResourceId(
-                5, -1);
+                R.styleable.title_bar_tb_f_right_icon, -1);
 
         // The array can't be read after recycle, so every value is read first.
         titleBarAttrs.recycle();
