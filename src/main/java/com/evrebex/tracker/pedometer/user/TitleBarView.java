@@ -108,7 +108,7 @@ public class TitleBarView extends RelativeLayout implements View.OnClickListener
     /**
      * Returns the left-button listener.
      */
-    public onLeftButtonClickListener getOnButtonClickListener() {
+    public onLeftButtonClickListener getOnLeftButtonClickListener() {
         return mOnLeftButtonClickListener;
     }
 
