@@ -19,6 +19,8 @@ import com.evrebex.android.Data.DataManager;
 import com.evrebex.portal.data.cache.Exception.CloudDataException;
 import com.evrebex.portal.data.cache.data.DataObserver;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.common.Constant;
+import com.evrebex.tracker.pedometer.common.ErrorCode;
 import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.LogUtils;
 import com.evrebex.tracker.pedometer.common.PedometerApplication;
@@ -185,14 +187,14 @@ public class UserLoginFragment extends BaseStackFragment implements
 
             // Listed codes each give their own feedback; any other code only closes the dialog.
             switch (code) {
-                case 20011:
+                case ErrorCode.PASSWORD_ERROR:
 
                     mEditTextAccountPassword.requestFocus();
                     mEditTextAccountPassword.selectAll();
                     PromptUtil.showToast(mActivity,
                             R.string.toast_password_invalid);
                    break;
-                case 20003:
+                case ErrorCode.USER_NOT_EXIST:
 
                     PromptUtil.showToast(mActivity,
                             R.string.toast_account_invalid);
@@ -207,7 +209,7 @@ public class UserLoginFragment extends BaseStackFragment implements
                             R.anim.activity_in_from_right,
                             R.anim.activity_out_from_left);
                     break;
-                case 600:
+                case ErrorCode.TIME_OUT:
 
                     PromptUtil.showToast(mActivity,
                             R.string.toast_request_time_out);
@@ -290,14 +292,14 @@ public class UserLoginFragment extends BaseStackFragment implements
 
                 mActivity.activityAnimLeftOutToRightIn();
             }
-            else if (statusCode == 404 && datas.size() == 0)
+            else if (statusCode == ErrorCode.PERSON_NOT_CREATE && datas.size() == 0)
             {
                 // A 404 with no records means no profile yet, so profile entry opens with the same
                 // user_types extra as the splash.
                 Intent intent = new Intent(
                         mActivity.getApplicationContext(),
                         UserProfileActivity.class);
-                intent.putExtra("user_types", 65537);
+                intent.putExtra(Constant.USER_TYPE, Constant.TYPE_NEW_USER);
                 mActivity.startActivity(intent);
                 mActivity.finish();
 

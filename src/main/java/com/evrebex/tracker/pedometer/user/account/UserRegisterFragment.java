@@ -16,6 +16,8 @@ import com.evrebex.android.Authentication.AuthenticationHelper;
 import com.evrebex.android.Authentication.AuthenticationListener;
 import com.evrebex.android.Authentication.LoginAuthenticationListener;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.common.Constant;
+import com.evrebex.tracker.pedometer.common.ErrorCode;
 import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.LogUtils;
 import com.evrebex.tracker.pedometer.common.PedometerApplication;
@@ -156,10 +158,10 @@ public class UserRegisterFragment extends BaseStackFragment implements TitleBarV
             mAccount.saveToDatabase();
             mActivity.dismissTheDialog(LoadingDialog.getInstance());
             Intent intent = new Intent(mActivity, UserProfileActivity.class);
-            intent.putExtra("user_types", 65537);
+            intent.putExtra(Constant.USER_TYPE, Constant.TYPE_NEW_USER);
             // The name is read from the field when the callback runs, not when the request was
             // sent.
-            intent.putExtra("user_name", mEditTextUserName.getText().toString());
+            intent.putExtra(Constant.USER_NAME, mEditTextUserName.getText().toString());
             mActivity.startActivity(intent);
             mActivity.activityAnimLeftOutToRightIn();
             PedometerApplication.initImageLoader(mActivity.getApplicationContext());
@@ -193,11 +195,11 @@ public class UserRegisterFragment extends BaseStackFragment implements TitleBarV
             mActivity.dismissTheDialog(LoadingDialog.getInstance());
             // Codes other than these close the dialog without showing any message.
             switch (error) {
-            case 20033:
+            case ErrorCode.USER_HAS_EXIST:
                 // account already exists
                 PromptUtil.showToast(mActivity, R.string.toast_account_repeat);
                 break;
-            case 600:
+            case ErrorCode.TIME_OUT:
                 // request timed out
                 PromptUtil.showToast(mActivity, R.string.toast_request_time_out);
                 break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evrebex.android.Authentication.AuthenticationHelper;
 import com.evrebex.android.Authentication.AuthenticationListener;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.common.ErrorCode;
 import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.PromptUtil;
 import com.evrebex.tracker.pedometer.database.Accounts;
@@ -126,11 +127,11 @@ public class UserResetPasswordFragmentStep1 extends BaseStackFragment implements
             // This is the fallback message for any status not listed below.
             int toastId = R.string.toast_auth_code_sent_error;
             switch (status) {
-            case 20003:
+            case ErrorCode.USER_NOT_EXIST:
                 // account invalid
                 toastId = R.string.toast_account_invalid;
                 break;
-            case 600:
+            case ErrorCode.TIME_OUT:
                 // request timed out
                 toastId = R.string.toast_request_time_out;
                 break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evrebex.android.Authentication.AuthenticationHelper;
 import com.evrebex.android.Authentication.AuthenticationListener;
 import com.evrebex.tracker.pedometer.R;
+import com.evrebex.tracker.pedometer.common.ErrorCode;
 import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.LogUtils;
 import com.evrebex.tracker.pedometer.common.PromptUtil;
@@ -152,7 +153,7 @@ public class UserResetPasswordFragmentStep2 extends BaseStackFragment implements
                 // wrong auth code
                 toastId = R.string.toast_autocode_error;
                 break;
-            case 600:
+            case ErrorCode.TIME_OUT:
                 // request timed out
                 toastId = R.string.toast_request_time_out;
                 break;
