@@ -146,7 +146,7 @@ public class InputBarcodeFragment extends BaseStackFragment implements TitleBarV
             PromptUtil.showToast(mActivity, R.string.toast_code_error);
         } else {
             // The advertised device name is the barcode followed by a fixed suffix.
-            mDeviceName = (code.trim() + "6786841").toUpperCase();
+            mDeviceName = (code.trim() + Device.CVT_CODE).toUpperCase();
             LogUtils.LOGD(LogUtils.makeLogTag(InputBarcodeFragment.class), mDeviceName);
             final BluetoothDevice device = getDeviceFromName(mDeviceName);
             // The loading dialog shows in both branches. A known device connects at once;

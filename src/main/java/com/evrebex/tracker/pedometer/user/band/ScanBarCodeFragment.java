@@ -146,7 +146,7 @@ public class ScanBarCodeFragment extends BaseStackFragment implements OnBarCodeS
     public void decodeSuccess(Result result, Bitmap barcode) {
         playBeep();
         String code = result.getText().trim();
-        mDeviceName = (code + "6786841").toUpperCase();
+        mDeviceName = (code + Device.CVT_CODE).toUpperCase();
         BluetoothDevice device = code.length() == 12 ? mDeviceAround.get(mDeviceName) : null;
         if (device == null) {
             PromptUtil.showToast(mActivity, code.length() == 12 ? R.string.toast_band_not_found : R.string.toast_code_error);
