@@ -77,8 +77,8 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_search_band, null);
-        mTitleBarView = (TitleBarView) mRootView.findViewById(R.id.titlebarview_search_band);
+        View rootView = inflater.inflate(R.layout.fragment_search_band, null);
+        mTitleBarView = (TitleBarView) rootView.findViewById(R.id.titlebarview_search_band);
         // When opened from registration there is no page to go back to, so the left button is
         // hidden. goBack then opens MainActivity instead of popping.
         if (mType != UserBondActivity.TYPE_FROM_REGISTER) {
@@ -88,9 +88,9 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
             mTitleBarView.setLeftButtonVisible(View.INVISIBLE);
         }
         mTitleBarView.setOnLeftButtonClickListener(this);
-        mLinearLayoutSearchBand = (LinearLayout) mRootView.findViewById(R.id.linear_search_band);
-        mLinearLayoutBluetoothDisable = (LinearLayout) mRootView.findViewById(R.id.linear_show_bluetooth_disable);
-        mButtonOpenBluetooth = (Button) mRootView.findViewById(R.id.button_open_bluetooth);
+        mLinearLayoutSearchBand = (LinearLayout) rootView.findViewById(R.id.linear_search_band);
+        mLinearLayoutBluetoothDisable = (LinearLayout) rootView.findViewById(R.id.linear_show_bluetooth_disable);
+        mButtonOpenBluetooth = (Button) rootView.findViewById(R.id.button_open_bluetooth);
         mButtonOpenBluetooth.setOnClickListener(this);
 
         //注册设备连接状态监听器
@@ -99,16 +99,16 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
         // counted again. The listener is removed in onPause and added back in onResume.
         GatewayProxy.getInstance().registerOnStateChangedListener(mGatewayStateChangedListener);
 
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A search starts only if Bluetooth is already on. Otherwise the page waits for the user
         // to turn it on through onClick, and onActivityResult then starts a longer search.
-        if (mAdapter.isEnabled()) {
+        if (bluetoothAdapter.isEnabled()) {
             showSearchView();
             scanDeviceAround(SHORT_SCAN_PERIOD);
         } else {
             showBluetoothDisableView();
         }
-        return mRootView;
+        return rootView;
     }
 
     /**
@@ -171,9 +171,9 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
             // The name is saved because the CONNECTED branch uses mDeviceName when no bound name
             // is stored.
             mHandler.removeCallbacksAndMessages(null);
-            BluetoothDevice mDevice = mDeviceAround.values().iterator().next();
+            BluetoothDevice device = mDeviceAround.values().iterator().next();
             mDeviceName = mDeviceAround.keySet().iterator().next();
-            connectDevice(mDevice);
+            connectDevice(device);
         } else {
             MultiBandsFragment multiBandsFragment = new MultiBandsFragment();
             multiBandsFragment.setDeviceAround(mDeviceAround);
@@ -203,9 +203,9 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
                         if (!"".equals(devicesName)) {
                             mDeviceName = devicesName;
                         }
-                        Device mDevice = new Device();
-                        mDevice.setName(mDeviceName);
-                        mActivity.pushFragments(new ConnectedBandFragment(mDevice), true);
+                        Device device = new Device();
+                        device.setName(mDeviceName);
+                        mActivity.pushFragments(new ConnectedBandFragment(device), true);
                     }
                     break;
                 default:
@@ -290,12 +290,12 @@ public class SearchBandFragment extends BaseStackFragment implements TitleBarVie
     /**
      * 连接设备
      *
-     * @param mDevice 要连接的设备
+     * @param device 要连接的设备
      */
-    private void connectDevice(BluetoothDevice mDevice) {
+    private void connectDevice(BluetoothDevice device) {
         // This is set before connect so that the CONNECTED callback sees a non-null device.
-        mConnectingDevice = mDevice;
-        GatewayProxy.getInstance().connect(mDevice, PedometerConnectionConfig.getInstance());
+        mConnectingDevice = device;
+        GatewayProxy.getInstance().connect(device, PedometerConnectionConfig.getInstance());
     }
 
     /**

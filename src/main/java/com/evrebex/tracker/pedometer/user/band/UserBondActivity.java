@@ -41,13 +41,13 @@ public class UserBondActivity extends BaseStackFragmentActivity {
         // must stay paired.
         PedometerApplication.getInstance().addActivity(this);
 
-        SearchBandFragment mSearchBandFragment = new SearchBandFragment();
-        Bundle mBundle = new Bundle();
+        SearchBandFragment searchBandFragment = new SearchBandFragment();
+        Bundle bundle = new Bundle();
         // The source is passed to the fragment through its arguments, which SearchBandFragment
         // reads in onCreate.
-        mBundle.putInt(EXTRA_TYPE_FROM,mTypes);
-        mSearchBandFragment.setArguments(mBundle);
-        pushFragments(mSearchBandFragment,true);
+        bundle.putInt(EXTRA_TYPE_FROM,mTypes);
+        searchBandFragment.setArguments(bundle);
+        pushFragments(searchBandFragment,true);
     }
 
     @Override
