@@ -26,6 +26,7 @@ import com.evrebex.tracker.pedometer.user.BaseStackFragment;
 import com.evrebex.tracker.pedometer.user.TitleBarView;
 import com.evrebex.tracker.pedometer.user.band.UserBondActivity;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -267,7 +268,7 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
     private String getDistance(int goal) {
         // 步长单位为厘米，换算成公里
         return String.valueOf(Utils.getDecimalDouble(
-                goal * (double) PERSON_STEP_LENGTH / 100.0 / 1000.0, 1, 4));
+                goal * (double) PERSON_STEP_LENGTH / 100.0 / 1000.0, 1, BigDecimal.ROUND_HALF_UP));
     }
 
     /**
@@ -281,7 +282,7 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
         // an int. Weight is in grams: 8000 steps and 60000 g give 0.0064 × 0.62267681 × 60000 ≈
         // 239.1 before Utils.getDecimalDouble.
         return String.valueOf(Utils.getDecimalDouble(
-                goal * PERSON_STEP_LENGTH / 100.0 / 1000.0 / 1000.0 * 0.62267681 * mPerson.getWeight(), 1, 4));
+                goal * PERSON_STEP_LENGTH / 100.0 / 1000.0 / 1000.0 * 0.62267681 * mPerson.getWeight(), 1, BigDecimal.ROUND_HALF_UP));
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.evrebex.tracker.pedometer.wheel.NumericWheelAdapter;
 import com.evrebex.tracker.pedometer.wheel.OnWheelChangedListener;
 import com.evrebex.tracker.pedometer.wheel.WheelView;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -222,14 +223,14 @@ public class UserSetGoalFragment extends BaseStackFragment implements
 
     private int getItemByGoal(int goal) {
         // Inverse of getGoalByCurrentItemIndex, e.g. 7500 gives (7500 - 5000) / 100 = 25.
-        return (goal - 5000) / 100;
+        return (goal - STEP_START) / STEP_DELTA;
     }
 
     // Distance per step is 80 cm
     private String getDistance(int goal) {
         // Converts steps to kilometres: 10000 steps * 80 cm / 100 / 1000 = 8.0.
         return String.valueOf(Utils.getDecimalDouble(goal * (double) PERSON_STEP_LENGTH / 100.0 / 1000.0
-                                , 1, 4));
+                                , 1, BigDecimal.ROUND_HALF_UP));
     }
 
     private String getCalories(int goal) {
@@ -237,7 +238,7 @@ public class UserSetGoalFragment extends BaseStackFragment implements
         // 4,000,000, which fits in an int. Weight is in grams, so for 10000 steps and 60000 g the
         // value before rounding is about 298.9. With no person the weight counts as 0.
         return String.valueOf(Utils.getDecimalDouble(goal * PERSON_STEP_LENGTH / 100.0 / 1000.0
-                                / 1000.0 * 0.62267681 * (mPerson == null ? 0 : mPerson.getWeight()), 1, 4));
+                                / 1000.0 * 0.62267681 * (mPerson == null ? 0 : mPerson.getWeight()), 1, BigDecimal.ROUND_HALF_UP));
     }
 
 
