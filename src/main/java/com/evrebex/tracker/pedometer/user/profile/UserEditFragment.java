@@ -340,7 +340,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
                 }
 
                 mUserInfoPickerWindow =
-                        new UserInfoPickerWindow(R.string.title_picker_height, 1, 60, 250, new String[]{},
+                        new UserInfoPickerWindow(R.string.title_picker_height, UserInfoPickerWindow.PICKER_TYPE_NUMBER, 60, 250, new String[]{},
                                 i, mPickerRootView);
                 int viewId = R.id.person_info_height;
                 setUserInfoPickerWindow(viewId);

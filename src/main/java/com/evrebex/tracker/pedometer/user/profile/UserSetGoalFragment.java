@@ -18,6 +18,7 @@ import com.evrebex.tracker.pedometer.R;
 import com.evrebex.tracker.pedometer.ble.common.GatewayState;
 import com.evrebex.tracker.pedometer.ble.datahandler.PedometerCommandFactory;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.GatewayProxy;
+import com.evrebex.tracker.pedometer.common.Constant;
 import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.PromptUtil;
 import com.evrebex.tracker.pedometer.common.Utils;
@@ -253,11 +254,11 @@ public class UserSetGoalFragment extends BaseStackFragment implements
         // The goal is taken from the wheel position at the moment of saving.
         mPerson.setGoal(getGoalByCurrentItemIndex(mWheelView.getCurrentItem()));
         mPerson.setAccountId(accounts.getServerId());
-        if(mCurrentType == 65537){
+        if(mCurrentType == Constant.TYPE_NEW_USER){
             // Creates the person as a sub-record of the first stored account.
             mManager.postSubData(Accounts.class, accounts.getServerId(), mPerson).execute();
 
-        } else if(mCurrentType == 65536){
+        } else if(mCurrentType == Constant.TYPE_EDIT_USER){
             mManager.patch(Persons.class, mPerson.getServerId())
                     .update(mPerson.getUpdateJsonObject())
                     .execute();
@@ -269,7 +270,7 @@ public class UserSetGoalFragment extends BaseStackFragment implements
     private void gotoBindPedometerActivity(){
         Intent intent = new Intent(mActivity, UserBondActivity.class);
         // Same value as the post path's type, passed on to the binding screen.
-        intent.putExtra("EXTRA_TYPE_FROM", 65537);
+        intent.putExtra(UserBondActivity.EXTRA_TYPE_FROM, UserBondActivity.TYPE_FROM_REGISTER);
         mActivity.startActivity(intent);
         mActivity.finish();
         mActivity.activityAnimLeftOutToRightIn();
