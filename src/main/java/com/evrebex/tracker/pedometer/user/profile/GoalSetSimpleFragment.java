@@ -286,7 +286,7 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
     }
 
     @Override
-    public void onGet(int i, List list) {
+    public void onGet(int httpCode, List list) {
 
     }
 

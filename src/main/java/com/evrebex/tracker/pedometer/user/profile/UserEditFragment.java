@@ -388,7 +388,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
 
         mUserInfoPickerWindow.setOnDataPickerListener(new onUserInfoPickListener() {
             @Override
-            public void onDataPickFinish(int value, double value_b) {
+            public void onDataPickFinish(int value, double decimal) {
 
                 switch (viewId) {
                     case R.id.person_info_height:
@@ -417,18 +417,18 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
 
         mUserWeightPickerWindow.setOnDataPickerListener(new onUserInfoPickListener() {
             @Override
-            public void onDataPickFinish(int value, double value_b) {
+            public void onDataPickFinish(int value, double decimal) {
 
                 if(mUnit.getEnumWeightUnit() == WeightUnit.Kg){
-                    mPersonInfoViewWeight.getTextViewDetail().setText(value_b + "");
+                    mPersonInfoViewWeight.getTextViewDetail().setText(decimal + "");
                     // Kg is stored times 1000, so 60.0 becomes 60000. The cast drops any fraction
                     // beyond that.
-                    mPerson.setWeight((int) (value_b*1000));
+                    mPerson.setWeight((int) (decimal*1000));
                 } else {
-                    mPersonInfoViewWeight.getTextViewDetail().setText(value_b + "");
+                    mPersonInfoViewWeight.getTextViewDetail().setText(decimal + "");
                     // The read path divides stored weight by 1000 before unit conversion, so lb
                     // input is converted here into that same stored scale.
-                    mPerson.setWeight((int) mUnit.convertLbTog(value_b) );
+                    mPerson.setWeight((int) mUnit.convertLbTog(decimal) );
                 }
             }
         });
@@ -517,14 +517,14 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
         mActivity.showTheDialog(LoadingDialog.getInstance());
         dataUploader.uploadFiles(file, "avatar", new DataUploader.OnUploadFilesListener() {
             @Override
-            public void onUploadFinish(String s) {
+            public void onUploadFinish(String url) {
 
                 // The preview is decoded from the local file, and the returned id becomes the
                 // photo URL. It is stored only when the person is next saved or patched.
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                 mImageViewPersonProfile.setImageBitmap(bitmap);
-                mPerson.setPhotoUrl(s);
-                 LogUtils.LOGD(TAG, "upload finish image id " + s);
+                mPerson.setPhotoUrl(url);
+                 LogUtils.LOGD(TAG, "upload finish image id " + url);
                 mActivity.dismissTheDialog(LoadingDialog.getInstance());
             }
 
@@ -541,7 +541,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
 
                 mActivity.dismissTheDialog(LoadingDialog.getInstance());
                 PromptUtil.showToast(mActivity, R.string.toast_upload_avatar_failure);
@@ -613,27 +613,27 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
     }
 
     @Override
-    public void onGet(int i, List<Persons> personses) {
+    public void onGet(int status, List<Persons> data) {
 
     }
 
     @Override
-    public void onPost(int i, Persons persons) {
+    public void onPost(int status, Persons persons) {
 
     }
 
     @Override
-    public void onDelete(int i) {
+    public void onDelete(int status) {
 
     }
 
     @Override
-    public void onPatch(int i) {
+    public void onPatch(int status) {
 
         mActivity.dismissTheDialog(LoadingDialog.getInstance());
         // Any other status only closes the dialog, leaving the local record unsaved and the screen
         // open.
-        if (i == 200) {
+        if (status == 200) {
             mPerson.save();
 
             // The profile goes to the device only while the gateway is connected. Otherwise only

@@ -98,15 +98,15 @@ public class UserSetGoalFragment extends BaseStackFragment implements
     private class PersonObserver implements DataObserver<Persons> {
 
         @Override
-        public void onGet(int i, List<Persons> list) {
+        public void onGet(int status, List<Persons> list) {
 
         }
 
         @Override
-        public void onPost(int i, Persons persons) {
+        public void onPost(int status, Persons persons) {
             // Only a 200 response copies the server id into the local person and saves it before
             // moving on to pedometer binding; any other closes the dialog and says so.
-            if(i == 200) {
+            if(status == 200) {
                 mPerson.setServerId(persons.getServerId());
                 mPerson.save();
                 gotoBindPedometerActivity();
@@ -117,7 +117,7 @@ public class UserSetGoalFragment extends BaseStackFragment implements
         }
 
         @Override
-        public void onDelete(int i) {
+        public void onDelete(int status) {
 
         }
 
