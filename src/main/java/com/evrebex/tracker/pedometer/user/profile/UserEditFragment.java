@@ -312,36 +312,36 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
                 // check. The kg picker spans 10 to 300 with index 0 at 10, so 60.0 opens at index
                 // 50 with decimal 0. The lb picker spans 22 to 661 with index 0 at 22.
                 if(mUnit.getEnumWeightUnit() == WeightUnit.Kg){
-                    int weight_a = Integer.valueOf(weight[0]) - 10;
-                    int weight_b = Integer.valueOf(weight[1]);
-                    mUserWeightPickerWindow = new UserWeightPickerWindow(10, 300, weight_a, weight_b, mWeightPickerRootView);
+                    int integerIndex = Integer.valueOf(weight[0]) - 10;
+                    int decimalIndex = Integer.valueOf(weight[1]);
+                    mUserWeightPickerWindow = new UserWeightPickerWindow(10, 300, integerIndex, decimalIndex, mWeightPickerRootView);
 
                 } else {
-                    int weight_a = Integer.valueOf(weight[0]) - 22;
-                    int weight_b = Integer.valueOf(weight[1]);
-                    mUserWeightPickerWindow = new UserWeightPickerWindow(22, 661, weight_a, weight_b, mWeightPickerRootView);
+                    int integerIndex = Integer.valueOf(weight[0]) - 22;
+                    int decimalIndex = Integer.valueOf(weight[1]);
+                    mUserWeightPickerWindow = new UserWeightPickerWindow(22, 661, integerIndex, decimalIndex, mWeightPickerRootView);
                 }
                 setUserWeightPickerWindow();
                 break;
 
             case R.id.person_info_height:
 
-                int i = 110;
+                int heightIndex = 110;
                 if( mPerson != null){
                      if( mPerson.getHeight() == 0){
-                         i = 110;
+                         heightIndex = 110;
                      } else {
                          // Stored height is ten times the shown value and the picker starts at 60,
                          // so 1700 gives 170 and index 110, which is also the default.
-                         i = (mPerson.getHeight()/10) - 60;
+                         heightIndex = (mPerson.getHeight()/10) - 60;
                      }
                 } else {
-                    i = 110;
+                    heightIndex = 110;
                 }
 
                 mUserInfoPickerWindow =
                         new UserInfoPickerWindow(R.string.title_picker_height, UserInfoPickerWindow.PICKER_TYPE_NUMBER, 60, 250, new String[]{},
-                                i, mPickerRootView);
+                                heightIndex, mPickerRootView);
                 int viewId = R.id.person_info_height;
                 setUserInfoPickerWindow(viewId);
                 break;
