@@ -131,8 +131,7 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
         String distance = getDistance(goal);
         // The format arguments are, in order, goal, calories and distance. They must match the
         // placeholders in text_view_goal_details.
-        String result = String.format(mActivity.getString(R.string.text_view_goal_details), goalStirng, calories, distance);
-        return result;
+        return String.format(mActivity.getString(R.string.text_view_goal_details), goalStirng, calories, distance);
     }
 
     /**

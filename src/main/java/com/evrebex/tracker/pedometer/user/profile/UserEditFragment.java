@@ -342,8 +342,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
                 mUserInfoPickerWindow =
                         new UserInfoPickerWindow(R.string.title_picker_height, UserInfoPickerWindow.PICKER_TYPE_NUMBER, 60, 250, new String[]{},
                                 heightIndex, mPickerRootView);
-                int viewId = R.id.person_info_height;
-                setUserInfoPickerWindow(viewId);
+                setUserInfoPickerWindow(R.id.person_info_height);
                 break;
 
             default:
