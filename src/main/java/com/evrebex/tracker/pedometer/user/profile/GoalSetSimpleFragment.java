@@ -86,10 +86,10 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_set_goal_simple, null);
-        findViewAndSetListener(mRootView);
+        View rootView = inflater.inflate(R.layout.fragment_set_goal_simple, null);
+        findViewAndSetListener(rootView);
         initData();
-        return mRootView;
+        return rootView;
     }
 
     /**
@@ -126,12 +126,12 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
      * @return 格式化后的String
      */
     private String getGoalDetailString(int goal) {
-        String goalStirng = String.valueOf(goal);
+        String goalString = String.valueOf(goal);
         String calories = getCalories(goal);
         String distance = getDistance(goal);
         // The format arguments are, in order, goal, calories and distance. They must match the
         // placeholders in text_view_goal_details.
-        return String.format(mActivity.getString(R.string.text_view_goal_details), goalStirng, calories, distance);
+        return String.format(mActivity.getString(R.string.text_view_goal_details), goalString, calories, distance);
     }
 
     /**
@@ -223,26 +223,26 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
     public void onRightButtonClick(View view) {
         // The person is posted under the server id of the single Accounts row. The outcome arrives
         // in onPost or onException, and the loading dialog is shown until then.
-        Accounts mAccounts = new Select().from(Accounts.class).executeSingle();
+        Accounts accounts = new Select().from(Accounts.class).executeSingle();
         mPerson.setGoal(getGoalByType(mGoalType));
-        mPerson.setAccountId(mAccounts.getServerId());
+        mPerson.setAccountId(accounts.getServerId());
 
-        mManager.postSubData(Accounts.class, mAccounts.getServerId(), mPerson).execute();
+        mManager.postSubData(Accounts.class, accounts.getServerId(), mPerson).execute();
         mActivity.showTheDialog(LoadingDialog.getInstance());
     }
 
     /**
      * 通过目标类型返回具体的值
      *
-     * @param mGoalType 目标类型{@link #GOAL_TYPE_EASY}
-     *                  {@link #GOAL_TYPE_MEDIUM}
-     *                  {@link #GOAL_TYPE_HARD}
+     * @param goalType 目标类型{@link #GOAL_TYPE_EASY}
+     *                 {@link #GOAL_TYPE_MEDIUM}
+     *                 {@link #GOAL_TYPE_HARD}
      * @return 目标的具体值
      */
-    private int getGoalByType(int mGoalType) {
+    private int getGoalByType(int goalType) {
         // Any type other than the three known ones gives a goal of 0.
         int goal = 0;
-        switch (mGoalType) {
+        switch (goalType) {
             case GOAL_TYPE_EASY:
                 goal = GOAL_EASY;
                 break;
@@ -327,11 +327,11 @@ public class GoalSetSimpleFragment extends BaseStackFragment implements View.OnC
      * 跳转到绑定计步器界面.
      */
     private void gotoBindPedometerActivity() {
-        Intent mIntent = new Intent(mActivity, UserBondActivity.class);
+        Intent intent = new Intent(mActivity, UserBondActivity.class);
         // TYPE_FROM_REGISTER makes SearchBandFragment hide its back button and send back to
         // MainActivity.
-        mIntent.putExtra(UserBondActivity.EXTRA_TYPE_FROM,UserBondActivity.TYPE_FROM_REGISTER);
-        mActivity.startActivity(mIntent);
+        intent.putExtra(UserBondActivity.EXTRA_TYPE_FROM,UserBondActivity.TYPE_FROM_REGISTER);
+        mActivity.startActivity(intent);
         // This activity is finished, so going back from the bond screen does not return to goal
         // setting.
         mActivity.finish();
