@@ -289,7 +289,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
      */
     private Reminder getDefaultReminders() {
         Reminder reminder = new Reminder();
-        reminder.setRepeat(0x7f);
+        reminder.setRepeat(ALL_DAY_REPEAT);
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.set(Calendar.HOUR_OF_DAY, 8);
         startCalendar.set(Calendar.MINUTE, 0);
@@ -298,7 +298,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
         endCalendar.set(Calendar.HOUR_OF_DAY, 22);
         endCalendar.set(Calendar.MINUTE, 0);
         reminder.setEndTime(endCalendar);
-        reminder.setPeriod(30);
+        reminder.setPeriod(HALF_HOUR);
         return reminder;
     }
 
