@@ -65,7 +65,7 @@ public class AlarmRepeatFragment extends BaseStackFragment implements TitleBarVi
         if (mAlarmEditListener != null) {
             // Type 2 is the edit code. SettingAlarmFragment treats 1 as an added alarm and
             // anything else as a replacement.
-            mAlarmEditListener.onEditFinish(2, mAlarm);
+            mAlarmEditListener.onEditFinish(AddOrEditAlarmFragment.EDIT_TYPE_EDIT, mAlarm);
         }
         mActivity.popFragments();
     }

@@ -283,7 +283,7 @@ public class SettingAlarmFragment extends BaseStackFragment implements
             alarm.setCalendarTime(Calendar.getInstance());
 
             AddOrEditAlarmFragment addOrEditAlarmFragment =
-                    AddOrEditAlarmFragment.newInstance(1, alarm);
+                    AddOrEditAlarmFragment.newInstance(AddOrEditAlarmFragment.EDIT_TYPE_ADD, alarm);
             addOrEditAlarmFragment.setVibrateAlarmEditFinishListener(this);
             mActivity.pushFragments(addOrEditAlarmFragment, true);
         }
@@ -291,7 +291,7 @@ public class SettingAlarmFragment extends BaseStackFragment implements
 
     private void editVibrateAlarm(Alarm wrapper) {
         AddOrEditAlarmFragment addOrEditAlarmFragment =
-                AddOrEditAlarmFragment.newInstance(2, wrapper);
+                AddOrEditAlarmFragment.newInstance(AddOrEditAlarmFragment.EDIT_TYPE_EDIT, wrapper);
         addOrEditAlarmFragment.setVibrateAlarmEditFinishListener(this);
         mActivity.pushFragments(addOrEditAlarmFragment, true);
     }
@@ -331,7 +331,7 @@ public class SettingAlarmFragment extends BaseStackFragment implements
     public void onEditFinish(int type, Alarm alarm) {
         // Type 1 appends with a refresh. Any other type replaces the row at mCurrentEditPosition
         // without a refresh.
-        if (type == 1) {
+        if (type == AddOrEditAlarmFragment.EDIT_TYPE_ADD) {
             mAlarmListAdapter.addAlarm(alarm);
         } else {
             mAlarmListAdapter.replaceAlarm(alarm, mCurrentEditPosition);
