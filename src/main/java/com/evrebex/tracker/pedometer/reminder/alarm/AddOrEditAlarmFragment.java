@@ -71,8 +71,8 @@ public class AddOrEditAlarmFragment extends BaseStackFragment implements
         return sInstance;
     }
 
-    public void setAlarmToEdit(Alarm alarmWrapperToEdit) {
-        this.mAlarm = alarmWrapperToEdit;
+    public void setAlarmToEdit(Alarm alarmToEdit) {
+        this.mAlarm = alarmToEdit;
     }
 
     public int getEditType() {

@@ -135,7 +135,7 @@ public class AlarmListAdapter extends BaseAdapter implements CompoundButton.OnCh
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Alarm wrapper = dataList.get(position);
+        Alarm alarm = dataList.get(position);
         ViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -153,16 +153,16 @@ public class AlarmListAdapter extends BaseAdapter implements CompoundButton.OnCh
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.textViewTime.setText(wrapper.getTime());
-        String repeatDayString = getRepeatDayString(wrapper);
-        if (wrapper.getLabel() != null && !wrapper.getLabel().isEmpty()) {
+        holder.textViewTime.setText(alarm.getTime());
+        String repeatDayString = getRepeatDayString(alarm);
+        if (alarm.getLabel() != null && !alarm.getLabel().isEmpty()) {
         	String label ="";
         	// Labels longer than 8 characters are cut to 8 plus "...". For example, "Morning walk"
         	// (12 characters) becomes "Morning ...".
-        	if (wrapper.getLabel().length() > 8) {
-				label = wrapper.getLabel().substring(0, 8) + "...";
+        	if (alarm.getLabel().length() > 8) {
+				label = alarm.getLabel().substring(0, 8) + "...";
 			} else {
-				label = wrapper.getLabel();
+				label = alarm.getLabel();
 			}
             holder.textViewDetail.setText(label + "," + repeatDayString);
         }else {

@@ -70,7 +70,7 @@ public class SettingAlarmFragment extends BaseStackFragment implements
     /**
      * The number of alarms received from the pedometer during sync
      */
-    private int mCurrentPedometerId = 0;
+    private int mReceivedAlarmCount = 0;
 
     /**
      * The indicates whether there have been a copy of the data synchronization
@@ -192,18 +192,18 @@ public class SettingAlarmFragment extends BaseStackFragment implements
                 if (pedometerEvent.getType() == PedometerEventType.GET_ALARM) {
                     // Each GET_ALARM reply carries one alarm together with the device's total
                     // count.
-                    Alarm pedometerAlarms = (Alarm) pedometerEvent.getContent();
+                    Alarm pedometerAlarm = (Alarm) pedometerEvent.getContent();
                     if (pedometerEvent.isSuccess()) {
                         // A total of 0 leaves the counter at 0, which matches the total, so the
                         // sync finishes at once. With a total of 3, it finishes after the third
                         // reply.
-                        if (pedometerAlarms.getTotalCount() != 0) {
-                            ++mCurrentPedometerId;
-                            updateAlarm(pedometerAlarms);
+                        if (pedometerAlarm.getTotalCount() != 0) {
+                            ++mReceivedAlarmCount;
+                            updateAlarm(pedometerAlarm);
                         }
 
                         // All alarms of the pedometer have been received
-                        if (mCurrentPedometerId == pedometerAlarms.getTotalCount()) {
+                        if (mReceivedAlarmCount == pedometerAlarm.getTotalCount()) {
                             LoadingDialog.getInstance().dismiss();
                             displayLocalVibrateAlarms();
                         }
@@ -237,19 +237,19 @@ public class SettingAlarmFragment extends BaseStackFragment implements
      * Matches by serial number. New alarms are saved under the bound device name. Existing alarms
      * only take open, repeat and time, and keep their label and device name.
      */
-    private void updateAlarm(Alarm pedometerAlarms) {
+    private void updateAlarm(Alarm pedometerAlarm) {
         Alarm alarm = new Select().from(Alarm.class).
-                where("serial_number = ?", pedometerAlarms.getSerialNumber()).
+                where("serial_number = ?", pedometerAlarm.getSerialNumber()).
                 executeSingle();
         String bindPedometerName = DatabaseHelper.getInstance().getBindDeviceName();
-        pedometerAlarms.setDeviceName(bindPedometerName);
+        pedometerAlarm.setDeviceName(bindPedometerName);
 
         if (null == alarm) {
-            pedometerAlarms.save();
+            pedometerAlarm.save();
         } else {
-            alarm.setOpen(pedometerAlarms.isOpen());
-            alarm.setRepeat(pedometerAlarms.getRepeat());
-            alarm.setTime(pedometerAlarms.getTime());
+            alarm.setOpen(pedometerAlarm.isOpen());
+            alarm.setRepeat(pedometerAlarm.getRepeat());
+            alarm.setTime(pedometerAlarm.getTime());
             alarm.save();
         }
     }
@@ -289,9 +289,9 @@ public class SettingAlarmFragment extends BaseStackFragment implements
         }
     }
 
-    private void editVibrateAlarm(Alarm wrapper) {
+    private void editVibrateAlarm(Alarm alarm) {
         AddOrEditAlarmFragment addOrEditAlarmFragment =
-                AddOrEditAlarmFragment.newInstance(AddOrEditAlarmFragment.EDIT_TYPE_EDIT, wrapper);
+                AddOrEditAlarmFragment.newInstance(AddOrEditAlarmFragment.EDIT_TYPE_EDIT, alarm);
         addOrEditAlarmFragment.setVibrateAlarmEditFinishListener(this);
         mActivity.pushFragments(addOrEditAlarmFragment, true);
     }
@@ -304,16 +304,16 @@ public class SettingAlarmFragment extends BaseStackFragment implements
         mLinearListContent.setVisibility(View.GONE);
     }
 
-    private void displayWithVibrate(List<Alarm> vibrateAlarmWrappers) {
+    private void displayWithVibrate(List<Alarm> vibrateAlarms) {
         mLinearLayoutNoAlarm.setVisibility(View.GONE);
         mLinearListContent.setVisibility(View.VISIBLE);
         // Alarms are appended to mAlarmList, which the new adapter shares.
-        mListViewAlarms.setAdapter(getVibrateAlarmListAdapter(vibrateAlarmWrappers));
+        mListViewAlarms.setAdapter(getVibrateAlarmListAdapter(vibrateAlarms));
         mAlarmListAdapter.notifyDataSetChanged();
     }
 
-    private AlarmListAdapter getVibrateAlarmListAdapter(List<Alarm> alarmses) {
-        mAlarmList.addAll(alarmses);
+    private AlarmListAdapter getVibrateAlarmListAdapter(List<Alarm> alarms) {
+        mAlarmList.addAll(alarms);
         mAlarmListAdapter = new AlarmListAdapter(mActivity, mAlarmList);
         return mAlarmListAdapter;
     }
