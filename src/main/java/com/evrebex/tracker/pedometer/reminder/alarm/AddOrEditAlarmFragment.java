@@ -131,7 +131,7 @@ public class AddOrEditAlarmFragment extends BaseStackFragment implements
         mHourMinuteWheelView.setCurrentCalendar(mAlarm.getCalendarTime());
         // 获取重复星期
         String repeatDay = getRepeatDayString(mAlarm);
-        mSettingTextViewRepeat.setTextViewDetailRight(repeatDay.toString());
+        mSettingTextViewRepeat.setTextViewDetailRight(repeatDay);
         // 设置标签
         mSettingTextViewLabel.setTextViewDetailRight(getShortLabel(mAlarm));
     }

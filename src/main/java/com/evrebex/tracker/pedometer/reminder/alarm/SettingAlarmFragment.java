@@ -320,11 +320,10 @@ public class SettingAlarmFragment extends BaseStackFragment implements
 
     private List<Alarm> getPedometerAlarmFromDB() {
         String bindPedometerName = DatabaseHelper.getInstance().getBindDeviceName();
-        List<Alarm> vibrateAlarms = new Select().from(Alarm.class)
+        return new Select().from(Alarm.class)
                 .where("device_name = ?", bindPedometerName)
                 .orderBy("serial_number asc")
                 .execute();
-        return vibrateAlarms;
     }
 
     @Override

@@ -210,7 +210,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
         }
         // fill the repeat item view
         String repeatDay = getRepeatDayString(reminder);
-        mSettingTextViewReminderOn.setTextViewDetailRight(repeatDay.toString());
+        mSettingTextViewReminderOn.setTextViewDetailRight(repeatDay);
         // fill the start and end time view
         String repeatInterval = mSimpleDateFormat.format(reminder.getStartTime().getTimeInMillis())
                 + "~" + mSimpleDateFormat.format(reminder.getEndTime().getTimeInMillis());
