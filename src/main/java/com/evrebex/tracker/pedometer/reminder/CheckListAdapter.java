@@ -53,11 +53,11 @@ public class CheckListAdapter extends BaseAdapter {
         // when a row is first inflated.
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_reminder_item, null);
-            TextView textViewReminderTime = (TextView) convertView.findViewById(R.id.text_view_reminder_text);
+            TextView textViewReminder = (TextView) convertView.findViewById(R.id.text_view_reminder_text);
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check_box_selected);
 
             holder = new ViewHolder();
-            holder.textViewReminder = textViewReminderTime;
+            holder.textViewReminder = textViewReminder;
             holder.checkBox = checkBox;
             convertView.setTag(holder);
         } else {

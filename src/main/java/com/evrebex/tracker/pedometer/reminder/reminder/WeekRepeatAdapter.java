@@ -45,17 +45,17 @@ public class WeekRepeatAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         WeekRepeatItem weekRepeatItem = mWeekRepeatItems.get(position);
-        TextView textViewReminderTime;
+        TextView textViewReminder;
         CheckBox checkBox;
         // Rows are recycled through the ViewHolder, so text and check state are set on every bind
         // to clear values left from a previous row.
         if (convertView==null) {
             convertView = LayoutInflater.from(mContext).
                     inflate(R.layout.layout_reminder_item, null);
-            textViewReminderTime = (TextView) convertView.findViewById(R.id.text_view_reminder_text);
+            textViewReminder = (TextView) convertView.findViewById(R.id.text_view_reminder_text);
             checkBox = (CheckBox) convertView.findViewById(R.id.check_box_selected);
             holder = new ViewHolder();
-            holder.textViewReminder = textViewReminderTime;
+            holder.textViewReminder = textViewReminder;
             holder.checkBox = checkBox;
             convertView.setTag(holder);
         } else{
