@@ -151,8 +151,8 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
         // Registered on every view creation and in onResume, removed in onPause, so device replies
         // reach this page only while it is showing.
         GatewayProxy.getInstance().registerOnDataHandleCompleteListener(mDataHandleCompleteListener);
-        initViewDate();
-        // Attached after initViewDate so that its setChecked calls do not trigger
+        initViewData();
+        // Attached after initViewData so that its setChecked calls do not trigger
         // onCheckedChanged.
         mToggleReminderEnable.setOnCheckedChangeListener(this);
         return view;
@@ -175,7 +175,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
      * page, so only the views are refilled. Otherwise the stored reminder is loaded, and the
      * device is asked for its reminder only in that case.
      */
-    private void initViewDate(){
+    private void initViewData(){
         if (mReminder!=null) {
             fillViewWithReminders(mReminder);
         } else {
