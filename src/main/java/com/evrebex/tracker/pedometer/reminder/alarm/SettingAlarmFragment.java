@@ -70,7 +70,7 @@ public class SettingAlarmFragment extends BaseStackFragment implements
     /**
      * The number of alarms received from the pedometer during sync
      */
-    private int mCurrentPedometerId = 0;
+    private int mReceivedAlarmCount = 0;
 
     /**
      * The indicates whether there have been a copy of the data synchronization
@@ -192,18 +192,18 @@ public class SettingAlarmFragment extends BaseStackFragment implements
                 if (pedometerEvent.getType() == PedometerEventType.GET_ALARM) {
                     // Each GET_ALARM reply carries one alarm together with the device's total
                     // count.
-                    Alarm pedometerAlarms = (Alarm) pedometerEvent.getContent();
+                    Alarm pedometerAlarm = (Alarm) pedometerEvent.getContent();
                     if (pedometerEvent.isSuccess()) {
                         // A total of 0 leaves the counter at 0, which matches the total, so the
                         // sync finishes at once. With a total of 3, it finishes after the third
                         // reply.
-                        if (pedometerAlarms.getTotalCount() != 0) {
-                            ++mCurrentPedometerId;
-                            updateAlarm(pedometerAlarms);
+                        if (pedometerAlarm.getTotalCount() != 0) {
+                            ++mReceivedAlarmCount;
+                            updateAlarm(pedometerAlarm);
                         }
 
                         // All alarms of the pedometer have been received
-                        if (mCurrentPedometerId == pedometerAlarms.getTotalCount()) {
+                        if (mReceivedAlarmCount == pedometerAlarm.getTotalCount()) {
                             LoadingDialog.getInstance().dismiss();
                             displayLocalVibrateAlarms();
                         }
@@ -237,19 +237,19 @@ public class SettingAlarmFragment extends BaseStackFragment implements
      * Matches by serial number. New alarms are saved under the bound device name. Existing alarms
      * only take open, repeat and time, and keep their label and device name.
      */
-    private void updateAlarm(Alarm pedometerAlarms) {
+    private void updateAlarm(Alarm pedometerAlarm) {
         Alarm alarm = new Select().from(Alarm.class).
-                where("serial_number = ?", pedometerAlarms.getSerialNumber()).
+                where("serial_number = ?", pedometerAlarm.getSerialNumber()).
                 executeSingle();
         String bindPedometerName = DatabaseHelper.getInstance().getBindDeviceName();
-        pedometerAlarms.setDeviceName(bindPedometerName);
+        pedometerAlarm.setDeviceName(bindPedometerName);
 
         if (null == alarm) {
-            pedometerAlarms.save();
+            pedometerAlarm.save();
         } else {
-            alarm.setOpen(pedometerAlarms.isOpen());
-            alarm.setRepeat(pedometerAlarms.getRepeat());
-            alarm.setTime(pedometerAlarms.getTime());
+            alarm.setOpen(pedometerAlarm.isOpen());
+            alarm.setRepeat(pedometerAlarm.getRepeat());
+            alarm.setTime(pedometerAlarm.getTime());
             alarm.save();
         }
     }
@@ -283,15 +283,15 @@ public class SettingAlarmFragment extends BaseStackFragment implements
             alarm.setCalendarTime(Calendar.getInstance());
 
             AddOrEditAlarmFragment addOrEditAlarmFragment =
-                    AddOrEditAlarmFragment.newInstance(1, alarm);
+                    AddOrEditAlarmFragment.newInstance(AddOrEditAlarmFragment.EDIT_TYPE_ADD, alarm);
             addOrEditAlarmFragment.setVibrateAlarmEditFinishListener(this);
             mActivity.pushFragments(addOrEditAlarmFragment, true);
         }
     }
 
-    private void editVibrateAlarm(Alarm wrapper) {
+    private void editVibrateAlarm(Alarm alarm) {
         AddOrEditAlarmFragment addOrEditAlarmFragment =
-                AddOrEditAlarmFragment.newInstance(2, wrapper);
+                AddOrEditAlarmFragment.newInstance(AddOrEditAlarmFragment.EDIT_TYPE_EDIT, alarm);
         addOrEditAlarmFragment.setVibrateAlarmEditFinishListener(this);
         mActivity.pushFragments(addOrEditAlarmFragment, true);
     }
@@ -304,34 +304,33 @@ public class SettingAlarmFragment extends BaseStackFragment implements
         mLinearListContent.setVisibility(View.GONE);
     }
 
-    private void displayWithVibrate(List<Alarm> vibrateAlarmWrappers) {
+    private void displayWithVibrate(List<Alarm> vibrateAlarms) {
         mLinearLayoutNoAlarm.setVisibility(View.GONE);
         mLinearListContent.setVisibility(View.VISIBLE);
         // Alarms are appended to mAlarmList, which the new adapter shares.
-        mListViewAlarms.setAdapter(getVibrateAlarmListAdapter(vibrateAlarmWrappers));
+        mListViewAlarms.setAdapter(getVibrateAlarmListAdapter(vibrateAlarms));
         mAlarmListAdapter.notifyDataSetChanged();
     }
 
-    private AlarmListAdapter getVibrateAlarmListAdapter(List<Alarm> alarmses) {
-        mAlarmList.addAll(alarmses);
+    private AlarmListAdapter getVibrateAlarmListAdapter(List<Alarm> alarms) {
+        mAlarmList.addAll(alarms);
         mAlarmListAdapter = new AlarmListAdapter(mActivity, mAlarmList);
         return mAlarmListAdapter;
     }
 
     private List<Alarm> getPedometerAlarmFromDB() {
         String bindPedometerName = DatabaseHelper.getInstance().getBindDeviceName();
-        List<Alarm> vibrateAlarms = new Select().from(Alarm.class)
+        return new Select().from(Alarm.class)
                 .where("device_name = ?", bindPedometerName)
                 .orderBy("serial_number asc")
                 .execute();
-        return vibrateAlarms;
     }
 
     @Override
     public void onEditFinish(int type, Alarm alarm) {
         // Type 1 appends with a refresh. Any other type replaces the row at mCurrentEditPosition
         // without a refresh.
-        if (type == 1) {
+        if (type == AddOrEditAlarmFragment.EDIT_TYPE_ADD) {
             mAlarmListAdapter.addAlarm(alarm);
         } else {
             mAlarmListAdapter.replaceAlarm(alarm, mCurrentEditPosition);

@@ -151,8 +151,8 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
         // Registered on every view creation and in onResume, removed in onPause, so device replies
         // reach this page only while it is showing.
         GatewayProxy.getInstance().registerOnDataHandleCompleteListener(mDataHandleCompleteListener);
-        initViewDate();
-        // Attached after initViewDate so that its setChecked calls do not trigger
+        initViewData();
+        // Attached after initViewData so that its setChecked calls do not trigger
         // onCheckedChanged.
         mToggleReminderEnable.setOnCheckedChangeListener(this);
         return view;
@@ -175,7 +175,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
      * page, so only the views are refilled. Otherwise the stored reminder is loaded, and the
      * device is asked for its reminder only in that case.
      */
-    private void initViewDate(){
+    private void initViewData(){
         if (mReminder!=null) {
             fillViewWithReminders(mReminder);
         } else {
@@ -210,7 +210,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
         }
         // fill the repeat item view
         String repeatDay = getRepeatDayString(reminder);
-        mSettingTextViewReminderOn.setTextViewDetailRight(repeatDay.toString());
+        mSettingTextViewReminderOn.setTextViewDetailRight(repeatDay);
         // fill the start and end time view
         String repeatInterval = mSimpleDateFormat.format(reminder.getStartTime().getTimeInMillis())
                 + "~" + mSimpleDateFormat.format(reminder.getEndTime().getTimeInMillis());
@@ -289,7 +289,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
      */
     private Reminder getDefaultReminders() {
         Reminder reminder = new Reminder();
-        reminder.setRepeat(0x7f);
+        reminder.setRepeat(ALL_DAY_REPEAT);
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.set(Calendar.HOUR_OF_DAY, 8);
         startCalendar.set(Calendar.MINUTE, 0);
@@ -298,7 +298,7 @@ public class SettingReminderFragment extends BaseStackFragment implements TitleB
         endCalendar.set(Calendar.HOUR_OF_DAY, 22);
         endCalendar.set(Calendar.MINUTE, 0);
         reminder.setEndTime(endCalendar);
-        reminder.setPeriod(30);
+        reminder.setPeriod(HALF_HOUR);
         return reminder;
     }
 

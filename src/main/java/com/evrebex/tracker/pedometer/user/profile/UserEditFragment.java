@@ -312,38 +312,37 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
                 // check. The kg picker spans 10 to 300 with index 0 at 10, so 60.0 opens at index
                 // 50 with decimal 0. The lb picker spans 22 to 661 with index 0 at 22.
                 if(mUnit.getEnumWeightUnit() == WeightUnit.Kg){
-                    int weight_a = Integer.valueOf(weight[0]) - 10;
-                    int weight_b = Integer.valueOf(weight[1]);
-                    mUserWeightPickerWindow = new UserWeightPickerWindow(10, 300, weight_a, weight_b, mWeightPickerRootView);
+                    int integerIndex = Integer.valueOf(weight[0]) - 10;
+                    int decimalIndex = Integer.valueOf(weight[1]);
+                    mUserWeightPickerWindow = new UserWeightPickerWindow(10, 300, integerIndex, decimalIndex, mWeightPickerRootView);
 
                 } else {
-                    int weight_a = Integer.valueOf(weight[0]) - 22;
-                    int weight_b = Integer.valueOf(weight[1]);
-                    mUserWeightPickerWindow = new UserWeightPickerWindow(22, 661, weight_a, weight_b, mWeightPickerRootView);
+                    int integerIndex = Integer.valueOf(weight[0]) - 22;
+                    int decimalIndex = Integer.valueOf(weight[1]);
+                    mUserWeightPickerWindow = new UserWeightPickerWindow(22, 661, integerIndex, decimalIndex, mWeightPickerRootView);
                 }
                 setUserWeightPickerWindow();
                 break;
 
             case R.id.person_info_height:
 
-                int i = 110;
+                int heightIndex = 110;
                 if( mPerson != null){
                      if( mPerson.getHeight() == 0){
-                         i = 110;
+                         heightIndex = 110;
                      } else {
                          // Stored height is ten times the shown value and the picker starts at 60,
                          // so 1700 gives 170 and index 110, which is also the default.
-                         i = (mPerson.getHeight()/10) - 60;
+                         heightIndex = (mPerson.getHeight()/10) - 60;
                      }
                 } else {
-                    i = 110;
+                    heightIndex = 110;
                 }
 
                 mUserInfoPickerWindow =
-                        new UserInfoPickerWindow(R.string.title_picker_height, 1, 60, 250, new String[]{},
-                                i, mPickerRootView);
-                int viewId = R.id.person_info_height;
-                setUserInfoPickerWindow(viewId);
+                        new UserInfoPickerWindow(R.string.title_picker_height, UserInfoPickerWindow.PICKER_TYPE_NUMBER, 60, 250, new String[]{},
+                                heightIndex, mPickerRootView);
+                setUserInfoPickerWindow(R.id.person_info_height);
                 break;
 
             default:
@@ -388,7 +387,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
 
         mUserInfoPickerWindow.setOnDataPickerListener(new onUserInfoPickListener() {
             @Override
-            public void onDataPickFinish(int value, double value_b) {
+            public void onDataPickFinish(int value, double decimal) {
 
                 switch (viewId) {
                     case R.id.person_info_height:
@@ -417,18 +416,18 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
 
         mUserWeightPickerWindow.setOnDataPickerListener(new onUserInfoPickListener() {
             @Override
-            public void onDataPickFinish(int value, double value_b) {
+            public void onDataPickFinish(int value, double decimal) {
 
                 if(mUnit.getEnumWeightUnit() == WeightUnit.Kg){
-                    mPersonInfoViewWeight.getTextViewDetail().setText(value_b + "");
+                    mPersonInfoViewWeight.getTextViewDetail().setText(decimal + "");
                     // Kg is stored times 1000, so 60.0 becomes 60000. The cast drops any fraction
                     // beyond that.
-                    mPerson.setWeight((int) (value_b*1000));
+                    mPerson.setWeight((int) (decimal*1000));
                 } else {
-                    mPersonInfoViewWeight.getTextViewDetail().setText(value_b + "");
+                    mPersonInfoViewWeight.getTextViewDetail().setText(decimal + "");
                     // The read path divides stored weight by 1000 before unit conversion, so lb
                     // input is converted here into that same stored scale.
-                    mPerson.setWeight((int) mUnit.convertLbTog(value_b) );
+                    mPerson.setWeight((int) mUnit.convertLbTog(decimal) );
                 }
             }
         });
@@ -517,14 +516,14 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
         mActivity.showTheDialog(LoadingDialog.getInstance());
         dataUploader.uploadFiles(file, "avatar", new DataUploader.OnUploadFilesListener() {
             @Override
-            public void onUploadFinish(String s) {
+            public void onUploadFinish(String url) {
 
                 // The preview is decoded from the local file, and the returned id becomes the
                 // photo URL. It is stored only when the person is next saved or patched.
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                 mImageViewPersonProfile.setImageBitmap(bitmap);
-                mPerson.setPhotoUrl(s);
-                 LogUtils.LOGD(TAG, "upload finish image id " + s);
+                mPerson.setPhotoUrl(url);
+                 LogUtils.LOGD(TAG, "upload finish image id " + url);
                 mActivity.dismissTheDialog(LoadingDialog.getInstance());
             }
 
@@ -541,7 +540,7 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
 
                 mActivity.dismissTheDialog(LoadingDialog.getInstance());
                 PromptUtil.showToast(mActivity, R.string.toast_upload_avatar_failure);
@@ -613,27 +612,27 @@ public class UserEditFragment extends BaseStackFragment implements View.OnClickL
     }
 
     @Override
-    public void onGet(int i, List<Persons> personses) {
+    public void onGet(int status, List<Persons> data) {
 
     }
 
     @Override
-    public void onPost(int i, Persons persons) {
+    public void onPost(int status, Persons persons) {
 
     }
 
     @Override
-    public void onDelete(int i) {
+    public void onDelete(int status) {
 
     }
 
     @Override
-    public void onPatch(int i) {
+    public void onPatch(int status) {
 
         mActivity.dismissTheDialog(LoadingDialog.getInstance());
         // Any other status only closes the dialog, leaving the local record unsaved and the screen
         // open.
-        if (i == 200) {
+        if (status == 200) {
             mPerson.save();
 
             // The profile goes to the device only while the gateway is connected. Otherwise only

@@ -18,6 +18,7 @@ import com.evrebex.tracker.pedometer.R;
 import com.evrebex.tracker.pedometer.ble.common.GatewayState;
 import com.evrebex.tracker.pedometer.ble.datahandler.PedometerCommandFactory;
 import com.evrebex.tracker.pedometer.ble.gatewaymodule.GatewayProxy;
+import com.evrebex.tracker.pedometer.common.Constant;
 import com.evrebex.tracker.pedometer.common.LoadingDialog;
 import com.evrebex.tracker.pedometer.common.PromptUtil;
 import com.evrebex.tracker.pedometer.common.Utils;
@@ -31,6 +32,7 @@ import com.evrebex.tracker.pedometer.wheel.NumericWheelAdapter;
 import com.evrebex.tracker.pedometer.wheel.OnWheelChangedListener;
 import com.evrebex.tracker.pedometer.wheel.WheelView;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -96,15 +98,15 @@ public class UserSetGoalFragment extends BaseStackFragment implements
     private class PersonObserver implements DataObserver<Persons> {
 
         @Override
-        public void onGet(int i, List<Persons> list) {
+        public void onGet(int status, List<Persons> list) {
 
         }
 
         @Override
-        public void onPost(int i, Persons persons) {
+        public void onPost(int status, Persons persons) {
             // Only a 200 response copies the server id into the local person and saves it before
             // moving on to pedometer binding; any other closes the dialog and says so.
-            if(i == 200) {
+            if(status == 200) {
                 mPerson.setServerId(persons.getServerId());
                 mPerson.save();
                 gotoBindPedometerActivity();
@@ -115,7 +117,7 @@ public class UserSetGoalFragment extends BaseStackFragment implements
         }
 
         @Override
-        public void onDelete(int i) {
+        public void onDelete(int status) {
 
         }
 
@@ -222,14 +224,14 @@ public class UserSetGoalFragment extends BaseStackFragment implements
 
     private int getItemByGoal(int goal) {
         // Inverse of getGoalByCurrentItemIndex, e.g. 7500 gives (7500 - 5000) / 100 = 25.
-        return (goal - 5000) / 100;
+        return (goal - STEP_START) / STEP_DELTA;
     }
 
     // Distance per step is 80 cm
     private String getDistance(int goal) {
         // Converts steps to kilometres: 10000 steps * 80 cm / 100 / 1000 = 8.0.
         return String.valueOf(Utils.getDecimalDouble(goal * (double) PERSON_STEP_LENGTH / 100.0 / 1000.0
-                                , 1, 4));
+                                , 1, BigDecimal.ROUND_HALF_UP));
     }
 
     private String getCalories(int goal) {
@@ -237,7 +239,7 @@ public class UserSetGoalFragment extends BaseStackFragment implements
         // 4,000,000, which fits in an int. Weight is in grams, so for 10000 steps and 60000 g the
         // value before rounding is about 298.9. With no person the weight counts as 0.
         return String.valueOf(Utils.getDecimalDouble(goal * PERSON_STEP_LENGTH / 100.0 / 1000.0
-                                / 1000.0 * 0.62267681 * (mPerson == null ? 0 : mPerson.getWeight()), 1, 4));
+                                / 1000.0 * 0.62267681 * (mPerson == null ? 0 : mPerson.getWeight()), 1, BigDecimal.ROUND_HALF_UP));
     }
 
 
@@ -252,11 +254,11 @@ public class UserSetGoalFragment extends BaseStackFragment implements
         // The goal is taken from the wheel position at the moment of saving.
         mPerson.setGoal(getGoalByCurrentItemIndex(mWheelView.getCurrentItem()));
         mPerson.setAccountId(accounts.getServerId());
-        if(mCurrentType == 65537){
+        if(mCurrentType == Constant.TYPE_NEW_USER){
             // Creates the person as a sub-record of the first stored account.
             mManager.postSubData(Accounts.class, accounts.getServerId(), mPerson).execute();
 
-        } else if(mCurrentType == 65536){
+        } else if(mCurrentType == Constant.TYPE_EDIT_USER){
             mManager.patch(Persons.class, mPerson.getServerId())
                     .update(mPerson.getUpdateJsonObject())
                     .execute();
@@ -268,7 +270,7 @@ public class UserSetGoalFragment extends BaseStackFragment implements
     private void gotoBindPedometerActivity(){
         Intent intent = new Intent(mActivity, UserBondActivity.class);
         // Same value as the post path's type, passed on to the binding screen.
-        intent.putExtra("EXTRA_TYPE_FROM", 65537);
+        intent.putExtra(UserBondActivity.EXTRA_TYPE_FROM, UserBondActivity.TYPE_FROM_REGISTER);
         mActivity.startActivity(intent);
         mActivity.finish();
         mActivity.activityAnimLeftOutToRightIn();
